@@ -1,0 +1,52 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Map descriptor read in fixed order: name, scale, one skipped byte, type, flags, offset, then a
+ * length-prefixed byte block.
+ */
+public final class MapInfo {
+
+    public String   name;
+    public byte     type;
+    public byte     scale    = 1;
+    public int        offset;
+    public int        flags;
+    public byte[]      data;
+
+    /**
+     * On IOException the fields read so far keep their values.
+     */
+    public MapInfo(DataInputStream in) {
+        try {
+            this.name = in.readUTF();
+            this.scale = in.readByte();
+            in.readByte();
+            this.type = in.readByte();
+            this.flags = in.readInt();
+            offset = in.readInt();
+            data = new byte[in.readInt()];
+            in.read(data);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Width is divided by scale, so scale 0 throws. data needs at least three bytes.
+     */
+    public final MapTile createMap() {
+        MainCanvas.imageLoader.open("/images/map/" + this.name);
+        MainCanvas.imageLoader.read(this.offset, this.data);
+        final Image image;
+        MapTile baseMap = new MapTile(image =
+                                        MainCanvas.imageLoader.getImage(), name, image.getWidth()
+                                      / (int) scale, image.getHeight(), type, flags,
+                                                              data[0], data[1], data[2]);
+        return baseMap;
+    }
+}
