@@ -51,11 +51,11 @@ public final class ActionRef
     {
         Entity e = MainCanvas.audio.findEntity(targetId);
         
-        GameScreen.screen.waitFrame();
+        GameScreen.current.waitFrame();
         
         if (e != null)
         {
-            e.performAt(actionId, 
+            e.perform(actionId, 
                        (s.getX() + ((s.getWidth() - e.sprite.getWidth()) / 2)), 
                         s.getY() - e.sprite.getHeight());
         }

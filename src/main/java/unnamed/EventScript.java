@@ -103,7 +103,7 @@ public final class EventScript {
         Vector v = new Vector();
         if (this.mode == 0) {
             MapCharacter p = GameScreen.current.currentPlayerObj();
-            int idx = GameScreen.current.board.cellIndex(p.tileX, p.tileY);
+            int idx = GameScreen.current.board.cellIndex(p.tX, p.tY);
             if (GameScreen.current.board.cells[idx].nextLand != null) {
                 v.addElement(GameScreen.current.board.cells[idx].nextLand);
             }

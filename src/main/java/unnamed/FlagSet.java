@@ -29,9 +29,9 @@ public final class FlagSet
     {
         // Opens the selection only for a character not under player control, passing all nine
         // flags.
-        MapCharacter p = GameScreen.screen.currentPlayerObj();
+        MapCharacter p = GameScreen.current.currentPlayerObj();
         
-        if (!p.playerControlled)
+        if (!p.boolP)
         {
             SkillScreen skillScreen = new SkillScreen(MainCanvas.instance, p);
             skillScreen.trueVersion = true;

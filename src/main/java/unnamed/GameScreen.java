@@ -155,7 +155,7 @@ public final class GameScreen extends BaseScreen
 		// Every character is created with playerControlled true. Only players[0] is switched to
 		// false, and that flag selects the menu and dialog path in play.
 		MapCharacter localPlayer = (MapCharacter) this.players.elementAt(0);
-		localPlayer.playerControlled = false;
+		localPlayer.boolP = false;
 
 		for (int i = 0; i < this.players.size(); ++i)
 		{
@@ -322,7 +322,7 @@ public final class GameScreen extends BaseScreen
 		this.applySeasonTint();
 		this.board.playMusic();
 		MapCharacter player = this.currentPlayerObj();
-		this.setCursorPosition(player.tileX, player.tileY);
+		this.setCursorPosition(player.tX, player.tY);
 		UiDraw.fadeOut(10);
 		if (this.firstTurn)
 		{
@@ -358,10 +358,10 @@ public final class GameScreen extends BaseScreen
 		{
 			System.gc();
 			player = this.currentPlayerObj();
-			this.snapCursorTo(player.tileX, player.tileY);
+			this.snapCursorTo(player.tX, player.tY);
 			// Status is cleared only after both the status counter and the slow-move counter have
 			// run out.
-			if (player.statusTurns <= 0 && player.slowTurns <= 0)
+			if (player.statusTimes <= 0 && player.slowTimes <= 0)
 			{
 				player.clearStatus();
 			}
@@ -369,12 +369,12 @@ public final class GameScreen extends BaseScreen
 			if (player.isReady())
 			{
 				// A positive slowTurns forces a one-step move each turn until it counts down to 0.
-				if (player.slowTurns > 0)
+				if (player.slowTimes > 0)
 				{
 					this.messageBox.show(player.name, null, null, "\u4e82\u8d701\u6b65", "face02.png");
 					this.movePlayer(1);
-					--player.slowTurns;
-				} else if (!player.playerControlled)
+					--player.slowTimes;
+				} else if (!player.boolP)
 				{
 					// Characters with playerControlled false autosave at the start of every menu
 					// turn, without the completion message.
@@ -400,7 +400,7 @@ public final class GameScreen extends BaseScreen
 							land.tag = this.lastRoll[0];
 							this.moveCursorTo(cell[0], cell[1]);
 							Resources.sleep(1000);
-							this.moveCursorTo(player.tileX, player.tileY);
+							this.moveCursorTo(player.tX, player.tY);
 						}
 					}
 
@@ -411,7 +411,7 @@ public final class GameScreen extends BaseScreen
 			{
 				MessageBox box;
 				String playerName;
-				switch (player.statusType)
+				switch (player.statusId)
 				{
 					case 0:
 						box = this.messageBox;
@@ -421,17 +421,17 @@ public final class GameScreen extends BaseScreen
 					case 1:
 						box = this.messageBox;
 						playerName = player.name;
-						box.show(playerName, null, null, "n\u6b63\u5728\u4f4f\u9662\u4e2d\uff0c\u9084\u8981\u7b49" + player.statusTurns + "\u5929\u624d\u80fd\u52d5\u5594\uff01", "face02.png");
+						box.show(playerName, null, null, "n\u6b63\u5728\u4f4f\u9662\u4e2d\uff0c\u9084\u8981\u7b49" + player.statusTimes + "\u5929\u624d\u80fd\u52d5\u5594\uff01", "face02.png");
 						break;
 					case 2:
 						box = this.messageBox;
 						playerName = player.name;
-						box.show(playerName, null, null, "n\u6b63\u5728\u5750\u7262\u4e2d\uff0c\u9084\u8981\u7b49" + player.statusTurns + "\u5929\u624d\u80fd\u52d5\u5594\uff01", "face02.png");
+						box.show(playerName, null, null, "n\u6b63\u5728\u5750\u7262\u4e2d\uff0c\u9084\u8981\u7b49" + player.statusTimes + "\u5929\u624d\u80fd\u52d5\u5594\uff01", "face02.png");
 						break;
 					case 3:
 						box = this.messageBox;
 						playerName = player.name;
-						box.show(playerName, null, null, "n\u6688\u5012\u4e2d\uff0c\u9084\u8981\u7b49" + player.statusTurns + "\u56de\u624d\u80fd\u52d5\u5594\uff01", "face02.png");
+						box.show(playerName, null, null, "n\u6688\u5012\u4e2d\uff0c\u9084\u8981\u7b49" + player.statusTimes + "\u56de\u624d\u80fd\u52d5\u5594\uff01", "face02.png");
 				}
 			}
 
@@ -454,10 +454,10 @@ public final class GameScreen extends BaseScreen
 			{
 				// When the finisher has playerControlled false, the win screen is shown; otherwise
 				// the lose screen is shown.
-				if (!winner.playerControlled)
+				if (!winner.boolP)
 				{
 					this.messageBox.show(winner.name, null, null, "n\u5df2\u7d93\u9054\u6210\u76ee\u6a19\u56c9\uff0c\u606d\u559c\u7372\u52dd\uff01", "face02.png");
-					Resources.playSound("win.mid", 1);
+					Resources.playMusic("win.mid", 1);
 					Image winImage = Resources.loadImage("/images/system/win.png");
 					this.clearScreen();
 
@@ -495,7 +495,7 @@ public final class GameScreen extends BaseScreen
 			// canFly requires that only one character remains. hasBridge requires standing on the
 			// spawn tile. With none set, every player qualifies. The last qualifying player in
 			// list order is returned.
-			if ((!this.board.isNight || player.money >= this.board.goldReward) && (!this.board.canFly || this.players.size() == 1) && (!this.board.hasBridge || player.tileX == this.board.spawnX && player.tileY == this.board.spawnY))
+			if ((!this.board.isNight || player.money >= this.board.goldReward) && (!this.board.canFly || this.players.size() == 1) && (!this.board.hasBridge || player.tX == this.board.spawnX && player.tY == this.board.spawnY))
 			{
 				finished = player;
 			}
@@ -514,17 +514,17 @@ public final class GameScreen extends BaseScreen
 			MapCharacter player;
 			if ((player = (MapCharacter) this.players.elementAt(i)).isDefeated() && this.board.canFly)
 			{
-				this.moveCursorTo(player.tileX, player.tileY);
+				this.moveCursorTo(player.tX, player.tY);
 				if (this.board.mapName.equals("map1"))
 				{
-					this.messageBox.show(player.name, player.name, null, null, "n\u91d1\u5e63\u4e0d\u8db3\uff0c\u88ab\u6dd8\u6c70\u56c9\uff01\u5148\u5230\u65c1\u908a\u4f11\u606f\u5427\uff01", "face02.png");
+					this.messageBox.show(player.name, null, null, "n\u91d1\u5e63\u4e0d\u8db3\uff0c\u88ab\u6dd8\u6c70\u56c9\uff01\u5148\u5230\u65c1\u908a\u4f11\u606f\u5427\uff01", "face02.png");
 				} else if (this.board.mapName.equals("map2"))
 				{
-					this.messageBox.show(player.name, player.name, null, null, "n\u9ad4\u529b\u503c\u4e0d\u8db3\uff0c\u88ab\u6dd8\u6c70\u56c9\uff01\u5148\u5230\u65c1\u908a\u4f11\u606f\u5427\uff01", "face02.png");
+					this.messageBox.show(player.name, null, null, "n\u9ad4\u529b\u503c\u4e0d\u8db3\uff0c\u88ab\u6dd8\u6c70\u56c9\uff01\u5148\u5230\u65c1\u908a\u4f11\u606f\u5427\uff01", "face02.png");
 				}
 
 				UiDraw.slideIn(player, Resources.loadSprite("/images/system/overcar.png", 3, 1));
-				if (!player.playerControlled)
+				if (!player.boolP)
 				{
 					this.showLose();
 				}
@@ -568,7 +568,7 @@ public final class GameScreen extends BaseScreen
 			box.show(null, null, null, "\u9ad4\u529b\u503c\u4e0d\u8db3\uff0c\u60a8\u9019\u6b21\u7684\u6311\u6230\u5931\u6557\u4e86\uff01", "face02woops.png");
 		}
 
-		Resources.playSound("lose.mid", 1);
+		Resources.playMusic("lose.mid", 1);
 		Image loseImage = Resources.loadImage("/images/system/lose.png");
 
 		while (this.pollKey() == 0)
@@ -626,8 +626,8 @@ public final class GameScreen extends BaseScreen
 		for (int i = this.players.size() - 1; i >= 0; --i)
 		{
 			MapCharacter player = (MapCharacter) this.players.elementAt(i);
-			this.cursor.row = player.tileX;
-			this.cursor.column = player.tileY;
+			this.cursor.row = player.tX;
+			this.cursor.column = player.tY;
 
 			// updateCamera moves the camera by a tenth of the remaining distance per frame, so
 			// integer steps stop once the gap is under 10 px. This loop ends at the same point;
@@ -669,13 +669,13 @@ public final class GameScreen extends BaseScreen
 
 		while (!this.gameOver)
 		{
-			this.snapCursorTo(player.tileX, player.tileY);
+			this.snapCursorTo(player.tX, player.tY);
 			this.drawSelector(player, selected, 0);
 			switch (this.pollKey())
 			{
 				case -7:
 					this.moveCursor();
-					this.moveCursorTo(player.tileX, player.tileY);
+					this.moveCursorTo(player.tX, player.tY);
 					break;
 				case -5:
 					switch (selected)
@@ -726,7 +726,7 @@ public final class GameScreen extends BaseScreen
 				case 35:
 					if (MainCanvas.loaded)
 					{
-						switch (player.direction)
+						switch (player.direct)
 						{
 							case 0:
 								player.setDirection((byte) 1);
@@ -805,13 +805,13 @@ public final class GameScreen extends BaseScreen
 				if (selected != option)
 				{
 					this.selectSprite.setFrame(option);
-					this.selectSprite.setPosition(player.sprite.getX() + 30 + this.cardOffsetX[option], player.sprite.getY() + player.sprite.getHeight() - 90 + this.cardOffsetY[option]);
+					this.selectSprite.setPosition(player.chrSprite.getX() + 30 + this.cardOffsetX[option], player.chrSprite.getY() + player.chrSprite.getHeight() - 90 + this.cardOffsetY[option]);
 					this.selectSprite.paint(this.graphics);
 				}
 			}
 
 			this.selectSprite.setFrame(selected + 5);
-			this.selectSprite.setPosition(player.sprite.getX() + 30 + this.cardOffsetX[selected] + step * 2, player.sprite.getY() + player.sprite.getHeight() - 90 + this.cardOffsetY[selected]);
+			this.selectSprite.setPosition(player.chrSprite.getX() + 30 + this.cardOffsetX[selected] + step * 2, player.chrSprite.getY() + player.chrSprite.getHeight() - 90 + this.cardOffsetY[selected]);
 			this.selectSprite.paint(this.graphics);
 			this.graphics.drawImage(this.viewImage, MainCanvas.screenWidth - this.viewImage.getWidth(), MainCanvas.screenHeight - this.viewImage.getHeight(), 0);
 			this.flush();
@@ -826,8 +826,8 @@ public final class GameScreen extends BaseScreen
 	 */
 	private void animateThrow(MapCharacter player)
 	{
-		int startX = player.sprite.getX();
-		int startY = player.sprite.getY();
+		int startX = player.chrSprite.getX();
+		int startY = player.chrSprite.getY();
 		int stepX0 = (player.getCenterX() + 30 + this.cardOffsetX[0] - startX) / 5;
 		int stepX1 = (player.getCenterX() + 30 + this.cardOffsetX[1] - startX) / 5;
 		int stepX2 = (player.getCenterX() + 30 + this.cardOffsetX[2] - startX) / 5;
@@ -840,7 +840,7 @@ public final class GameScreen extends BaseScreen
 		for (int step = 0; step < 5; ++step)
 		{
 			int frameTime = this.renderFrame();
-			player.drawLabelAt(this.graphics, player.sprite.getX() - 35 - step, player.sprite.getY() + player.sprite.getHeight() - step);
+			player.drawLabelAt(this.graphics, player.chrSprite.getX() - 35 - step, player.chrSprite.getY() + player.chrSprite.getHeight() - step);
 
 			for (int option = 3; option >= 0; --option)
 			{
@@ -848,16 +848,16 @@ public final class GameScreen extends BaseScreen
 				switch (option)
 				{
 					case 0:
-						this.selectSprite.setPosition(startX + stepX0 * step, startY + stepY0 * step + player.sprite.getHeight() - 90);
+						this.selectSprite.setPosition(startX + stepX0 * step, startY + stepY0 * step + player.chrSprite.getHeight() - 90);
 						break;
 					case 1:
-						this.selectSprite.setPosition(startX + stepX1 * step, startY + stepY1 * step + player.sprite.getHeight() - 90);
+						this.selectSprite.setPosition(startX + stepX1 * step, startY + stepY1 * step + player.chrSprite.getHeight() - 90);
 						break;
 					case 2:
-						this.selectSprite.setPosition(startX + stepX2 * step, startY + stepY2 * step + player.sprite.getHeight() - 90);
+						this.selectSprite.setPosition(startX + stepX2 * step, startY + stepY2 * step + player.chrSprite.getHeight() - 90);
 						break;
 					case 3:
-						this.selectSprite.setPosition(startX + stepX3 * step, startY + stepY3 * step + player.sprite.getHeight() - 90);
+						this.selectSprite.setPosition(startX + stepX3 * step, startY + stepY3 * step + player.chrSprite.getHeight() - 90);
 				}
 
 				this.selectSprite.paint(this.graphics);
@@ -882,7 +882,7 @@ public final class GameScreen extends BaseScreen
 			this.graphics.drawRect(0, 0, MainCanvas.screenWidth - 1, MainCanvas.screenHeight - 1);
 			if (MainCanvas.loaded)
 			{
-				this.graphics.drawString(this.currentPlayerObj().tileX + "  " + this.currentPlayerObj().tileY, 50, 0, 0);
+				this.graphics.drawString(this.currentPlayerObj().tX + "  " + this.currentPlayerObj().tY, 50, 0, 0);
 			}
 
 			this.flush();
@@ -944,10 +944,10 @@ public final class GameScreen extends BaseScreen
 		// is skipped.
 		if (!this.removeBankruptPlayer())
 		{
-			this.board.tileAt(player.tileX, player.tileY).trigger();
+			this.board.tileAt(player.tX, player.tY).trigger();
 			this.maybeTriggerEvent();
-			current.snapCursorTo(player.tileX, player.tileY);
-			Land land = this.board.cellAt(player.tileX, player.tileY).nextLand;
+			current.snapCursorTo(player.tX, player.tY);
+			Land land = this.board.cellAt(player.tX, player.tY).nextLand;
 			if (!this.removeBankruptPlayer())
 			{
 				// While moving is true, renderFrame also draws the current player's label during
@@ -966,7 +966,7 @@ public final class GameScreen extends BaseScreen
 					if (player.money >= land.value)
 					{
 						accepted = 0;
-						if (!player.playerControlled)
+						if (!player.boolP)
 						{
 							if (this.messageBox.askBuy(null, land.name, String.valueOf(land.value), "m\u552e\u50f9\uff1a$\u91d1\u5e63 \u8981\u8cb7\u55ce\uff1f", "face02.png"))
 							{
@@ -999,7 +999,7 @@ public final class GameScreen extends BaseScreen
 						if (land.isOperational())
 						{
 							accepted = 0;
-							if (!player.playerControlled)
+							if (!player.boolP)
 							{
 								if (this.messageBox.askBuy(null, null, String.valueOf(land.nextUpgradeCost()), "\u5347\u7d1a\u50f9\u683c\uff1a$\u91d1\u5e63\uff0c\u8981\u5347\u7d1a\u55ce\uff1f", "face02.png"))
 								{
@@ -1029,7 +1029,7 @@ public final class GameScreen extends BaseScreen
 							{
 								buildType = 0;
 								accepted = 0;
-								if (!player.playerControlled)
+								if (!player.boolP)
 								{
 									if (this.messageBox.ask("\u53ef\u4ee5\u84cb\u65b0\u623f\u5b50\u5594\uff0c\u8981\u84cb\u55ce\uff1f", "face02.png"))
 									{
@@ -1066,7 +1066,7 @@ public final class GameScreen extends BaseScreen
 						{
 							current.messageBox.show("\u9ab0\u5b501~6\uff0c\u8acb\u731c\u4e00\u500b\u5427\uff01", "face02.png");
 							int guess;
-							if (!player.playerControlled)
+							if (!player.boolP)
 							{
 								guess = current.chooseDiceNumber();
 							} else
@@ -1177,7 +1177,7 @@ public final class GameScreen extends BaseScreen
 			for (int i = this.players.size() - 1; i >= 0; --i)
 			{
 				MapCharacter player = (MapCharacter) this.players.elementAt(i);
-				this.graphics.drawImage(player.faceImage, x + 20, y + 10 + i * 40, 0);
+				this.graphics.drawImage(player.head, x + 20, y + 10 + i * 40, 0);
 				if (this.board.mapName.equals("map2"))
 				{
 					this.hpIcon.setFrame(1);
@@ -1337,7 +1337,7 @@ public final class GameScreen extends BaseScreen
 		{
 			if (card[0] < 4)
 			{
-				if (this.chooseCardTarget(card[0]) && !this.currentPlayerObj().playerControlled)
+				if (this.chooseCardTarget(card[0]) && !this.currentPlayerObj().boolP)
 				{
 					consumeItem(new byte[]{card[0], (byte) 1});
 				}
@@ -1354,7 +1354,7 @@ public final class GameScreen extends BaseScreen
 				// escaped tells playTurnMenu that this card already moved the player, so the turn
 				// ends without the normal roll.
 				this.escaped = true;
-				if (!this.currentPlayerObj().playerControlled)
+				if (!this.currentPlayerObj().boolP)
 				{
 					consumeItem(new byte[]{card[0], (byte) 1});
 				}
@@ -1366,7 +1366,7 @@ public final class GameScreen extends BaseScreen
 					this.applySkill(card[0], this.currentPlayerObj());
 					this.movePlayer(steps);
 					this.escaped = true;
-					if (!this.currentPlayerObj().playerControlled)
+					if (!this.currentPlayerObj().boolP)
 					{
 						consumeItem(new byte[]{card[0], (byte) 1});
 					}
@@ -1387,7 +1387,7 @@ public final class GameScreen extends BaseScreen
 					player.status = 7;
 					this.teleportPlayer(row, column);
 					this.escaped = true;
-					if (!this.currentPlayerObj().playerControlled)
+					if (!this.currentPlayerObj().boolP)
 					{
 						consumeItem(new byte[]{card[0], (byte) 1});
 					}
@@ -1396,7 +1396,7 @@ public final class GameScreen extends BaseScreen
 			{
 				this.applySkill(card[0], this.currentPlayerObj());
 				MapCharacter player = this.currentPlayerObj();
-				Vector cells = player.collectCellsInRange(6);
+				Vector cells = player.collectPath(6);
 				byte next = 0;
 
 				while (next < cells.size())
@@ -1408,7 +1408,7 @@ public final class GameScreen extends BaseScreen
 					next = (byte) (index + 1);
 				}
 
-				if (!this.currentPlayerObj().playerControlled)
+				if (!this.currentPlayerObj().boolP)
 				{
 					consumeItem(new byte[]{card[0], (byte) 1});
 				}
@@ -1431,7 +1431,7 @@ public final class GameScreen extends BaseScreen
 			this.renderFrame();
 			if (this.board.isCellFree(this.cursor.row, this.cursor.column) && this.board.isEmptyThing(this.cursor.row, this.cursor.column))
 			{
-				this.board.mapEffects[card].render(this.graphics, TileMap.isoX(this.cursor.row, this.cursor.column) + GameScreen.cameraX, this.board.isoY(this.cursor.row, this.cursor.column) + GameScreen.cameraY);
+				this.board.mapEffects[card].draw(this.graphics, TileMap.isoX(this.cursor.row, this.cursor.column) + GameScreen.cameraX, this.board.isoY(this.cursor.row, this.cursor.column) + GameScreen.cameraY);
 				this.skillSprites[0].setPosition(this.cursor.getValue() + GameScreen.cameraX, this.cursor.getPrice() + GameScreen.cameraY - this.skillSprites[0].getHeight() + this.board.pixelHeight);
 				this.skillSprites[0].paint(this.graphics);
 			} else
@@ -1445,7 +1445,7 @@ public final class GameScreen extends BaseScreen
 			this.graphics.drawRect(0, 0, MainCanvas.screenWidth - 1, MainCanvas.screenHeight - 1);
 			if (MainCanvas.loaded)
 			{
-				this.graphics.drawString(this.currentPlayerObj().tileX + "  " + this.currentPlayerObj().tileY, 50, 0, 0);
+				this.graphics.drawString(this.currentPlayerObj().tX + "  " + this.currentPlayerObj().tY, 50, 0, 0);
 			}
 
 			this.flush();
@@ -1520,31 +1520,31 @@ public final class GameScreen extends BaseScreen
 	 */
 	public final void applySkill(byte skill, MapCharacter player)
 	{
-		this.setCursorPosition(player.tileX, player.tileY);
+		this.setCursorPosition(player.tX, player.tY);
 		Sprite effect;
 		if (skill > 4)
 		{
-			(effect = Resources.loadSprite("/images/skilleffect/5.png", 8, 1)).setPosition(player.getScreenX() + GameScreen.cameraX + (player.sprite.getWidth() - effect.getWidth()) / 2, player.getScreenY() + GameScreen.cameraY - effect.getHeight());
+			(effect = Resources.loadSprite("/images/skilleffect/5.png", 8, 1)).setPosition(player.getScreenX() + GameScreen.cameraX + (player.chrSprite.getWidth() - effect.getWidth()) / 2, player.getScreenY() + GameScreen.cameraY - effect.getHeight());
 			this.playAnimation(effect);
 		} else if (skill == 4)
 		{
-			(effect = Resources.loadSprite("/images/skilleffect/4.png", 8, 1)).setPosition(player.getScreenX() + GameScreen.cameraX + (player.sprite.getWidth() - effect.getWidth()) / 2, player.getScreenY() + GameScreen.cameraY - effect.getHeight() / 4);
+			(effect = Resources.loadSprite("/images/skilleffect/4.png", 8, 1)).setPosition(player.getScreenX() + GameScreen.cameraX + (player.chrSprite.getWidth() - effect.getWidth()) / 2, player.getScreenY() + GameScreen.cameraY - effect.getHeight() / 4);
 			this.playAnimation(effect);
 		} else if (skill == 3)
 		{
-			(effect = Resources.loadSprite("/images/skilleffect/3.png", 8, 1)).setPosition(player.getScreenX() + GameScreen.cameraX + (player.sprite.getWidth() - effect.getWidth()) / 2, player.getScreenY() + GameScreen.cameraY + player.sprite.getHeight() - effect.getHeight());
+			(effect = Resources.loadSprite("/images/skilleffect/3.png", 8, 1)).setPosition(player.getScreenX() + GameScreen.cameraX + (player.chrSprite.getWidth() - effect.getWidth()) / 2, player.getScreenY() + GameScreen.cameraY + player.chrSprite.getHeight() - effect.getHeight());
 			this.playAnimation(effect);
 		} else if (skill == 2)
 		{
-			(effect = Resources.loadSprite("/images/skilleffect/2.png", 7, 1)).setPosition(player.getScreenX() + GameScreen.cameraX + (player.sprite.getWidth() - effect.getWidth()) / 2, player.getScreenY() + GameScreen.cameraY + player.sprite.getHeight() - effect.getHeight());
+			(effect = Resources.loadSprite("/images/skilleffect/2.png", 7, 1)).setPosition(player.getScreenX() + GameScreen.cameraX + (player.chrSprite.getWidth() - effect.getWidth()) / 2, player.getScreenY() + GameScreen.cameraY + player.chrSprite.getHeight() - effect.getHeight());
 			this.playAnimation(effect);
 		} else if (skill == 1)
 		{
-			(effect = Resources.loadSprite("/images/skilleffect/1.png", 4, 1)).setPosition(player.getScreenX() + GameScreen.cameraX + (player.sprite.getWidth() - effect.getWidth()) / 2, player.getScreenY() + GameScreen.cameraY + player.sprite.getHeight() - effect.getHeight());
+			(effect = Resources.loadSprite("/images/skilleffect/1.png", 4, 1)).setPosition(player.getScreenX() + GameScreen.cameraX + (player.chrSprite.getWidth() - effect.getWidth()) / 2, player.getScreenY() + GameScreen.cameraY + player.chrSprite.getHeight() - effect.getHeight());
 			this.playAnimation(effect);
 		} else
 		{
-			(effect = Resources.loadSprite("/images/skilleffect/0.png", 7, 1)).setPosition(player.getScreenX() + GameScreen.cameraX + (player.sprite.getWidth() - effect.getWidth()) / 2, player.getScreenY() + GameScreen.cameraY - effect.getHeight());
+			(effect = Resources.loadSprite("/images/skilleffect/0.png", 7, 1)).setPosition(player.getScreenX() + GameScreen.cameraX + (player.chrSprite.getWidth() - effect.getWidth()) / 2, player.getScreenY() + GameScreen.cameraY - effect.getHeight());
 			this.playAnimation(effect);
 		}
 
@@ -1768,7 +1768,7 @@ public final class GameScreen extends BaseScreen
 		if (this.board.buildings.length > 0 && Resources.randomInt(100) < 20)
 		{
 			int index = Resources.randomInt(this.board.buildings.length);
-			this.board.buildings[index].update();
+			this.board.buildings[index].activate();
 		}
 
 	}
@@ -1792,10 +1792,10 @@ public final class GameScreen extends BaseScreen
 				MapCharacter player;
 				if (!(player = (MapCharacter) this.players.elementAt(i)).isReady())
 				{
-					--player.statusTurns;
-					if (player.statusTurns < 0)
+					--player.statusTimes;
+					if (player.statusTimes < 0)
 					{
-						player.statusTurns = 0;
+						player.statusTimes = 0;
 					}
 				}
 			}
@@ -1882,8 +1882,8 @@ public final class GameScreen extends BaseScreen
 	public final void showDiceResult(int face)
 	{
 		MapCharacter player = this.currentPlayerObj();
-		int x = player.sprite.getX() + 50;
-		int y = player.sprite.getY() + player.sprite.getHeight() - 70;
+		int x = player.chrSprite.getX() + 50;
+		int y = player.chrSprite.getY() + player.chrSprite.getHeight() - 70;
 		this.dice1.setPosition(x, y);
 		int offset = -3;
 
@@ -1961,7 +1961,7 @@ public final class GameScreen extends BaseScreen
 		for (int i = 0; i < this.players.size(); ++i)
 		{
 			MapCharacter p = (MapCharacter) this.players.elementAt(i);
-			if (p.tileX == col && p.tileY == row)
+			if (p.tX == col && p.tY == row)
 			{
 				return true;
 			}
@@ -1980,7 +1980,7 @@ public final class GameScreen extends BaseScreen
 		for (int i = 0; i < this.players.size(); ++i)
 		{
 			MapCharacter p = (MapCharacter) this.players.elementAt(i);
-			if (p.tileX == col && p.tileY == row && p.visible)
+			if (p.tX == col && p.tY == row && p.visible)
 			{
 				++count;
 			}
@@ -2321,7 +2321,7 @@ public final class GameScreen extends BaseScreen
 	{
 		byte buildType = -1;
 		int confirmed = 0;
-		if (!player.playerControlled)
+		if (!player.boolP)
 		{
 			do
 			{
@@ -2385,7 +2385,7 @@ public final class GameScreen extends BaseScreen
 			boolean teleport = false;
 			if (land.findOwner().equals(player))
 			{
-				if (!player.playerControlled)
+				if (!player.boolP)
 				{
 					if (this.messageBox.ask("\u8cb7\u5230\u8eca\u7ad9\u53ef\u4ee5\u9078\u64c7\u8981\u4e0d\u8981\u50b3\u9001\u5594\uff0c\u8981\u50b3\u9001\u55ce\uff1f", "face02.png"))
 					{

@@ -10,7 +10,7 @@ public final class ItemRow {
 
     public byte        column;
 
-    public ItemRow(Graphics g, TileMap m, GameStage gs) {
+    public ItemRow(Graphics g, TileMap m, GameScreen gs) {
         new Vector();
         this.table = m;
     }

@@ -158,8 +158,8 @@ public final class Land {
 	public final void raisePrice(int amount) {
 		if (state != -2) {
 			value += amount;
-			GameScene.instance.board.flashSelection(col, row);
-			GameScene.instance.messageBox.show((String) null, name, String.valueOf(amount), "m地價上漲$金幣！", "face02.png");
+			GameScreen.current.board.flashSelection(col, row);
+			GameScreen.current.messageBox.show((String) null, name, String.valueOf(amount), "m地價上漲$金幣！", "face02.png");
 		}
 
 	}
@@ -171,8 +171,8 @@ public final class Land {
 	public final void cutPrice(int amount) {
 		if (state != -2) {
 			value -= amount;
-			GameScene.instance.board.flashSelection(col, row);
-			GameScene.instance.messageBox.show((String) null, name, String.valueOf(amount), "m地價下跌$金幣！", "face02.png");
+			GameScreen.current.board.flashSelection(col, row);
+			GameScreen.current.messageBox.show((String) null, name, String.valueOf(amount), "m地價下跌$金幣！", "face02.png");
 			if (value < 0)
 				value = 0;
 		}
@@ -254,8 +254,8 @@ public final class Land {
 	 * Compares each player's items with equals; returns null when no player holds this land.
 	 */
 	public final MapCharacter findOwner() {
-		for (int playerIndex = 0; playerIndex < GameScene.instance.players.size(); playerIndex++) {
-			MapCharacter player = (MapCharacter) GameScene.instance.players.elementAt(playerIndex);
+		for (int playerIndex = 0; playerIndex < GameScreen.current.players.size(); playerIndex++) {
+			MapCharacter player = (MapCharacter) GameScreen.current.players.elementAt(playerIndex);
 
 			for (int itemIndex = 0; itemIndex < player.items.size(); itemIndex++) {
 				Land item;
@@ -273,7 +273,7 @@ public final class Land {
 	 * 1600.
 	 */
 	public final int computeToll(MapCharacter visitor) {
-		MapTile tile = GameScene.instance.board.tileAt(col, row);
+		MapTile tile = GameScreen.current.board.tileAt(col, row);
 		int toll = 0;
 		switch (tile.type) {
 		case 2:
@@ -281,7 +281,7 @@ public final class Land {
 			case -1: {
 				int routeCount;
 				if ((routeCount = countSameRoute()) > 1)
-					GameScene.instance.messageBox.show(new StringBuffer().append("有").append(routeCount).append(
+					GameScreen.current.messageBox.show(new StringBuffer().append("有").append(routeCount).append(
 							"個地產在同路段，付金幣X").append(routeCount).append("倍。").toString());
 
 				// The route and type counts read the owner's items, so a player must own this land
@@ -292,7 +292,7 @@ public final class Land {
 			case 0: {
 				int typeCount;
 				if ((typeCount = countSameType()) > 1)
-					GameScene.instance.messageBox.show(new StringBuffer().append("全地圖共有").append(typeCount).append(
+					GameScreen.current.messageBox.show(new StringBuffer().append("全地圖共有").append(typeCount).append(
 							"間彩虹屋，付金幣X").append(typeCount).append("倍。").toString());
 
 				// 15% per level, times the number of same-state lands. Value 2000, level 3, count
@@ -303,7 +303,7 @@ public final class Land {
 			case 1: {
 				int routeCount;
 				if ((routeCount = countSameRoute()) > 1)
-					GameScene.instance.messageBox.show(new StringBuffer().append("有").append(routeCount).append(
+					GameScreen.current.messageBox.show(new StringBuffer().append("有").append(routeCount).append(
 							"個地產在同路段，付金幣X").append(routeCount).append("倍。").toString());
 
 				toll = value * (40 * level) / 100 * routeCount;
@@ -312,43 +312,43 @@ public final class Land {
 			case 2: {
 				int routeCount;
 				if ((routeCount = countSameRoute()) > 1)
-					GameScene.instance.messageBox.show(new StringBuffer().append("有").append(routeCount).append(
+					GameScreen.current.messageBox.show(new StringBuffer().append("有").append(routeCount).append(
 							"個地產在同路段，付金幣X").append(routeCount).append("倍。").toString());
 
-				GameScene.instance.messageBox.show(
+				GameScreen.current.messageBox.show(
 						new StringBuffer().append("甜點屋休息").append(level).append("天。").toString(), "face02.png");
 				// The visitor is held for level extra turns before the toll is set.
-				visitor.statusTurns += level;
+				visitor.statusTimes += level;
 				toll = value * (20 * level) / 100 * routeCount;
 				break;
 			}
 			case 3: {
-				GameScene.instance.messageBox.show(findOwner().name, (String) null, (String) null,
+				GameScreen.current.messageBox.show(findOwner().name, (String) null, (String) null,
 						"n的玻璃屋商店，現在跟地主玩猜骰子遊戲，猜對了就不用付金幣囉。", "face02.png");
-				GameScene.instance.messageBox.show("骰子1~6，請猜一個吧！", "face02.png");
+				GameScreen.current.messageBox.show("骰子1~6，請猜一個吧！", "face02.png");
 				int guess = 0;
 				Sprite diceSprite;
 				// When playerControlled is false the guess comes from chooseDiceNumber. Otherwise
 				// it is random and shown for one second.
-				if (!visitor.playerControlled) {
-					guess = GameScene.instance.chooseDiceNumber();
+				if (!visitor.boolP) {
+					guess = GameScreen.current.chooseDiceNumber();
 				} else {
 					guess = Resources.randomInt(6) + 1;
 					diceSprite = Resources.loadSprite("/images/system/selectdice.png", 6, 2);
-					GameScene.instance.drawDiceChoices(diceSprite, guess - 1);
-					GameScene.instance.repaint();
-					Resources.pause(1000);
+					GameScreen.current.drawDiceChoices(diceSprite, guess - 1);
+					GameScreen.current.flush();
+					Resources.sleep(1000);
 				}
 
 				// The +1 maps the roll onto the 1–6 guess range. A wrong guess costs 80% of value.
 				int diceResult = Resources.randomInt(6);
-				GameScene.instance.showDiceResult(diceResult);
+				GameScreen.current.showDiceResult(diceResult);
 				if (guess == diceResult + 1) {
-					GameScene.instance.messageBox.show(visitor.name, (String) null, (String) null,
+					GameScreen.current.messageBox.show(visitor.name, (String) null, (String) null,
 							"n真厲害，猜對啦，過路費全免！", "face02smile.png");
 					toll = 0;
 				} else {
-					GameScene.instance.messageBox.show(visitor.name, (String) null, (String) null,
+					GameScreen.current.messageBox.show(visitor.name, (String) null, (String) null,
 							"n，猜錯囉，乖乖付金幣吧！", "face02woops.png");
 					toll = value * 80 / 100;
 				}
@@ -357,7 +357,7 @@ public final class Land {
 			case 4: {
 				int typeCount;
 				if ((typeCount = countSameType()) > 1)
-					GameScene.instance.messageBox.show(new StringBuffer().append("全地圖共有").append(typeCount).append(
+					GameScreen.current.messageBox.show(new StringBuffer().append("全地圖共有").append(typeCount).append(
 							"朵花，扣體力值X").append(typeCount).append("倍。").toString());
 
 				// Multiplying before dividing by 3 keeps precision. Power 30, level 2, count 3:
@@ -368,7 +368,7 @@ public final class Land {
 			case 5: {
 				int routeCount;
 				if ((routeCount = countSameRoute()) > 1)
-					GameScene.instance.messageBox.show(new StringBuffer().append("有").append(routeCount).append(
+					GameScreen.current.messageBox.show(new StringBuffer().append("有").append(routeCount).append(
 							"個燈同路段，扣體力值X").append(routeCount).append("倍。").toString());
 
 				toll = power * (3 * level) * routeCount * 2 / 3;
@@ -377,12 +377,12 @@ public final class Land {
 			case 6: {
 				int routeCount;
 				if ((routeCount = countSameRoute()) > 1)
-					GameScene.instance.messageBox.show(new StringBuffer().append("有").append(routeCount).append(
+					GameScreen.current.messageBox.show(new StringBuffer().append("有").append(routeCount).append(
 							"個貝殼同路段，扣體力值X").append(routeCount).append("倍。").toString());
 
-				GameScene.instance.messageBox.show(
+				GameScreen.current.messageBox.show(
 						new StringBuffer().append("停留").append(level).append("天。").toString(), "face02.png");
-				visitor.statusTurns += level;
+				visitor.statusTimes += level;
 				toll = power * (2 * level) * routeCount * 2 / 3;
 				break;
 			}
@@ -392,14 +392,14 @@ public final class Land {
 			break;
 		// This tile type always holds the visitor one turn and charges 500.
 		case 3:
-			++visitor.statusTurns;
-			GameScene.instance.messageBox.show("停留一天。", "face02.png");
+			++visitor.statusTimes;
+			GameScreen.current.messageBox.show("停留一天。", "face02.png");
 			toll = 500;
 			break;
 		case 4: {
-			GameScene.instance.messageBox.show("過路費為點數＊500，快擲骰子決定要付的金額吧。");
-			int rolled = GameScene.instance.rollDice(true);
-			GameScene.instance.messageBox.show(
+			GameScreen.current.messageBox.show("過路費為點數＊500，快擲骰子決定要付的金額吧。");
+			int rolled = GameScreen.current.rollDice(true);
+			GameScreen.current.messageBox.show(
 					new StringBuffer().append("擲出的點數為").append(rolled).append("。").toString());
 			// A roll of 4 costs 2000.
 			toll = rolled * 500;
@@ -408,7 +408,7 @@ public final class Land {
 		case 8: {
 			int stationCount;
 			if ((stationCount = countSameType()) > 1)
-				GameScene.instance.messageBox.show(new StringBuffer().append("有").append(stationCount).append(
+				GameScreen.current.messageBox.show(new StringBuffer().append("有").append(stationCount).append(
 						"個車站， 過路費500*").append(stationCount).append("倍。").toString());
 
 			// 500 per station the owner holds. With state -2, countSameType matches by tile type.
@@ -416,12 +416,12 @@ public final class Land {
 			break;
 		}
 		case 9:
-			if (GameScene.instance.season == 0 || GameScene.instance.season == 1)
-				GameScene.instance.messageBox.show("旺季機票價錢加倍。", "face02.png");
+			if (GameScreen.current.season == 0 || GameScreen.current.season == 1)
+				GameScreen.current.messageBox.show("旺季機票價錢加倍。", "face02.png");
 
 			// Seasons 0 and 1 charge 2000, seasons 2 and 3 charge 1000, and any other season falls
 			// back to value/10.
-			switch (GameScene.instance.season) {
+			switch (GameScreen.current.season) {
 			case 0:
 				toll = 2000;
 				break;
@@ -475,8 +475,8 @@ public final class Land {
 			MapTile itemTile;
 			MapTile ownTile;
 			if (state == -2) {
-				itemTile = GameScene.instance.board.tileAt(item.col, item.row);
-				ownTile = GameScene.instance.board.tileAt(col, row);
+				itemTile = GameScreen.current.board.tileAt(item.col, item.row);
+				ownTile = GameScreen.current.board.tileAt(col, row);
 				if (itemTile.type == ownTile.type)
 					count++;
 			} else if (state == item.state)
@@ -616,8 +616,8 @@ public final class Land {
 	public final void playSmokeAnimation(int landState, int landLevel) {
 		Sprite sprite = Resources.loadSprite("/images/system/smoke.png", 3, 1);
 		Image image = selectImage(landState, landLevel);
-		int screenX = TileMap.isoX(col, row) + GameScene.cameraX;
-		int screenY = GameScene.instance.board.isoY(col, row) + GameScene.cameraY;
+		int screenX = TileMap.isoX(col, row) + GameScreen.cameraX;
+		int screenY = GameScreen.current.board.isoY(col, row) + GameScreen.cameraY;
 		int shiftRight = 1;
 		int shakeX = 0;
 		sprite.setPosition(screenX, screenY - 5);
@@ -628,9 +628,9 @@ public final class Land {
 			int drawY = screenY - (previousImage.getHeight() - TileMap.tileHeight);
 
 			for (int line = 0; line < previousImage.getHeight(); line++) {
-				GameScene.instance.board.renderWithOverlay(previousImage, col, row, line,
+				GameScreen.current.board.renderWithOverlay(previousImage, col, row, line,
 						shakeX, drawY);
-				sprite.paint(GameScene.instance.graphics);
+				sprite.paint(GameScreen.current.graphics);
 				sprite.nextFrame();
 				int nextShake;
 				if (shiftRight != 0) {
@@ -640,8 +640,8 @@ public final class Land {
 				}
 
 				shakeX = nextShake;
-				GameScene.instance.repaint();
-				Resources.pause(30);
+				GameScreen.current.flush();
+				Resources.sleep(30);
 				shiftRight = shiftRight != 0 ? 0 : 1;
 			}
 		}
@@ -650,9 +650,9 @@ public final class Land {
 		int drawY = screenY - (image.getHeight() - TileMap.tileHeight);
 
 		for (int line = image.getHeight() - 1; line >= 0; line--) {
-			GameScene.instance.board.renderWithOverlay(image, col, row, line,
+			GameScreen.current.board.renderWithOverlay(image, col, row, line,
 					shakeX, drawY);
-			sprite.paint(GameScene.instance.graphics);
+			sprite.paint(GameScreen.current.graphics);
 			sprite.nextFrame();
 			int nextShake;
 			if (shiftRight != 0) {
@@ -662,23 +662,23 @@ public final class Land {
 			}
 
 			shakeX = nextShake;
-			GameScene.instance.repaint();
-			Resources.pause(30);
+			GameScreen.current.flush();
+			Resources.sleep(30);
 			shiftRight = shiftRight != 0 ? 0 : 1;
 		}
 
-		GameScene.instance.board.renderWithOverlay(image, col, row, 0, shakeX, drawY);
-		GameScene.instance.repaint();
-		Resources.pause(500);
+		GameScreen.current.board.renderWithOverlay(image, col, row, 0, shakeX, drawY);
+		GameScreen.current.flush();
+		Resources.sleep(500);
 	}
 
 	public final void showOwnerMessage() {
 		MapCharacter owner;
 		if ((owner = findOwner()) != null)
-			GameScene.instance.messageBox.show(owner.name, name, (String) null,
+			GameScreen.current.messageBox.show(owner.name, name, (String) null,
 					"m，這裡是n的地盤喔！", "face02.png");
 		else
-			GameScene.instance.messageBox.show((String) null, name, (String) null,
+			GameScreen.current.messageBox.show((String) null, name, (String) null,
 					"m目前沒有地主喔！", "face02.png");
 	}
 

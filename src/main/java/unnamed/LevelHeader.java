@@ -34,7 +34,7 @@ public final class LevelHeader
 	 * An empty name makes playMusic stop the music.
 	 */
 	public final void applyTrack(){
-		GameScreen.instance.board.musicTrack = name;
-		GameScreen.instance.board.playMusic();
+		GameScreen.current.board.musicTrack = name;
+		GameScreen.current.board.playMusic();
 	}
 }

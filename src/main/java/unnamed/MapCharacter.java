@@ -59,7 +59,7 @@ public final class MapCharacter {
     // 建構子
     public MapCharacter(int i, byte tx, byte ty, boolean boolP) {
         items = new Vector();
-        gameScreen = GameScreen.instance;
+        gameScreen = GameScreen.current;
         this.map = this.gameScreen.board;
         this.boolP = boolP;
         this.type = i;
@@ -72,7 +72,7 @@ public final class MapCharacter {
     // 建構子
     public MapCharacter(DataInputStream dataInputStream) {
         items = new Vector();
-        gameScreen = GameScreen.instance;
+        gameScreen = GameScreen.current;
         this.map = gameScreen.board;
         // load sets type, and loadPic needs it, so load has to run first.
         this.load(dataInputStream);
@@ -129,9 +129,9 @@ public final class MapCharacter {
             this.tileSprite = Resources.loadSprite("/images/map/usertile" + (type + 1 - 4) + ".png", 1, 1);
         }
 
-        // Centres the sprite in the tile width and puts its bottom 15 px above fieldWithHeightH.
-        this.posX = (TileMap.field - this.chrSprite.getWidth()) / 2;// 面塊寬
-        this.posY = this.map.fieldWithHeightH - this.chrSprite.getHeight() - 15;        // 面塊高
+        // Centres the sprite in the tile width and puts its bottom 15 px above pixelHeight.
+        this.posX = (TileMap.stepHalfWidth - this.chrSprite.getWidth()) / 2;// 面塊寬
+        this.posY = this.map.pixelHeight - this.chrSprite.getHeight() - 15;        // 面塊高
 
         this.hpBitmap[0] = Resources.loadSprite("/images/system/hpbar1.png", 1, 1);
         this.hpBitmap[1] = Resources.loadSprite("/images/system/hpbar2.png", 23, 1);
@@ -327,15 +327,15 @@ public final class MapCharacter {
                     MapTile tile = map.tileAt(tX,
                             this.tY);
 
-                    if (tile.kind == 6) {
+                    if (tile.type == 6) {
                         // moveState is 0 while activate runs, so render places the sprite at its
                         // standing position and not the moving offset.
                         moveState = 0;
-                        tile.activate();
+                        tile.trigger();
                         moveState = 1;
                     }
-                    GameScreen.instance.snapCursorTo(tX, this.tY);
-                    if (tile.kind == 7) {                    // 轉角
+                    GameScreen.current.snapCursorTo(tX, this.tY);
+                    if (tile.type == 7) {                    // 轉角
                         updateMoveOptions();
 
                         // 一直隨機挑選，直到選到可走的方向
@@ -345,7 +345,7 @@ public final class MapCharacter {
                             // ends. Each pass tries the indices 0..3 in order, so lower-numbered
                             // directions are picked first more often.
                             for (int _ta = 0; _ta < canMoveDir.length; ++_ta) {
-                                if (canMoveDir[_ta] && Resources.random(2) == 0) {
+                                if (canMoveDir[_ta] && Resources.randomInt(2) == 0) {
                                     setDirection((byte) _ta);
                                     break pickDirection;
                                 }
@@ -362,24 +362,24 @@ public final class MapCharacter {
 
         MapTile tile = map.tileAt(tX, tY);
         // 停在轉角上，可以選擇要走的方向
-        if (tile.kind == 7) {
+        if (tile.type == 7) {
             if (boolP) {                                // 電腦角色隨機選擇方向
                 updateMoveOptions();
                 pickDirection:
                 while (true) {
                     for (int _ta = 0; _ta < canMoveDir.length; ++_ta) {
-                        if (canMoveDir[_ta] && Resources.random(2) == 0) {
+                        if (canMoveDir[_ta] && Resources.randomInt(2) == 0) {
                             setDirection((byte) _ta);
                             break pickDirection;
                         }
                     }
                 }
             } else {
-                GameScreen.instance.messageBox.show("停在轉角上，可以選擇要走的方向喔！", "face02.png");
+                GameScreen.current.messageBox.show("停在轉角上，可以選擇要走的方向喔！", "face02.png");
                 selectDirection();
             }
         }
-        GameScreen.instance.snapCursorTo(tX, tY);
+        GameScreen.current.snapCursorTo(tX, tY);
 
         moveState = 0;
     }
@@ -431,24 +431,24 @@ public final class MapCharacter {
         moveState = 0;
         MapTile tile = map.tileAt(tX, tY);
         // 停在轉角上，可以選擇要走的方向
-        if (tile.kind == 7) {
+        if (tile.type == 7) {
             if (boolP) {                                // 電腦角色隨機選擇方向
                 updateMoveOptions();
                 pickDirection:
                 while (true) {
                     for (int _ta = 0; _ta < canMoveDir.length; ++_ta) {
-                        if (canMoveDir[_ta] && Resources.random(2) == 0) {
+                        if (canMoveDir[_ta] && Resources.randomInt(2) == 0) {
                             setDirection((byte) _ta);
                             break pickDirection;
                         }
                     }
                 }
             } else {
-                GameScreen.instance.messageBox.show("停在轉角上，可以選擇要走的方向喔！", "face02.png");
+                GameScreen.current.messageBox.show("停在轉角上，可以選擇要走的方向喔！", "face02.png");
                 selectDirection();
             }
         }
-        GameScreen.instance.snapCursorTo(tX, tY);
+        GameScreen.current.snapCursorTo(tX, tY);
 
         moveState = 0;
     }
@@ -497,7 +497,7 @@ public final class MapCharacter {
             }
         }
         dirC = direct;
-        gameScreen.beginFrame();
+        gameScreen.clearScreen();
         while (true) {
             gameScreen.renderFrame();
             for (int i = 0; i < canMoveDir.length; i++) {
@@ -507,7 +507,7 @@ public final class MapCharacter {
             }
 
             drawArrow(dirC, true);                 // 繪製箭頭
-            gameScreen.presentFrame();
+            gameScreen.flush();
 
             // -3/-4/-2/-1 choose north/south/west/east, and only when that way is open. -5
             // confirms and is the only way out of this loop.
@@ -545,7 +545,7 @@ public final class MapCharacter {
                 }
             }
             dirC = direct;
-            Resources.delay(30);
+            Resources.sleep(30);
         }
     }
 
@@ -871,8 +871,8 @@ public final class MapCharacter {
         this.tracePath(tx, ty);         // 回溯路徑
         this.map.clearDepthBuffer();
         this.walkStack(pathStack, false);  // 角色移動
-        gameScreen.cursor.x = this.tX;
-        gameScreen.cursor.y = this.tY;
+        gameScreen.cursor.row = this.tX;
+        gameScreen.cursor.column = this.tY;
     }
 
     // 追蹤路徑 開始點
@@ -1026,8 +1026,8 @@ public final class MapCharacter {
             gameScreen.hpIcon.setPosition(_x + 19, _y + 30);
             gameScreen.hpIcon.paint(g);
 
-            UiDraw.drawNumberRight(GameScreen.instance.numberSprite, money, gameScreen.hpIcon.getX() + 39, gameScreen.hpIcon.getY() - 3);
-            g.drawImage(GameScreen.instance.doneImage, gameScreen.hpIcon.getX() + 47, gameScreen.hpIcon.getY() - 3, 0);
+            UiDraw.drawNumberRight(GameScreen.current.numberSprite, money, gameScreen.hpIcon.getX() + 39, gameScreen.hpIcon.getY() - 3);
+            g.drawImage(GameScreen.current.doneImage, gameScreen.hpIcon.getX() + 47, gameScreen.hpIcon.getY() - 3, 0);
         }
     }
 
@@ -1212,14 +1212,14 @@ public final class MapCharacter {
         if (stepIndex == totalSteps - 1) {
             if (land.tag >= 0) {
                 moveState = 0;
-                // shouldPay runs before the card check, so it still happens when the card cancels
+                // applySkill runs before the card check, so it still happens when the card cancels
                 // the effect.
-                gameScreen.shouldPay(land.tag, this);
+                gameScreen.applySkill(land.tag, this);
 
                 // For the player only, and never for tag 2: the item {4, 1} cancels the trap and
                 // clears the tile. It returns false, so the walk goes on.
                 if (!boolP && land.tag != 2 && GameScreen.consumeItem(new byte[]{4, 1})) {
-                    GameScreen.instance.messageBox.show("仙女祝福卡發動，自動防禦，逃過一劫。", "face02.png");
+                    GameScreen.current.messageBox.show("仙女祝福卡發動，自動防禦，逃過一劫。", "face02.png");
                     gameScreen.applySkill((byte) 4, this);
                     GameScreen.removeItem(tX, tY);
                     land.tag = -1;
@@ -1227,26 +1227,26 @@ public final class MapCharacter {
                 }
 
                 if (land.tag == 0) {
-                    GameScreen.instance.messageBox.show("你中毒了，昏倒1回合。", "face02.png");
+                    GameScreen.current.messageBox.show("你中毒了，昏倒1回合。", "face02.png");
                     // statusTimes 2 with the message "one turn" implies the count also covers the
                     // turn on which the trap was hit.
                     statusId = 3;
                     statusTimes = 2;
                     status = land.tag;
                 } else if (land.tag == 1) {
-                    GameScreen.instance.messageBox.show("穿上厚重的玻璃鞋，一次只能走1步，持續2回合。", "face02.png");
+                    GameScreen.current.messageBox.show("穿上厚重的玻璃鞋，一次只能走1步，持續2回合。", "face02.png");
                     slowTimes = 2;
                     status = land.tag;
                 } else if (land.tag == 3) {
                     if (map.mapName.equals("map2")) {
-                        GameScreen.instance.messageBox.show("損失10點體力和1個道具。", "face02.png");
+                        GameScreen.current.messageBox.show("損失10點體力和1個道具。", "face02.png");
                         // Loss is clamped at 0: 10 hp on map2, 800 money on the other maps.
                         hp -= 10;
                         if (hp <= 0) {
                             hp = 0;
                         }
                     } else {
-                        GameScreen.instance.messageBox.show("損失800金幣和1個道具。", "face02.png");
+                        GameScreen.current.messageBox.show("損失800金幣和1個道具。", "face02.png");
                         money -= 800;
                         if (money <= 0) {
                             money = 0;
@@ -1255,7 +1255,7 @@ public final class MapCharacter {
                     // Only the player loses a random item, and only when the list is not empty.
                     if (!boolP && MainCanvas.items.size() != 0) {
                         byte t[] = (byte[]) MainCanvas.items.
-                                elementAt(Resources.random(MainCanvas.items.
+                                elementAt(Resources.randomInt(MainCanvas.items.
                                 size()));
                         GameScreen.consumeItem(new byte[]{t[0], 1});
                     }
@@ -1272,7 +1272,7 @@ public final class MapCharacter {
             // bigNumberValue is reset to 0 for the stop.
             if (land.tag == 2) {
                 moveState = 0;
-                gameScreen.shouldPay(land.tag, this);
+                gameScreen.applySkill(land.tag, this);
                 moveState = 1;
                 gameScreen.bigNumberValue = 0;
                 GameScreen.removeItem(tX, tY);

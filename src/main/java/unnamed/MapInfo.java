@@ -40,11 +40,11 @@ public final class MapInfo {
      * Width is divided by scale, so scale 0 throws. data needs at least three bytes.
      */
     public final MapTile createMap() {
-        MainCanvas.imageLoader.open("/images/map/" + this.name);
-        MainCanvas.imageLoader.read(this.offset, this.data);
+        MainCanvas.loader.open("/images/map/" + this.name);
+        MainCanvas.loader.read(this.offset, this.data);
         final Image image;
         MapTile baseMap = new MapTile(image =
-                                        MainCanvas.imageLoader.getImage(), name, image.getWidth()
+                                        MainCanvas.loader.getImage(), name, image.getWidth()
                                       / (int) scale, image.getHeight(), type, flags,
                                                               data[0], data[1], data[2]);
         return baseMap;

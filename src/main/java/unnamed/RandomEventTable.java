@@ -26,7 +26,7 @@ public final class RandomEventTable {
                 byte count = in.readByte();
                 for (int j = 0; j < count; ++j) {
                     int scriptId = in.readByte();
-                    EventUtil.readEvents(this.groups[i], in, (byte)scriptId);
+                    Building.readEntry(this.groups[i], in, (byte)scriptId);
                 }
             }
         } catch (IOException e) {
@@ -37,6 +37,6 @@ public final class RandomEventTable {
     public final void triggerRandom() {
         // The group index comes from randomInt over the group count.
         int ri = Resources.randomInt(this.groups.length);
-        EventUtil.runEvents(this.groups[ri]);
+        Building.clearList(this.groups[ri]);
     }
 }

@@ -68,12 +68,12 @@ public final class SkillScreen {
     public Sprite     lockIcon;
     public boolean[]  unlocked;
 
-    public PlayerUnit player;
+    public MapCharacter player;
     public byte[]     entry;
 
     public int        number;
 
-    public SkillScreen(MainCanvas canvas, PlayerUnit player) {
+    public SkillScreen(MainCanvas canvas, MapCharacter player) {
         new Random();
         this.canvas = canvas;
         graphics = MainCanvas.graphics;
@@ -85,68 +85,68 @@ public final class SkillScreen {
      * most sprites.
      */
     public final void loadImages() {
-        bgFrame = ResourceLoader.loadSprite("/images/skill/bg.png", 1, 1);
-        bgFrame.setPosition(ResourceLoader.centerX(bgFrame.getWidth()),
-                                  ResourceLoader.centerY(bgFrame.getHeight()));
+        bgFrame = Resources.loadSprite("/images/skill/bg.png", 1, 1);
+        bgFrame.setPosition(Resources.centerX(bgFrame.getWidth()),
+                                  Resources.centerY(bgFrame.getHeight()));
         // lockIcon and ownIcon are loaded only here, and only paintTrueFrame uses them.
         if (trueVersion) {
-            titleImg = ResourceLoader.loadSprite("/images/skill/bgTitle_1.png", 1, 1);
-            ownIcon = ResourceLoader.loadSprite("/images/skill/word_have.png", 1, 1);
-            manImg = ResourceLoader.loadSprite("/images/skill/true_man.png",   1, 1);
-            lockIcon = ResourceLoader.loadSprite("/images/skill/lock.png", 1, 1);
+            titleImg = Resources.loadSprite("/images/skill/bgTitle_1.png", 1, 1);
+            ownIcon = Resources.loadSprite("/images/skill/word_have.png", 1, 1);
+            manImg = Resources.loadSprite("/images/skill/true_man.png",   1, 1);
+            lockIcon = Resources.loadSprite("/images/skill/lock.png", 1, 1);
         } else {
-            titleImg = ResourceLoader.loadSprite("/images/skill/bgTitle_2.png", 1, 1);
-            manImg = ResourceLoader.loadSprite("/images/skill/false_man.png",  1, 1);
+            titleImg = Resources.loadSprite("/images/skill/bgTitle_2.png", 1, 1);
+            manImg = Resources.loadSprite("/images/skill/false_man.png",  1, 1);
         }
-        arrowSprite = ResourceLoader.loadSprite("/images/skill/arrow.png", 2, 1);
-        skillIcons = ResourceLoader.loadSprite("/images/skill/skillIcon.png",
+        arrowSprite = Resources.loadSprite("/images/skill/arrow.png", 2, 1);
+        skillIcons = Resources.loadSprite("/images/skill/skillIcon.png",
                                              9, 1);
-        closeBtn = ResourceLoader.loadSprite("/images/skill/back.png", 1, 1);
+        closeBtn = Resources.loadSprite("/images/skill/back.png", 1, 1);
 
         closeBtn.setPosition(
             MainCanvas.screenWidth - closeBtn.getWidth(),
             MainCanvas.screenHeight - closeBtn.getHeight());
-        selectFrame = ResourceLoader.loadSprite("/images/skill/frameSelect.png",
+        selectFrame = Resources.loadSprite("/images/skill/frameSelect.png",
                          1, 1);
-        skillLabels[0] = ResourceLoader.loadSprite(
+        skillLabels[0] = Resources.loadSprite(
                     "/images/skill/word_skillName.png", 1, 9);
         skillLabels[0].setPosition(bgFrame.getX() + 44, bgFrame.getY() + 93);
 
-        skillLabels[1] = ResourceLoader.loadSprite(
+        skillLabels[1] = Resources.loadSprite(
                     "/images/skill/word_skillTiming.png", 1, 9);
         skillLabels[1].setPosition(bgFrame.getX() + 44, bgFrame.getY() + 111);
 
-        skillLabels[2] = ResourceLoader.loadSprite("/images/skill/word_skillExp.png",
+        skillLabels[2] = Resources.loadSprite("/images/skill/word_skillExp.png",
 
 
                     1, 9);
         skillLabels[2].setPosition(bgFrame.getX() + 44, bgFrame.getY() + 138);
 
-        numberDigits = ResourceLoader.loadSprite("/images/skill/number.png", 10, 1);
-        ownDigits = ResourceLoader.loadSprite("/images/skill/havaSkillNum.png",
+        numberDigits = Resources.loadSprite("/images/skill/number.png", 10, 1);
+        ownDigits = Resources.loadSprite("/images/skill/havaSkillNum.png",
                             10, 1);
-        buyFrame = ResourceLoader.loadSprite("/images/skill/buyBg.png", 1,
+        buyFrame = Resources.loadSprite("/images/skill/buyBg.png", 1,
                             1);
 
-        buyFrame.setPosition(ResourceLoader.centerX(buyFrame.getWidth()),
-                                  ResourceLoader.centerY(buyFrame.getHeight()));
-        tipsWord = ResourceLoader.loadSprite("/images/skill/word_tips.png", 1, 4);
+        buyFrame.setPosition(Resources.centerX(buyFrame.getWidth()),
+                                  Resources.centerY(buyFrame.getHeight()));
+        tipsWord = Resources.loadSprite("/images/skill/word_tips.png", 1, 4);
 
 
 
         // Only slot 2 is loaded. Its 2x2 frames give drawChoice a marked and an unmarked look for
         // each option.
-        menuSprites[2] = ResourceLoader.loadSprite("/images/skill/selectMenu.png",
+        menuSprites[2] = Resources.loadSprite("/images/skill/selectMenu.png",
                                         2, 2);
-        crossIcon = ResourceLoader.loadSprite("/images/skill/x.png", 1, 1);
-        coinIcon = ResourceLoader.loadSprite("/images/skill/moneyIcon.png", 1,
+        crossIcon = Resources.loadSprite("/images/skill/x.png", 1, 1);
+        coinIcon = Resources.loadSprite("/images/skill/moneyIcon.png", 1,
 
                                             1);
-        tipsFrame = ResourceLoader.loadSprite("/images/skill/tipsBg.png", 1,
+        tipsFrame = Resources.loadSprite("/images/skill/tipsBg.png", 1,
                             1);
 
-        tipsFrame.setPosition(ResourceLoader.centerX(tipsFrame.getWidth()),
-                                   ResourceLoader.centerY(tipsFrame.getHeight()));
+        tipsFrame.setPosition(Resources.centerX(tipsFrame.getWidth()),
+                                   Resources.centerY(tipsFrame.getHeight()));
     }
 
     /**
@@ -154,7 +154,7 @@ public final class SkillScreen {
      * skill id. Returns result, which only the false-version input assigns.
      */
     public final byte[] runSelection(boolean[] unlockedArr) {
-        GameStage.instance.pause();
+        GameScreen.current.clearScreen();
 
         unlocked = unlockedArr;
 
@@ -251,8 +251,8 @@ public final class SkillScreen {
             // Locked skills get an overlay, and the buy dialog refuses to open for them.
             if (!unlocked[i]) {
 
-lockIcon.setPosition(skillIcons.getX() + ResourceLoader.centerOffsetX(skillIcons, lockIcon),
-                        skillIcons.getY() + ResourceLoader.centerOffsetY(skillIcons, lockIcon));
+lockIcon.setPosition(skillIcons.getX() + Resources.centerOffsetX(skillIcons, lockIcon),
+                        skillIcons.getY() + Resources.centerOffsetY(skillIcons, lockIcon));
                 lockIcon.paint(graphics);
             }
         }
@@ -329,8 +329,8 @@ lockIcon.setPosition(skillIcons.getX() + ResourceLoader.centerOffsetX(skillIcons
             tipsFrame.paint(graphics);
             tipsWord.setFrame(canAfford ? 3 : 1);
 
-            tipsWord.setPosition(tipsFrame.getX() + ResourceLoader.centerOffsetX(tipsFrame, tipsWord),
-                                        tipsFrame.getY() + ResourceLoader.centerOffsetY(tipsFrame, tipsWord));
+            tipsWord.setPosition(tipsFrame.getX() + Resources.centerOffsetX(tipsFrame, tipsWord),
+                                        tipsFrame.getY() + Resources.centerOffsetY(tipsFrame, tipsWord));
             tipsWord.paint(graphics);
 
             // The tip stays up for 22 frames. Hiding it drops keys pressed in the meantime.
@@ -411,7 +411,7 @@ lockIcon.setPosition(skillIcons.getX() + ResourceLoader.centerOffsetX(skillIcons
         bgFrame.paint(graphics);
 
         titleImg.setFrame(0);
-        titleImg.setPosition(bgFrame.getX() + ResourceLoader.centerOffsetX(bgFrame, titleImg),
+        titleImg.setPosition(bgFrame.getX() + Resources.centerOffsetX(bgFrame, titleImg),
                                    bgFrame.getY() + 11);
         titleImg.paint(graphics);
 
@@ -484,9 +484,9 @@ skillLabels[0].paint(graphics);
             tipsFrame.paint(graphics);
             tipsWord.setFrame(0);
 
-            tipsWord.setPosition(tipsFrame.getX() + ResourceLoader.centerOffsetX(tipsFrame, tipsWord),
+            tipsWord.setPosition(tipsFrame.getX() + Resources.centerOffsetX(tipsFrame, tipsWord),
                                   tipsFrame.getY()
-                                  + ResourceLoader.centerOffsetY(tipsFrame, tipsWord));
+                                  + Resources.centerOffsetY(tipsFrame, tipsWord));
             tipsWord.paint(graphics);
 
 

@@ -289,7 +289,7 @@ public final class TileMap
 			for(int i=1;i<tileLayers.length;i++)
 			{
 				int pictureId = mapinfo.readInt();
-				tileLayers[i] = MainCanvas.audio.getPicture(pictureId).createTile();
+				tileLayers[i] = MainCanvas.audio.getPicture(pictureId).createMap();
 			}
 			mapinfo.close();
 		}
@@ -353,14 +353,14 @@ public final class TileMap
 	 */
 	public final void flashSelection(int tx, int ty)
 	{
-		GameScreen.instance.board.selectedCell = GameScreen.instance.board.cellIndex(tx, ty);
+		GameScreen.current.board.selectedCell = GameScreen.current.board.cellIndex(tx, ty);
 		for(int i=0;i<20;i++)
 		{
 			int j = i % 10;
 			this.showHighlight = (j >=0&&j <= 4);
-			GameScreen.instance.waitFrame();
+			GameScreen.current.waitFrame();
 		}
-		GameScreen.instance.board.selectedCell = -1;
+		GameScreen.current.board.selectedCell = -1;
 	}
 	
 	/**
@@ -382,7 +382,7 @@ public final class TileMap
 		{
 			int j = i % 10;
 			showHighlight = (j >=0&&j <= 4);
-			GameScreen.instance.waitFrame();
+			GameScreen.current.waitFrame();
 		}
 		highlightDistrict = -1;
 		highlightKind = -1;
@@ -489,12 +489,12 @@ public final class TileMap
 				
 				for (int z = 0; z < Math.min(maxStack, cellH+1); z++)
 				{
-					if(cells[index].rawBytes[z] > 0){
+					if(cells[index].in[z] > 0){
 						px = sx;
 						py = sy - z*stackOffset;
 						
-						tileLayers[cells[index].rawBytes[z]].setPosition(px, py);
-						tileGfx = tileLayers[cells[index].rawBytes[z]];
+						tileLayers[cells[index].in[z]].setPosition(px, py);
+						tileGfx = tileLayers[cells[index].in[z]];
 						
 						drawLayer(tileGfx, index);
 						if(tileGfx.showsBuilding())
@@ -502,7 +502,7 @@ public final class TileMap
 							Land land = this.cellAt(x, y);
 							if(pos == x && co == y)
 							{
-								GameScreen.instance.graphics.drawRegion(img, 
+								GameScreen.current.graphics.drawRegion(img, 
 											0, 0, img.getWidth(), img.getHeight() - by, 
 												Sprite.TRANS_NONE, bx, bz + by, 0);
 							}
@@ -545,9 +545,9 @@ public final class TileMap
 		for (int z = 0; z < Math.min(maxStack, cellH+1); z++)
 		{
 			int index = cellIndex(x, y);
-			if(cells[index].rawBytes[z] > 0){//0是空气
-				tileLayers[cells[index].rawBytes[z]].setPosition(px, py - z*stackOffset);
-				tileGfx = tileLayers[cells[index].rawBytes[z]];
+			if(cells[index].in[z] > 0){//0是空气
+				tileLayers[cells[index].in[z]].setPosition(px, py - z*stackOffset);
+				tileGfx = tileLayers[cells[index].in[z]];
 				
 				drawLayer(tileGfx, index);
 				
@@ -636,9 +636,9 @@ public final class TileMap
 		int nexty = -1;
 		for(int i=0;i<v.size();i++){
 			actor = (MapCharacter)v.elementAt(i);			
-			if(actor.tileX == x && actor.tileY == y){
-				int ax = px + actor.offsetX;
-				int ay = py + actor.offsetY;
+			if(actor.tX == x && actor.tY == y){
+				int ax = px + actor.posX;
+				int ay = py + actor.posY;
 				// Players sharing a cell are spread 10 px by their index in the player list: 0 up,
 				// 1 right, 2 left, 3 down. Index 4 and up get no offset.
 				if(game.countPlayersAt(x, y) > 1)
@@ -669,9 +669,9 @@ public final class TileMap
 		}
 		// The current player is drawn after the others, so it stays on top, using the spread
 		// offset found for its own index.
-		if(user.tileX == x && user.tileY == y){
-			py += user.offsetY;
-			px += user.offsetX;
+		if(user.tX == x && user.tY == y){
+			py += user.posY;
+			px += user.posX;
 			if(game.hasPlayerAt(x, y))
 			{
 				switch(nexty)
@@ -714,9 +714,9 @@ public final class TileMap
 	
 	private static boolean hasActorAt(int x, int y){
 		MapCharacter actor;
-		for(int i=0;i<GameScreen.instance.players.size();i++){
-			actor = (MapCharacter)GameScreen.instance.players.elementAt(i);
-			if(actor.tileX == x && actor.tileY == y){
+		for(int i=0;i<GameScreen.current.players.size();i++){
+			actor = (MapCharacter)GameScreen.current.players.elementAt(i);
+			if(actor.tX == x && actor.tY == y){
 				return true;
 			}
 		}
@@ -750,11 +750,11 @@ public final class TileMap
 		
 		for (int z = cellH; z >= 0; z--)
 		{
-			if(cells[index].rawBytes[z] <= 0){
+			if(cells[index].in[z] <= 0){
 				continue;
 			}
 			
-			if( (ti = tileLayers[cells[index].rawBytes[z]]) != null )
+			if( (ti = tileLayers[cells[index].in[z]]) != null )
 				break;
 		}
 		
@@ -769,13 +769,13 @@ public final class TileMap
 	//返回格子是否存在连接
 	public final boolean isOccupied(MapCharacter ac)
 	{
-		Land l = cellAt(ac.tileX, ac.tileY);
+		Land l = cellAt(ac.tX, ac.tY);
 		return l.nextLand != null;
 	}
 	//是否与格子相连接
 	public final boolean isFreeLinked(MapCharacter ac)
 	{
-		Land l = cellAt(ac.tileX, ac.tileY);
+		Land l = cellAt(ac.tX, ac.tY);
 
 		if(l.nextLand != null)
 		{
@@ -892,7 +892,7 @@ public final class TileMap
 		for(byte i = 0;i<game.players.size();i++)
 		{
 			mc = (MapCharacter) game.players.elementAt(i);
-			if(mc.tileX == bx && mc.tileY == by)return false;
+			if(mc.tX == bx && mc.tY == by)return false;
 		}
 		return true;
 	}

@@ -77,7 +77,7 @@ public final class TitleScreen
             
             UiDraw.drawGradientFrame(graphics, UiDraw.buffer, alpha);
             
-            flushFrame();
+            flush();
             
             Resources.sleep(20);
             
@@ -121,7 +121,7 @@ public final class TitleScreen
             moveX = 77;
         }
         
-        showFrameStart();
+        clearScreen();
         
         while (true)
         {
@@ -164,7 +164,7 @@ public final class TitleScreen
 
             arrows.paint(graphics);
 
-            switch (getKeyState())
+            switch (pollKey())
             {
                 case -3: // left
                     menuIndex --;
@@ -250,7 +250,7 @@ public final class TitleScreen
                     break;
             }
             
-            flushFrame();
+            flush();
             Resources.sleep(30);
         }
     }

@@ -280,7 +280,7 @@ public final class UiDraw
         
         for (int i = 0; i < times; i ++)
         {
-            GameScreen.screen.renderFrame();
+            GameScreen.current.renderFrame();
             drawGradientFrame(graphics, buffer, alpha);
             ((GameCanvas)MainCanvas.instance).flushGraphics();
             Resources.sleep(30);
@@ -446,7 +446,7 @@ public final class UiDraw
         animateSprite(sprite, p, false);
         
         p.setTilePosition(tileX, tileY);
-        GameScreen.screen.moveCursorTo(tileX, tileY);
+        GameScreen.current.moveCursorTo(tileX, tileY);
         
         animateSprite(sprite, p, true);
     }
@@ -459,18 +459,18 @@ public final class UiDraw
 
     private static void animateSprite(Sprite sprite, MapCharacter p, boolean visible)
     {
-        int px = TileMap.isoX(p.tileX, p.tileY) + GameScreen.cameraX;
-        int py = GameScreen.screen.board.isoY(p.tileX, p.tileY) + GameScreen.cameraY;
+        int px = TileMap.isoX(p.tX, p.tY) + GameScreen.cameraX;
+        int py = GameScreen.current.board.isoY(p.tX, p.tY) + GameScreen.cameraY;
         
         // Starts at the right edge on the 2:1 path (8 left, 4 down per frame) through the
         // character. For example, 140 pixels right of it means starting 70 pixels above.
         sprite.setPosition(MainCanvas.screenWidth, py - (MainCanvas.screenWidth - px) / 2);
                 
-        while (sprite.getX() > p.sprite.getX())
+        while (sprite.getX() > p.chrSprite.getX())
         {
-            GameScreen.screen.renderFrame();
+            GameScreen.current.renderFrame();
             sprite.paint(MainCanvas.graphics);
-            GameScreen.screen.flushFrame();
+            GameScreen.current.flush();
             sprite.move(-8, 4);
             sprite.nextFrame();
             Resources.sleep(30);
@@ -478,9 +478,9 @@ public final class UiDraw
 
         p.visible = visible;
         
-        GameScreen.screen.renderFrame();
+        GameScreen.current.renderFrame();
         sprite.paint(MainCanvas.graphics);
-        GameScreen.screen.flushFrame();
+        GameScreen.current.flush();
                 
         // Pauses 700 ms at the character, then leaves off the left edge.
         int sleep = 700;
@@ -492,9 +492,9 @@ public final class UiDraw
             if (sprite.getX() <= -sprite.getWidth())
                 return;
             
-            GameScreen.screen.renderFrame();
+            GameScreen.current.renderFrame();
             sprite.paint(MainCanvas.graphics);
-            GameScreen.screen.flushFrame();
+            GameScreen.current.flush();
             
             sprite.move(-8, 4);
             sprite.nextFrame();
