@@ -474,13 +474,13 @@ public final class GameScreen extends BaseScreen
 
 				this.pollKey();
 				this.gameOver = true;
-				// The item and entry lists are static on MainCanvas, so they are cleared here.
-				// This keeps them from leaking into the next game or doubling on the next load.
-				MainCanvas.items.removeAllElements();
-				MainCanvas.entries.removeAllElements();
 			}
 		}
 
+		// The item and entry lists are static on MainCanvas, so they are cleared however the game
+		// ended. This keeps them from leaking into the next game or doubling on the next load.
+		MainCanvas.items.removeAllElements();
+		MainCanvas.entries.removeAllElements();
 		GameScreen.current = null;
 	}
 
@@ -1405,6 +1405,7 @@ public final class GameScreen extends BaseScreen
 					byte[] cell;
 					this.playSkillEffect((byte) 8, (cell = (byte[]) cells.elementAt(index))[0], cell[1], 5, -35);
 					this.board.cellAt(cell[0], cell[1]).tag = -1;
+					removeItem(cell[0], cell[1]);
 					next = (byte) (index + 1);
 				}
 

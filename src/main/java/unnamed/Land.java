@@ -146,7 +146,7 @@ public final class Land {
 	public final void demote(int amount) {
 		if (state == 0 || state == 1 || state == 2 || state == 4 || state == 5 || state == 6) {
 			level -= amount;
-			if (amount <= 0)
+			if (level <= 0)
 				state = -1;
 		}
 

@@ -343,8 +343,8 @@ public final class TileMap
 
 	public int selectedCell = -1;
 	public Vector highlightItems;
-	public int highlightDistrict;
-	public int highlightKind;
+	public int highlightDistrict = -1;
+	public int highlightKind = -1;
 	public Sprite selectionCursor = Resources.loadSprite("/images/map/tilew.png", 1, 1);
 	public boolean showHighlight = false;
 	/**

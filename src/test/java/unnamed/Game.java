@@ -13,7 +13,6 @@ public final class Game {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "core.GameMIDlet"});
         until("TitleScreen.runTitleLoop", 20000);
-        Resources.sleep(1000);
     }
 
     /** Presses a key and waits until the game has read it. */
@@ -53,6 +52,7 @@ public final class Game {
             }
             Resources.sleep(50);
         }
+        Resources.sleep(400);
     }
 
     public static boolean in(String method) {
