@@ -58,4 +58,95 @@ public final class Game {
     public static boolean in(String method) {
         return stack().indexOf(method + "\n") >= 0;
     }
+
+    /** From the title: Start, the two intro pages, the n-th map, fire; then on to the player's turn menu. */
+    public static void startMap(int n) {
+        press(FIRE);
+        until("MainCanvas.playIntro", 3000);
+        press(FIRE);
+        press(FIRE);
+        until("MainCanvas.runTitle", 3000);
+        for (int i = 0; i < n; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        toMenu();
+    }
+
+    private static final String[] MODAL = {"UiDraw.showMessageLoop", "UiDraw.askYesNo", "GameScreen.showScoreBoard",
+        "GameScreen.chooseBuilding", "GameScreen.showLose", "GameScreen.chooseDiceNumber", "MainCanvas.continueGame"};
+    private static final String[] BUSY = {"GameScreen.movePlayer", "GameScreen.openItemMenu", "GameScreen.showSystemMenu",
+        "GameScreen.showMap", "GameScreen.showScoreBoard", "GameScreen.moveCursor", "GameScreen.animateThrow"};
+
+    /** True while the player's turn menu waits for a key. */
+    public static boolean menu() {
+        String s = stack();
+        if (s.indexOf("GameScreen.playTurnMenu\n") < 0) {
+            return false;
+        }
+        for (int i = 0; i < BUSY.length; i++) {
+            if (s.indexOf(BUSY[i] + "\n") >= 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Answers every message and question with fire until the player's turn menu waits. */
+    public static void toMenu() {
+        long end = System.currentTimeMillis() + 120000;
+        while (!menu()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no turn menu:\n" + stack());
+            }
+            fireOnModal();
+        }
+        Resources.sleep(300);
+    }
+
+    /** Presses fire when a message, question or board waits for it; otherwise waits a little. */
+    public static boolean fireOnModal() {
+        String s = stack();
+        for (int i = 0; i < MODAL.length; i++) {
+            if (s.indexOf(MODAL[i] + "\n") >= 0) {
+                press(FIRE);
+                return true;
+            }
+        }
+        Resources.sleep(100);
+        return false;
+    }
+
+    /** Replaces the game's random numbers with a seeded sequence. */
+    public static void seed(long seed) {
+        try {
+            java.lang.reflect.Field f = Resources.class.getDeclaredField("random");
+            f.setAccessible(true);
+            f.set(null, new java.util.Random(seed));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static MapCharacter player(int i) {
+        return (MapCharacter) GameScreen.current.players.elementAt(i);
+    }
+
+    public static void place(MapCharacter p, int x, int y, int direction) {
+        p.setTilePosition((byte) x, (byte) y);
+        p.setDirection((byte) direction);
+        Resources.sleep(300);
+    }
+
+    public static Land lot(int x, int y) {
+        return GameScreen.current.board.cellAt(x, y);
+    }
+
+    /** The cheat key '1' (while MainCanvas.loaded) walks the current player one step, inside its turn. */
+    public static void step() {
+        MainCanvas.loaded = true;
+        press(49);
+        Resources.sleep(300);
+        toMenu();
+    }
 }
