@@ -90,4 +90,94 @@ public class Map1GameTest {
         assertEquals(station.offsetX, player(0).tX);
         assertEquals(station.offsetY, player(0).tY);
     }
+
+    static int count(int card) {
+        for (int i = 0; i < MainCanvas.items.size(); i++) {
+            byte[] entry = (byte[]) MainCanvas.items.elementAt(i);
+            if (entry[0] == card) {
+                return entry[1];
+            }
+        }
+        return 0;
+    }
+
+    /** The event tile's script raises the route-1 prices and opens the card shop. */
+    @Test
+    public void f_eventTileOpensTheShop() {
+        int price = lot(2, 0).value;
+        int cards0 = count(0);
+        int cards1 = count(1);
+        place(player(0), 5, 4, 3);
+        player(0).money = 1000;
+        MainCanvas.loaded = true;
+        press(49);
+        while (!in("SkillScreen.runSelection")) {
+            fireOnModal();
+        }
+        assertEquals(price + 200, lot(2, 0).value);
+        press(FIRE);
+        press(FIRE);
+        assertEquals(600, player(0).money);
+        assertEquals(cards0 + 1, count(0));
+        Resources.sleep(1500);
+        player(0).money = 100;
+        press(RIGHT);
+        press(FIRE);
+        press(FIRE);
+        assertEquals("not enough money", 100, player(0).money);
+        assertEquals(cards1, count(1));
+        Resources.sleep(1500);
+        press(RIGHT);
+        press(RIGHT);
+        press(FIRE);
+        press(FIRE);
+        assertEquals("card 3 is locked", 0, count(3));
+        while (in("SkillScreen.runSelection")) {
+            press(RIGHT_SOFT);
+        }
+        toMenu();
+    }
+
+    /** Runs script k from the shipped data as the event tile's script. */
+    static void runOnEventTile(int script) {
+        MapTile tile = GameScreen.current.board.tileAt(5, 5);
+        tile.flags = script;
+        place(player(0), 5, 4, 3);
+        step();
+        tile.flags = 1;
+    }
+
+    /** Runs script k as the 20% random event after a step onto (2,1). */
+    static void runAsRandomEvent(int script) {
+        long s = 0;
+        while (new java.util.Random(s).nextInt(100) >= 20) {
+            s++;
+        }
+        GameScreen.current.board.buildings = new Building[] {MainCanvas.audio.getBuilding(script)};
+        place(player(0), 1, 1, 0);
+        seed(s);
+        step();
+        GameScreen.current.board.buildings = new Building[0];
+    }
+
+    /** Flags, branches, music, levels and prices, each from a shipped script. */
+    @Test
+    public void g_scriptsOfEveryEventType() {
+        Land land = lot(2, 0);
+        land.level = 2;
+        player(0).money = 1;
+        runOnEventTile(0);
+        assertEquals(1, MainCanvas.levelData[0]);
+        assertEquals("race.mid", GameScreen.current.board.musicTrack);
+        int price = land.value;
+        runAsRandomEvent(3);
+        assertEquals(3, land.level);
+        assertEquals(price + 100, land.value);
+        runAsRandomEvent(4);
+        assertEquals(2, land.level);
+        assertEquals(price, land.value);
+        runAsRandomEvent(5);
+        assertEquals("flag 0 is 1: the music branch", "map1.mid", GameScreen.current.board.musicTrack);
+        assertTrue(land.level == 1 || land.level == 3);
+    }
 }
