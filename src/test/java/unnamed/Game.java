@@ -76,7 +76,8 @@ public final class Game {
     private static final String[] MODAL = {"UiDraw.showMessageLoop", "UiDraw.askYesNo", "GameScreen.showScoreBoard",
         "GameScreen.chooseBuilding", "GameScreen.showLose", "GameScreen.chooseDiceNumber", "MainCanvas.continueGame"};
     private static final String[] BUSY = {"GameScreen.movePlayer", "GameScreen.openItemMenu", "GameScreen.showSystemMenu",
-        "GameScreen.showMap", "GameScreen.showScoreBoard", "GameScreen.moveCursor", "GameScreen.animateThrow"};
+        "GameScreen.showMap", "GameScreen.showScoreBoard", "GameScreen.moveCursor", "GameScreen.animateThrow",
+        "GameScreen.rollDice"};
 
     /** True while the player's turn menu waits for a key. */
     public static boolean menu() {
@@ -102,11 +103,31 @@ public final class Game {
             fireOnModal();
         }
         Resources.sleep(300);
+        if (GameScreen.current.elapsed != turn) {
+            turn = GameScreen.current.elapsed;
+            selected = 1;
+        }
     }
 
-    /** Presses fire when a message, question or board waits for it; otherwise waits a little. */
+    static int turn = -1;
+    static int selected = 1;
+
+    /** Moves the turn menu's selection to option n (0 scores, 1 roll, 2 cards, 3 map, 4 system) and fires. */
+    public static void option(int n) {
+        while (selected != n) {
+            press(DOWN);
+            selected = (selected + 1) % 5;
+        }
+        press(FIRE);
+    }
+
+    /** Presses fire when a message, question or board waits for it, closes the card shop, or waits a little. */
     public static boolean fireOnModal() {
         String s = stack();
+        if (s.indexOf("FlagSet.openMenu\n") >= 0) {
+            press(RIGHT_SOFT);
+            return true;
+        }
         for (int i = 0; i < MODAL.length; i++) {
             if (s.indexOf(MODAL[i] + "\n") >= 0) {
                 press(FIRE);

@@ -180,4 +180,102 @@ public class Map1GameTest {
         assertEquals("flag 0 is 1: the music branch", "map1.mid", GameScreen.current.board.musicTrack);
         assertTrue(land.level == 1 || land.level == 3);
     }
+
+    /** Opens the card list from the turn menu (option 2) and picks the given card. */
+    static void useCard(int card) {
+        MainCanvas.loaded = false;
+        SkillScreen.sortEntries(MainCanvas.items);
+        int slot = 0;
+        while (((byte[]) MainCanvas.items.elementAt(slot))[0] != card) {
+            slot++;
+        }
+        option(2);
+        until("SkillScreen.runSelection", 3000);
+        for (int i = 0; i < slot; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
+    /** A trap card placed on a chosen cell fires on the walker; the fairy card defends once. */
+    @Test
+    public void h_trapsAndTheFairyCard() {
+        place(player(0), 1, 1, 0);
+        int traps = count(0);
+        useCard(0);
+        until("GameScreen.chooseCardTarget", 3000);
+        press(UP);
+        press(FIRE);
+        toMenu();
+        assertEquals(0, lot(2, 1).tag);
+        assertEquals(traps - 1, count(0));
+        assertEquals(1, MainCanvas.entries.size());
+        assertEquals(1, count(4));
+        step();
+        assertEquals("defended", -1, lot(2, 1).tag);
+        assertEquals(0, count(4));
+        assertEquals(0, player(0).statusTimes);
+        assertEquals(0, MainCanvas.entries.size());
+        lot(2, 1).tag = 0;
+        place(player(0), 1, 1, 0);
+        step();
+        assertEquals("poisoned", 2, player(0).statusTimes);
+        assertEquals(3, player(0).statusId);
+    }
+
+    /** A stunned player sits out its turns with a message until the count runs out. */
+    @Test
+    public void i_statusTurns() {
+        place(player(0), 1, 1, 0);
+        Land land = lot(2, 0);
+        land.level = 3;
+        player(0).money = 5000;
+        option(1);
+        Resources.sleep(500);
+        toMenu();
+        assertEquals(0, player(0).statusTimes);
+        assertFalse(player(0).tX == 1 && player(0).tY == 1);
+    }
+
+    /** Two dice, a chosen number, a teleport and the sweep of the traps ahead. */
+    @Test
+    public void j_movementCards() {
+        place(player(0), 1, 1, 0);
+        useCard(6);
+        until("GameScreen.chooseDiceNumber", 3000);
+        press(RIGHT);
+        press(RIGHT);
+        press(FIRE);
+        toMenu();
+        assertEquals(0, count(6));
+        assertEquals(4, player(0).tX);
+        assertEquals(1, player(0).tY);
+
+        int[] at = {player(0).tX, player(0).tY};
+        useCard(5);
+        toMenu();
+        assertEquals(0, count(5));
+        assertFalse(at[0] == player(0).tX && at[1] == player(0).tY);
+
+        SkillScreen.addEntry(new byte[] {7, 1});
+        place(player(0), 1, 1, 0);
+        useCard(7);
+        until("GameScreen.chooseCardTarget", 3000);
+        press(UP);
+        press(UP);
+        press(FIRE);
+        toMenu();
+        assertEquals(0, count(7));
+        assertEquals(3, player(0).tX);
+        assertEquals(1, player(0).tY);
+
+        place(player(0), 1, 1, 0);
+        lot(3, 1).tag = 1;
+        lot(4, 1).tag = 2;
+        useCard(8);
+        toMenu();
+        assertEquals(-1, lot(3, 1).tag);
+        assertEquals(-1, lot(4, 1).tag);
+        assertEquals(0, count(8));
+    }
 }
