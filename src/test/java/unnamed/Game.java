@@ -103,12 +103,14 @@ public final class Game {
             fireOnModal();
         }
         Resources.sleep(300);
-        if (GameScreen.current.elapsed != turn) {
+        if (GameScreen.current.elapsed != turn || GameScreen.current != game) {
             turn = GameScreen.current.elapsed;
+            game = GameScreen.current;
             selected = 1;
         }
     }
 
+    static Object game;
     static int turn = -1;
     static int selected = 1;
 

@@ -278,4 +278,141 @@ public class Map1GameTest {
         assertEquals(-1, lot(4, 1).tag);
         assertEquals(0, count(8));
     }
+
+    /** The minimap opens from the turn menu; each terrain's colour is its picture's swapped palette. */
+    @Test
+    public void k_minimapAndTerrainColours() {
+        option(3);
+        until("GameScreen.showMap", 3000);
+        press(FIRE);
+        toMenu();
+        MapInfo road = MainCanvas.audio.getPicture(1);
+        int rgb = (road.data[0] & 0xFF) << 16 | (road.data[1] & 0xFF) << 8 | (road.data[2] & 0xFF);
+        assertEquals(rgb, GameScreen.current.board.tileAt(1, 1).color);
+        MainCanvas.loader.open("/images/map/" + road.name);
+        MainCanvas.loader.read(road.offset, road.data);
+        int[] pixel = new int[1];
+        MainCanvas.loader.getImage().getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(rgb, pixel[0] & 0xFFFFFF);
+    }
+
+    /** Free camera: number keys, remapped keys of key mode 1 and the soft-key taps. */
+    @Test
+    public void l_keysMoveTheFreeCamera() {
+        press(RIGHT_SOFT);
+        until("GameScreen.moveCursor", 3000);
+        ItemRow cursor = GameScreen.current.cursor;
+        int row = cursor.row;
+        int column = cursor.column;
+        press(50);
+        assertEquals(row + 1, cursor.row);
+        press(56);
+        assertEquals(row, cursor.row);
+        press(54);
+        assertEquals(column + 1, cursor.column);
+        press(52);
+        assertEquals(column, cursor.column);
+        MainCanvas.instance.keyMode = 1;
+        press(-5);
+        assertEquals(column + 1, cursor.column);
+        press(-2);
+        assertEquals(column, cursor.column);
+        MainCanvas.instance.keyMode = 0;
+        MainCanvas.instance.pointerReleased(10, 310);
+        Resources.sleep(300);
+        assertTrue("left soft does nothing here", in("GameScreen.moveCursor"));
+        MainCanvas.instance.pointerReleased(230, 315);
+        Resources.sleep(300);
+        toMenu();
+    }
+
+    /** The system menu's help pages and volume, then quitting the game; Load resumes the autosave. */
+    @Test
+    public void m_systemMenuQuitAndLoad() throws Exception {
+        option(1);
+        Resources.sleep(500);
+        toMenu();
+        MapCharacter me = player(0);
+        int x = me.tX, y = me.tY, money = me.money, lands = me.items.size();
+        option(4);
+        until("GameScreen.showSystemMenu", 3000);
+        press(DOWN);
+        press(FIRE);
+        until("GameScreen.showSelectMenu", 3000);
+        press(FIRE);
+        press(FIRE);
+        assertTrue("the second help page", in("MessageBox.choose"));
+        press(FIRE);
+        press(UP);
+        press(FIRE);
+        assertFalse(in("GameScreen.showSelectMenu"));
+        press(DOWN);
+        press(FIRE);
+        until("UiDraw.showVolume", 3000);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        until("UiDraw.askYesNo", 3000);
+        press(FIRE);
+        toMenu();
+        option(4);
+        press(UP);
+        press(FIRE);
+        press(LEFT);
+        press(FIRE);
+        until("TitleScreen.runTitleLoop", 10000);
+        assertNull(GameScreen.current);
+        assertTrue(Resources.hasSave(MainCanvas.saveSlot));
+
+        javax.microedition.rms.RecordStore store = Resources.openRecordStore(MainCanvas.saveSlot);
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        assertEquals("map1", in.readUTF());
+        assertEquals(0, in.readByte());
+        in.readInt();
+        in.readByte();
+        for (int i = in.readByte(); i > 0; i--) {
+            in.readShort();
+        }
+        for (int i = in.readByte(); i > 0; i--) {
+            in.readByte();
+            in.readShort();
+        }
+        assertEquals(3, in.readByte());
+        assertEquals(0, in.readByte());
+        assertFalse(in.readBoolean());
+        assertEquals(x, in.readByte());
+        assertEquals(y, in.readByte());
+        in.readByte();
+        assertEquals(money, in.readInt());
+
+        press(RIGHT);
+        press(FIRE);
+        toMenu();
+        assertNotSame(me, player(0));
+        assertEquals("map1", GameScreen.current.board.mapName);
+        assertEquals(x, player(0).tX);
+        assertEquals(y, player(0).tY);
+        assertEquals(money, player(0).money);
+        assertEquals(lands, player(0).items.size());
+        assertSame(lot(2, 0), player(0).items.elementAt(0));
+    }
+
+    /** With every opponent broke, they are eliminated and the player wins, back to the title. */
+    @Test
+    public void n_eliminationAndWin() {
+        GameScreen game = GameScreen.current;
+        MainCanvas.loaded = true;
+        press(57);
+        option(1);
+        while (!in("TitleScreen.runTitleLoop")) {
+            if (stack().indexOf("Resources.sleep\nGameScreen.play\n") >= 0 && game.gameOver) {
+                press(FIRE);
+            }
+            fireOnModal();
+        }
+        assertEquals(1, game.players.size());
+        assertEquals(0, ((MapCharacter) game.players.elementAt(0)).type);
+        assertTrue(game.gameOver);
+    }
 }
