@@ -406,7 +406,7 @@ public class Map1GameTest {
         press(57);
         option(1);
         while (!in("TitleScreen.runTitleLoop")) {
-            if (stack().indexOf("Resources.sleep\nGameScreen.play\n") >= 0 && game.gameOver) {
+            if (stack().indexOf("Resources.sleep\nGameScreen.play\n") >= 0 && game.players.size() == 1) {
                 press(FIRE);
             }
             fireOnModal();
