@@ -78,6 +78,26 @@ public class Map1GameTest {
         assertEquals(owner + toll, player(1).money);
     }
 
+    /** The toll by tile type, building state and level, for an owner with a single such land. */
+    @Test
+    public void d2_tollRules() {
+        Land land = lot(4, 2);
+        player(2).items.addElement(land);
+        int[][] cases = {{-1, 0, land.value / 10}, {0, 2, land.value * 30 / 100}, {1, 3, land.value * 120 / 100},
+            {4, 2, land.power * 2 * 2 / 3}, {5, 1, land.power * 3 * 2 / 3}};
+        for (int i = 0; i < cases.length; i++) {
+            land.state = (byte) cases[i][0];
+            land.level = (byte) cases[i][1];
+            assertEquals(cases[i][2], land.computeToll(player(0)));
+        }
+        player(2).items.removeElement(land);
+        land.state = -1;
+        land.level = 0;
+        player(1).items.addElement(lot(3, 6));
+        assertEquals(500, lot(3, 6).computeToll(player(0)));
+        player(1).items.removeElement(lot(3, 6));
+    }
+
     /** Another's station charges its fare and sends the visitor to its target cell. */
     @Test
     public void e_stationTeleports() {
