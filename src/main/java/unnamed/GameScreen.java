@@ -308,6 +308,9 @@ public final class GameScreen extends BaseScreen
 		catch (Exception e)
 		{
 			UiDraw.showMessage("\u8b80\u53d6\u5931\u6557");
+			// play returns at once, and the cards and traps read so far are dropped.
+			this.gameOver = true;
+			Resources.releaseResources();
 		}
 
 	}
@@ -1011,7 +1014,7 @@ public final class GameScreen extends BaseScreen
 										accepted = 1;
 									}
 								}
-							} else if (this.canAfford(land.nextUpgradeCost(), player) && player.money >= land.nextUpgradeCost())
+							} else if (player.money >= land.nextUpgradeCost() && this.canAfford(land.nextUpgradeCost(), player))
 							{
 								accepted = 1;
 							}

@@ -60,7 +60,7 @@ public final class Land {
 	private void load(DataInputStream stream) {
 		try {
 			name = stream.readUTF();
-			stream.read(in);
+			stream.readFully(in);
 			kind = stream.readByte();
 			ownerId = stream.readByte();
 			value = stream.readInt();
@@ -76,7 +76,7 @@ public final class Land {
 				links = new byte[linkCount][2];
 
 				for (int linkIndex = 0; linkIndex < links.length; linkIndex++)
-					stream.read(links[linkIndex]);
+					stream.readFully(links[linkIndex]);
 			}
 
 			offsetX = stream.readByte();

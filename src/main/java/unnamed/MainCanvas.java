@@ -383,8 +383,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (throttle()) {
             return 0;
         }
-        int raw = pendingKey;
-        pendingKey = 0;
+        int raw;
+        synchronized (this) {
+            raw = pendingKey;
+            pendingKey = 0;
+        }
         // keyMode comes from initdata. Mode 2 does no remapping. Mode 3 swaps -6 and -7 only when
         // the height is 204. Mode 4 at height 320 maps only -22 and -21.
         if (keyMode == 1) {

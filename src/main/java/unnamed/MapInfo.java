@@ -30,7 +30,7 @@ public final class MapInfo {
             this.flags = in.readInt();
             offset = in.readInt();
             data = new byte[in.readInt()];
-            in.read(data);
+            in.readFully(data);
         } catch (IOException e) {
             e.printStackTrace();
         }

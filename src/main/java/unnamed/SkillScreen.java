@@ -594,7 +594,7 @@ skillLabels[0].paint(graphics);
     private void reset() {
         buying = false;
         showTips = false;
-        selectedIndex = -1;
+        selectedIndex = 0;
         buyChoice = 0;
         pageIndex = 0;
         finished = false;

@@ -6,6 +6,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -142,5 +144,27 @@ public class RulesTest {
         Building.clearList(run);
         assertEquals("otherwise the second list", 9, MainCanvas.levelData[5]);
         assertFalse(Building.checkFlagWithExtra(4, 7));
+    }
+
+    /** A picture record from a stream that hands out four bytes a read keeps its whole block. */
+    @Test
+    public void pictureRecordReadInPieces() throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(b);
+        out.writeUTF("ground.png");
+        out.write(new byte[] {2, 0, 1});
+        out.writeInt(5);
+        out.writeInt(41);
+        out.writeInt(9);
+        out.write(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9});
+        out.writeUTF("next");
+        DataInputStream in = new DataInputStream(new FilterInputStream(new ByteArrayInputStream(b.toByteArray())) {
+            public int read(byte[] buf, int off, int len) throws IOException {
+                return super.read(buf, off, Math.min(len, 4));
+            }
+        });
+        MapInfo info = new MapInfo(in);
+        assertEquals(9, info.data[8]);
+        assertEquals("next", in.readUTF());
     }
 }
