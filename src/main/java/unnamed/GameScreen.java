@@ -173,13 +173,13 @@ public final class GameScreen extends BaseScreen
 	private static void initCardDeck()
 	{
 		System.out.println("initcard");
-		MainCanvas.items.addElement(new byte[]{(byte) 0, (byte) 1});
-		MainCanvas.items.addElement(new byte[]{(byte) 1, (byte) 1});
-		MainCanvas.items.addElement(new byte[]{(byte) 2, (byte) 1});
-		MainCanvas.items.addElement(new byte[]{(byte) 4, (byte) 1});
-		MainCanvas.items.addElement(new byte[]{(byte) 5, (byte) 1});
-		MainCanvas.items.addElement(new byte[]{(byte) 6, (byte) 1});
-		MainCanvas.items.addElement(new byte[]{(byte) 8, (byte) 1});
+		MainCanvas.items.addElement(new byte[]{0, 1});
+		MainCanvas.items.addElement(new byte[]{1, 1});
+		MainCanvas.items.addElement(new byte[]{2, 1});
+		MainCanvas.items.addElement(new byte[]{4, 1});
+		MainCanvas.items.addElement(new byte[]{5, 1});
+		MainCanvas.items.addElement(new byte[]{6, 1});
+		MainCanvas.items.addElement(new byte[]{8, 1});
 	}
 
 	/**
@@ -1342,7 +1342,7 @@ public final class GameScreen extends BaseScreen
 			{
 				if (this.chooseCardTarget(card[0]) && !this.currentPlayerObj().boolP)
 				{
-					consumeItem(new byte[]{card[0], (byte) 1});
+					consumeItem(new byte[]{card[0], 1});
 				}
 			} else if (card[0] == 4)
 			{
@@ -1359,7 +1359,7 @@ public final class GameScreen extends BaseScreen
 				this.escaped = true;
 				if (!this.currentPlayerObj().boolP)
 				{
-					consumeItem(new byte[]{card[0], (byte) 1});
+					consumeItem(new byte[]{card[0], 1});
 				}
 			} else if (card[0] == 6)
 			{
@@ -1371,7 +1371,7 @@ public final class GameScreen extends BaseScreen
 					this.escaped = true;
 					if (!this.currentPlayerObj().boolP)
 					{
-						consumeItem(new byte[]{card[0], (byte) 1});
+						consumeItem(new byte[]{card[0], 1});
 					}
 				}
 			} else if (card[0] == 7)
@@ -1392,7 +1392,7 @@ public final class GameScreen extends BaseScreen
 					this.escaped = true;
 					if (!this.currentPlayerObj().boolP)
 					{
-						consumeItem(new byte[]{card[0], (byte) 1});
+						consumeItem(new byte[]{card[0], 1});
 					}
 				}
 			} else if (card[0] == 8)
@@ -1414,7 +1414,7 @@ public final class GameScreen extends BaseScreen
 
 				if (!this.currentPlayerObj().boolP)
 				{
-					consumeItem(new byte[]{card[0], (byte) 1});
+					consumeItem(new byte[]{card[0], 1});
 				}
 			}
 

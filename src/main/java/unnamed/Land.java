@@ -159,7 +159,7 @@ public final class Land {
 		if (state != -2) {
 			value += amount;
 			GameScreen.current.board.flashSelection(col, row);
-			GameScreen.current.messageBox.show((String) null, name, String.valueOf(amount), "m地價上漲$金幣！", "face02.png");
+			GameScreen.current.messageBox.show(null, name, String.valueOf(amount), "m地價上漲$金幣！", "face02.png");
 		}
 
 	}
@@ -172,7 +172,7 @@ public final class Land {
 		if (state != -2) {
 			value -= amount;
 			GameScreen.current.board.flashSelection(col, row);
-			GameScreen.current.messageBox.show((String) null, name, String.valueOf(amount), "m地價下跌$金幣！", "face02.png");
+			GameScreen.current.messageBox.show(null, name, String.valueOf(amount), "m地價下跌$金幣！", "face02.png");
 			if (value < 0)
 				value = 0;
 		}
@@ -323,7 +323,7 @@ public final class Land {
 				break;
 			}
 			case 3: {
-				GameScreen.current.messageBox.show(findOwner().name, (String) null, (String) null,
+				GameScreen.current.messageBox.show(findOwner().name, null, null,
 						"n的玻璃屋商店，現在跟地主玩猜骰子遊戲，猜對了就不用付金幣囉。", "face02.png");
 				GameScreen.current.messageBox.show("骰子1~6，請猜一個吧！", "face02.png");
 				int guess = 0;
@@ -344,11 +344,11 @@ public final class Land {
 				int diceResult = Resources.randomInt(6);
 				GameScreen.current.showDiceResult(diceResult);
 				if (guess == diceResult + 1) {
-					GameScreen.current.messageBox.show(visitor.name, (String) null, (String) null,
+					GameScreen.current.messageBox.show(visitor.name, null, null,
 							"n真厲害，猜對啦，過路費全免！", "face02smile.png");
 					toll = 0;
 				} else {
-					GameScreen.current.messageBox.show(visitor.name, (String) null, (String) null,
+					GameScreen.current.messageBox.show(visitor.name, null, null,
 							"n，猜錯囉，乖乖付金幣吧！", "face02woops.png");
 					toll = value * 80 / 100;
 				}
@@ -675,10 +675,10 @@ public final class Land {
 	public final void showOwnerMessage() {
 		MapCharacter owner;
 		if ((owner = findOwner()) != null)
-			GameScreen.current.messageBox.show(owner.name, name, (String) null,
+			GameScreen.current.messageBox.show(owner.name, name, null,
 					"m，這裡是n的地盤喔！", "face02.png");
 		else
-			GameScreen.current.messageBox.show((String) null, name, (String) null,
+			GameScreen.current.messageBox.show(null, name, null,
 					"m目前沒有地主喔！", "face02.png");
 	}
 

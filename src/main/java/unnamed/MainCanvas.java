@@ -73,11 +73,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // unused byte, two buffer sizes, a flag and a string. Reordering these reads
                 // misaligns every later field.
                 DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/file/initdata"));
-                screenWidth = (short)in.readShort();
-                screenHeight = (short)in.readShort();
+                screenWidth = in.readShort();
+                screenHeight = in.readShort();
                 // A 240-wide screen gives offset 0.
                 screenOffsetX = (screenWidth - 240) / 2;
-                this.keyMode = (byte)in.readByte();
+                this.keyMode = in.readByte();
                 TileMap.stepHalfWidth = in.readByte();
                 TileMap.tileHeight = in.readByte();
                 TileMap.stackOffset = in.readByte();

@@ -1045,7 +1045,7 @@ public final class MapCharacter {
         // With tcnt 5 the walk frame advances once every 5 ticks and cycles 0..4.
         this.animCounter %= this.tcnt;
         if (this.animCounter == 0) {                                        // 是否達到更換圖片條件
-            this.animFrame = (byte) (((int) this.animFrame + 1) % 5);               // 0~4
+            this.animFrame = (byte) ((this.animFrame + 1) % 5);               // 0~4
         }
     }
 
@@ -1062,7 +1062,7 @@ public final class MapCharacter {
     }
 
     public final int getScreenY() {
-        return screenY((int) tX, (int) tY);
+        return screenY(tX, tY);
     }
 
     public final int getCenterX() {

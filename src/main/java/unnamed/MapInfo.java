@@ -45,7 +45,7 @@ public final class MapInfo {
         final Image image;
         MapTile baseMap = new MapTile(image =
                                         MainCanvas.loader.getImage(), name, image.getWidth()
-                                      / (int) scale, image.getHeight(), type, flags,
+                                      / scale, image.getHeight(), type, flags,
                                                               data[0], data[1], data[2]);
         return baseMap;
     }

@@ -4,7 +4,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -174,7 +173,7 @@ public final class SkillScreen {
                 paintFalseFrame();
                 handleInputFalse();
             }
-            ((GameCanvas) canvas).flushGraphics();
+            canvas.flushGraphics();
 
             // Keeps the previous frame time when no millisecond has elapsed.
             if (System.currentTimeMillis() != frameStart) {

@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -111,7 +110,7 @@ public final class UiDraw
         while (true)
         {
             drawWrappedText(text, y, true);
-            ((GameCanvas)MainCanvas.instance).flushGraphics();
+            MainCanvas.instance.flushGraphics();
         
             switch (MainCanvas.instance.getKeyStates())
             {
@@ -181,7 +180,7 @@ public final class UiDraw
             // leaves.
             y -= 2;
             
-            ((GameCanvas)MainCanvas.instance).flushGraphics();
+            MainCanvas.instance.flushGraphics();
             Resources.sleep(30);
         }
     }
@@ -202,7 +201,7 @@ public final class UiDraw
             
             // Buttons
             drawYesNoButtons(y + 50, option);
-            ((GameCanvas)MainCanvas.instance).flushGraphics();
+            MainCanvas.instance.flushGraphics();
             
             // Input
             switch (MainCanvas.instance.getKeyStates())
@@ -263,7 +262,7 @@ public final class UiDraw
         for (int i = 0; i < times; i ++)
         {
             drawGradientFrame(graphics, buffer, alpha);
-            ((GameCanvas)MainCanvas.instance).flushGraphics();
+            MainCanvas.instance.flushGraphics();
             Resources.sleep(30);
             
             // Alpha lives in the top byte and steps by 0xFF / times; times 10 gives 0, 25, ...,
@@ -282,7 +281,7 @@ public final class UiDraw
         {
             GameScreen.current.renderFrame();
             drawGradientFrame(graphics, buffer, alpha);
-            ((GameCanvas)MainCanvas.instance).flushGraphics();
+            MainCanvas.instance.flushGraphics();
             Resources.sleep(30);
             
             // 0xFF000000 >> 24 is -1, and << 24 keeps only the low byte. So times 10 steps 0xFF,
@@ -404,7 +403,7 @@ public final class UiDraw
                 bar.paint(graphics);
             }
 
-            ((GameCanvas)MainCanvas.instance).flushGraphics();
+            MainCanvas.instance.flushGraphics();
 
             switch (MainCanvas.instance.getKeyStates())
             {
