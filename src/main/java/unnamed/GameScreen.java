@@ -69,13 +69,11 @@ public final class GameScreen extends BaseScreen
 		this.cardOffsetX = new byte[]{-12, 10, 27, 37, 27};
 		this.cardOffsetY = new byte[]{-20, -5, 15, 35, 55};
 		this.moving = false;
-		new Vector();
 		this.bigNumberSprite = Resources.loadSprite("/images/system/bignumber.png", 10, 1);
 		this.bigNumberValue = 0;
 		Image diceImage = Resources.loadImage("/images/system/dice.png");
 		this.dice1 = new Sprite(diceImage, diceImage.getWidth() / 6, diceImage.getHeight());
 		this.dice2 = new Sprite(diceImage, diceImage.getWidth() / 6, diceImage.getHeight());
-		new Sprite(diceImage, 6, 1);
 		GameScreen.current = this;
 		this.board = new TileMap(map, this, graphics);
 		MapCharacter localPlayer = new MapCharacter(0, this.board.startX, this.board.startY, true);
@@ -106,7 +104,6 @@ public final class GameScreen extends BaseScreen
 		this.cardOffsetX = new byte[]{-12, 10, 27, 37, 27};
 		this.cardOffsetY = new byte[]{-20, -5, 15, 35, 55};
 		this.moving = false;
-		new Vector();
 		this.bigNumberSprite = Resources.loadSprite("/images/system/bignumber.png", 10, 1);
 		this.bigNumberValue = 0;
 		Image diceImage = Resources.loadImage("/images/system/dice.png");

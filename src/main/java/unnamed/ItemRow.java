@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 public final class ItemRow {
@@ -11,7 +9,6 @@ public final class ItemRow {
     public byte        column;
 
     public ItemRow(Graphics g, TileMap m, GameScreen gs) {
-        new Vector();
         this.table = m;
     }
 

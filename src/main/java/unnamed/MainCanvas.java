@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -42,7 +41,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public MainCanvas() {
         super(false);
-        Font.getFont(0, 0, 8);
         this.mapCount = 3;
         this.repeatCounter = 0;
         // Each row is {x1, y1, x2, y2} with inclusive bounds. pointerReleased checks only the

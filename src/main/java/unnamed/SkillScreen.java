@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -73,7 +72,6 @@ public final class SkillScreen {
     public int        number;
 
     public SkillScreen(MainCanvas canvas, MapCharacter player) {
-        new Random();
         this.canvas = canvas;
         graphics = MainCanvas.graphics;
         this.player = player;
