@@ -191,8 +191,8 @@ public final class GameScreen extends BaseScreen
 		try
 		{
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			DataOutputStream out;
-			(out = new DataOutputStream(bytes)).writeUTF(this.board.mapName);
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeUTF(this.board.mapName);
 			out.writeByte(this.currentPlayer);
 			out.writeInt(this.elapsed);
 			out.writeByte(this.season);
@@ -252,8 +252,8 @@ public final class GameScreen extends BaseScreen
 	{
 		try
 		{
-			RecordStore store;
-			byte[] record = (store = Resources.openRecordStore(MainCanvas.saveSlot)).getRecord(1);
+			RecordStore store = Resources.openRecordStore(MainCanvas.saveSlot);
+			byte[] record = store.getRecord(1);
 			// The whole record is already in memory, so the store can be closed before parsing
 			// begins.
 			store.closeRecordStore();
@@ -327,26 +327,18 @@ public final class GameScreen extends BaseScreen
 		if (this.firstTurn)
 		{
 			this.moveCameraToPlayer();
-			MessageBox box;
-			String text;
 			if (this.board.mapName.equals("map0"))
 			{
 				this.messageBox.show("\u6b61\u8fce\u4f86\u5230\u300c\u5091\u514b\u8207\u9b54\u8c46\u300d\u7684\u795e\u7955\u68ee\u6797\uff0c\u8cfd\u8dd1\u9014\u4e2d\u6709\u731c\u8b0e\u904a\u6232\u53ca\u5076\u767c\u4e8b\u4ef6", "face02.png");
-				box = this.messageBox;
-				text = "\u6700\u5148\u8dd1\u5230\u7d42\u9ede\u7684\u4eba\uff0c\u5373\u53ef\u7372\u5f97\u52dd\u5229\u5594\uff01GO\uff01";
-				box.show(text, "face02smile.png");
+				this.messageBox.show("\u6700\u5148\u8dd1\u5230\u7d42\u9ede\u7684\u4eba\uff0c\u5373\u53ef\u7372\u5f97\u52dd\u5229\u5594\uff01GO\uff01", "face02smile.png");
 			} else if (this.board.mapName.equals("map1"))
 			{
 				this.messageBox.show("\u6b61\u8fce\u4f86\u5230\u300c\u7070\u59d1\u5a18\u5922\u5e7b\u57ce\u5821\u300d\uff0c\u5728\u5922\u5e7b\u738b\u570b\u88e1\u8cb7\u5730\u84cb\u623f\u5c4b\uff0c\u9014\u4e2d\u9084\u6703\u9047\u5230\u8a31\u591a\u6709\u8da3\u7684\u4e8b\u4ef6\u548c\u5c0f\u904a\u6232", "face02.png");
-				box = this.messageBox;
-				text = "\u8d95\u5feb\u52aa\u529b\u8cfa\u9322\u6210\u70ba\u5922\u5e7b\u57ce\u5821\u4e2d\u7684\u5927\u5bcc\u8c6a\u5427\uff01";
-				box.show(text, "face02smile.png");
+				this.messageBox.show("\u8d95\u5feb\u52aa\u529b\u8cfa\u9322\u6210\u70ba\u5922\u5e7b\u57ce\u5821\u4e2d\u7684\u5927\u5bcc\u8c6a\u5427\uff01", "face02smile.png");
 			} else if (this.board.mapName.equals("map2"))
 			{
 				this.messageBox.show("\u6b61\u8fce\u4f86\u5230\u300c\u611b\u9e97\u7d72\u706b\u5c71\u6b77\u96aa\u300d\uff0c\u9019\u662f\u4e00\u500b\u81ea\u7531\u6df7\u6230\u7684PK\u7af6\u8cfd\uff0c\u7528\u91d1\u5e63\u8cfc\u8cb7\u5730\u7522\u8a2d\u7f6e\u9677\u9631\uff0c\u5c0d\u624b\u8e29\u5230\u9677\u9631\u5c31\u6703\u640d\u5931\u9ad4\u529b\u503c", "face02.png");
-				box = this.messageBox;
-				text = "\u53ea\u8981\u6253\u6557\u6240\u6709\u5c0d\u624b\uff0c\u5c31\u53ef\u7372\u5f97\u6700\u5f8c\u7684\u52dd\u5229\uff01\u6e96\u5099\u597d\u4e86\u55ce\uff01GO\uff01";
-				box.show(text, "face02smile.png");
+				this.messageBox.show("\u53ea\u8981\u6253\u6557\u6240\u6709\u5c0d\u624b\uff0c\u5c31\u53ef\u7372\u5f97\u6700\u5f8c\u7684\u52dd\u5229\uff01\u6e96\u5099\u597d\u4e86\u55ce\uff01GO\uff01", "face02smile.png");
 			}
 
 			this.waitFrame();
@@ -409,29 +401,19 @@ public final class GameScreen extends BaseScreen
 				}
 			} else
 			{
-				MessageBox box;
-				String playerName;
 				switch (player.statusId)
 				{
 					case 0:
-						box = this.messageBox;
-						playerName = player.name;
-						box.show(playerName, null, null, "n\u604d\u795e\u4e2d\uff01(\u505c\u7559\u6216\u4e82\u8d70\u72c0\u614b\u4e2d)", "face02.png");
+						this.messageBox.show(player.name, null, null, "n\u604d\u795e\u4e2d\uff01(\u505c\u7559\u6216\u4e82\u8d70\u72c0\u614b\u4e2d)", "face02.png");
 						break;
 					case 1:
-						box = this.messageBox;
-						playerName = player.name;
-						box.show(playerName, null, null, "n\u6b63\u5728\u4f4f\u9662\u4e2d\uff0c\u9084\u8981\u7b49" + player.statusTimes + "\u5929\u624d\u80fd\u52d5\u5594\uff01", "face02.png");
+						this.messageBox.show(player.name, null, null, "n\u6b63\u5728\u4f4f\u9662\u4e2d\uff0c\u9084\u8981\u7b49" + player.statusTimes + "\u5929\u624d\u80fd\u52d5\u5594\uff01", "face02.png");
 						break;
 					case 2:
-						box = this.messageBox;
-						playerName = player.name;
-						box.show(playerName, null, null, "n\u6b63\u5728\u5750\u7262\u4e2d\uff0c\u9084\u8981\u7b49" + player.statusTimes + "\u5929\u624d\u80fd\u52d5\u5594\uff01", "face02.png");
+						this.messageBox.show(player.name, null, null, "n\u6b63\u5728\u5750\u7262\u4e2d\uff0c\u9084\u8981\u7b49" + player.statusTimes + "\u5929\u624d\u80fd\u52d5\u5594\uff01", "face02.png");
 						break;
 					case 3:
-						box = this.messageBox;
-						playerName = player.name;
-						box.show(playerName, null, null, "n\u6688\u5012\u4e2d\uff0c\u9084\u8981\u7b49" + player.statusTimes + "\u56de\u624d\u80fd\u52d5\u5594\uff01", "face02.png");
+						this.messageBox.show(player.name, null, null, "n\u6688\u5012\u4e2d\uff0c\u9084\u8981\u7b49" + player.statusTimes + "\u56de\u624d\u80fd\u52d5\u5594\uff01", "face02.png");
 				}
 			}
 
@@ -511,8 +493,8 @@ public final class GameScreen extends BaseScreen
 		// happen on boards with canFly set.
 		for (int i = this.players.size() - 1; i >= 0; --i)
 		{
-			MapCharacter player;
-			if ((player = (MapCharacter) this.players.elementAt(i)).isDefeated() && this.board.canFly)
+			MapCharacter player = (MapCharacter) this.players.elementAt(i);
+			if (player.isDefeated() && this.board.canFly)
 			{
 				this.moveCursorTo(player.tX, player.tY);
 				if (this.board.mapName.equals("map1"))
@@ -531,15 +513,11 @@ public final class GameScreen extends BaseScreen
 
 				// Releases every land the removed character held: level goes to 0 and state to -1,
 				// then the ownership list is emptied.
-				byte next = 0;
-
-				while (next < player.items.size())
+				for (int j = 0; j < player.items.size(); ++j)
 				{
-					byte index = next;
-					Land land;
-					(land = (Land) player.items.elementAt(index)).level = 0;
+					Land land = (Land) player.items.elementAt(j);
+					land.level = 0;
 					land.state = -1;
-					next = (byte) (index + 1);
 				}
 
 				player.items.removeAllElements();
@@ -553,19 +531,15 @@ public final class GameScreen extends BaseScreen
 
 	private void showLose()
 	{
-		MessageBox box;
 		if (this.board.mapName.equals("map0"))
 		{
-			box = this.messageBox;
-			box.show(null, null, null, "\u5df2\u6709\u4eba\u5230\u9054\u7d42\u9ede \uff0c\u60a8\u9019\u6b21\u7684\u6311\u6230\u5931\u6557\u4e86\uff01", "face02woops.png");
+			this.messageBox.show(null, null, null, "\u5df2\u6709\u4eba\u5230\u9054\u7d42\u9ede \uff0c\u60a8\u9019\u6b21\u7684\u6311\u6230\u5931\u6557\u4e86\uff01", "face02woops.png");
 		} else if (this.board.mapName.equals("map1"))
 		{
-			box = this.messageBox;
-			box.show(null, null, null, "\u91d1\u5e63\u4e0d\u8db3\uff0c\u60a8\u9019\u6b21\u7684\u6311\u6230\u5931\u6557\u4e86\uff01", "face02woops.png");
+			this.messageBox.show(null, null, null, "\u91d1\u5e63\u4e0d\u8db3\uff0c\u60a8\u9019\u6b21\u7684\u6311\u6230\u5931\u6557\u4e86\uff01", "face02woops.png");
 		} else if (this.board.mapName.equals("map2"))
 		{
-			box = this.messageBox;
-			box.show(null, null, null, "\u9ad4\u529b\u503c\u4e0d\u8db3\uff0c\u60a8\u9019\u6b21\u7684\u6311\u6230\u5931\u6557\u4e86\uff01", "face02woops.png");
+			this.messageBox.show(null, null, null, "\u9ad4\u529b\u503c\u4e0d\u8db3\uff0c\u60a8\u9019\u6b21\u7684\u6311\u6230\u5931\u6557\u4e86\uff01", "face02woops.png");
 		}
 
 		Resources.playMusic("lose.mid", 1);
@@ -776,8 +750,8 @@ public final class GameScreen extends BaseScreen
 					{
 						for (int i = 1; i < this.players.size(); ++i)
 						{
-							MapCharacter opponent;
-							(opponent = (MapCharacter) this.players.elementAt(i)).money = -1;
+							MapCharacter opponent = (MapCharacter) this.players.elementAt(i);
+							opponent.money = -1;
 						}
 					}
 			}
@@ -953,11 +927,6 @@ public final class GameScreen extends BaseScreen
 				// While moving is true, renderFrame also draws the current player's label during
 				// the landing dialogs.
 				this.moving = true;
-				MessageBox box;
-				String playerName;
-				String landName;
-				String amountText;
-				String message;
 				int accepted;
 				if (this.board.isFreeLinked(player))
 				{
@@ -983,12 +952,7 @@ public final class GameScreen extends BaseScreen
 						}
 					} else
 					{
-						box = this.messageBox;
-						playerName = null;
-						landName = land.name;
-						amountText = String.valueOf(land.value);
-						message = "m\uff0c\u5730\u50f9$\u91d1\u5e63\uff0c\u4f60\u8eab\u4e0a\u4e0d\u5920\u91d1\u5e63\u8cfc\u8cb7\u5594\uff01";
-						box.show(playerName, landName, amountText, message, "face02.png");
+						this.messageBox.show(null, land.name, String.valueOf(land.value), "m\uff0c\u5730\u50f9$\u91d1\u5e63\uff0c\u4f60\u8eab\u4e0a\u4e0d\u5920\u91d1\u5e63\u8cfc\u8cb7\u5594\uff01", "face02.png");
 					}
 				} else if (this.board.isOccupied(player))
 				{
@@ -1147,12 +1111,7 @@ public final class GameScreen extends BaseScreen
 							}
 						} else
 						{
-							box = this.messageBox;
-							playerName = owner.name;
-							landName = null;
-							amountText = null;
-							message = "n\u505c\u7559\u4e2d\u3002";
-							box.show(playerName, landName, amountText, message, "face02.png");
+							this.messageBox.show(owner.name, null, null, "n\u505c\u7559\u4e2d\u3002", "face02.png");
 						}
 					}
 				}
@@ -1318,8 +1277,8 @@ public final class GameScreen extends BaseScreen
 	 */
 	private void openItemMenu()
 	{
-		SkillScreen skillScreen;
-		(skillScreen = new SkillScreen(MainCanvas.instance, (MapCharacter) this.players.elementAt(0))).trueVersion = false;
+		SkillScreen skillScreen = new SkillScreen(MainCanvas.instance, (MapCharacter) this.players.elementAt(0));
+		skillScreen.trueVersion = false;
 		skillScreen.loadImages();
 		this.lastEvent = skillScreen.runSelection(new boolean[0]);
 		this.applyCard(this.lastEvent);
@@ -1397,16 +1356,12 @@ public final class GameScreen extends BaseScreen
 				this.applySkill(card[0], this.currentPlayerObj());
 				MapCharacter player = this.currentPlayerObj();
 				Vector cells = player.collectPath(6);
-				byte next = 0;
-
-				while (next < cells.size())
+				for (int i = 0; i < cells.size(); ++i)
 				{
-					byte index = next;
-					byte[] cell;
-					this.playSkillEffect((byte) 8, (cell = (byte[]) cells.elementAt(index))[0], cell[1], 5, -35);
+					byte[] cell = (byte[]) cells.elementAt(i);
+					this.playSkillEffect((byte) 8, cell[0], cell[1], 5, -35);
 					this.board.cellAt(cell[0], cell[1]).tag = -1;
 					removeItem(cell[0], cell[1]);
-					next = (byte) (index + 1);
 				}
 
 				if (!this.currentPlayerObj().boolP)
@@ -1621,7 +1576,6 @@ public final class GameScreen extends BaseScreen
 		int y = Resources.centerY(frame.getHeight());
 		int selected = 0;
 		int optionsTop = Resources.centerY(options.getHeight() * 4) - 2;
-		Resources.loadImage("/images/system/back.png");
 		this.clearScreen();
 
 		while (true)
@@ -1790,8 +1744,8 @@ public final class GameScreen extends BaseScreen
 
 			for (int i = 0; i < this.players.size(); ++i)
 			{
-				MapCharacter player;
-				if (!(player = (MapCharacter) this.players.elementAt(i)).isReady())
+				MapCharacter player = (MapCharacter) this.players.elementAt(i);
+				if (!player.isReady())
 				{
 					--player.statusTimes;
 					if (player.statusTimes < 0)
@@ -1832,7 +1786,6 @@ public final class GameScreen extends BaseScreen
 	 */
 	private void showDiceRoll(int first, int second)
 	{
-		this.currentPlayerObj();
 		int x = MainCanvas.screenWidth - 50;
 		this.dice1.setPosition(x, 50);
 		this.dice2.setPosition(x, 50);
@@ -2062,8 +2015,7 @@ public final class GameScreen extends BaseScreen
 		}
 
 		this.updateCamera();
-		long elapsed = System.currentTimeMillis() - startTime;
-		return (int) elapsed;
+		return (int) (System.currentTimeMillis() - startTime);
 	}
 
 	/**
@@ -2230,14 +2182,13 @@ public final class GameScreen extends BaseScreen
 	{
 		for (byte i = 0; i < MainCanvas.items.size(); ++i)
 		{
-			byte index = i;
-			byte[] entry;
-			if ((entry = (byte[]) MainCanvas.items.elementAt(index))[0] == item[0])
+			byte[] entry = (byte[]) MainCanvas.items.elementAt(i);
+			if (entry[0] == item[0])
 			{
 				entry[1] -= item[1];
 				if (entry[1] <= 0)
 				{
-					MainCanvas.items.removeElementAt(index);
+					MainCanvas.items.removeElementAt(i);
 				}
 
 				return true;
@@ -2292,8 +2243,8 @@ public final class GameScreen extends BaseScreen
 	{
 		for (int i = 0; i < MainCanvas.entries.size(); ++i)
 		{
-			byte[] entry;
-			if ((entry = (byte[]) MainCanvas.entries.elementAt(i))[0] == col && entry[1] == row)
+			byte[] entry = (byte[]) MainCanvas.entries.elementAt(i);
+			if (entry[0] == col && entry[1] == row)
 			{
 				MainCanvas.entries.removeElementAt(i);
 				return;
@@ -2346,17 +2297,14 @@ public final class GameScreen extends BaseScreen
 			} while (confirmed == 0);
 		} else
 		{
-			int randomType;
 			// Automatic buyers pick types 0..3 on map1 and 4..6 on map2. On any other map
 			// buildType stays -1, so the land is bought without a building.
 			if (this.board.mapName.equals("map1"))
 			{
-				randomType = Resources.randomInt(4);
-				buildType = (byte) randomType;
+				buildType = (byte) Resources.randomInt(4);
 			} else if (this.board.mapName.equals("map2"))
 			{
-				randomType = Resources.randomInt(3) + 4;
-				buildType = (byte) randomType;
+				buildType = (byte) (Resources.randomInt(3) + 4);
 			}
 
 			player.items.addElement(land);
@@ -2556,50 +2504,42 @@ public final class GameScreen extends BaseScreen
 						leftPressed = 1;
 				}
 
-				String name;
 				switch (buildType)
 				{
 					case 0:
 						image = Resources.loadImage("/images/build/house.png");
 						cost = Land.upgradeCostType0(1);
-						name = "\u5f69\u8679\u5c4b";
-						title = name;
+						title = "\u5f69\u8679\u5c4b";
 						break;
 					case 1:
 						image = Resources.loadImage("/images/build/office.png");
 						cost = Land.upgradeCostType1(1);
-						name = "\u7cd6\u679c\u5c4b";
-						title = name;
+						title = "\u7cd6\u679c\u5c4b";
 						break;
 					case 2:
 						image = Resources.loadImage("/images/build/tourism.png");
 						cost = Land.upgradeCostType2(1);
-						name = "\u751c\u9ede\u5c4b";
-						title = name;
+						title = "\u751c\u9ede\u5c4b";
 						break;
 					case 3:
 						image = Resources.loadImage("/images/build/gamble.png");
 						cost = 0;
-						name = "\u73bb\u7483\u5c4b";
-						title = name;
+						title = "\u73bb\u7483\u5c4b";
 						break;
 					case 4:
 						image = Resources.loadImage("/images/build/flower.png");
 						cost = Land.upgradeCostType4(1);
-						name = "\u98df\u4eba\u82b1";
-						title = name;
+						title = "\u98df\u4eba\u82b1";
 						break;
 					case 5:
 						image = Resources.loadImage("/images/build/oil.png");
 						cost = Land.upgradeCostType5(1);
-						name = "\u5438\u8840\u6cb9\u71c8";
-						title = name;
+						title = "\u5438\u8840\u6cb9\u71c8";
 						break;
 					case 6:
 						image = Resources.loadImage("/images/build/seashell.png");
 						cost = Land.upgradeCostType6(1);
-						name = "\u8c9d\u6bbc\u7cbe";
-						title = name;
+						title = "\u8c9d\u6bbc\u7cbe";
 				}
 			}
 

@@ -258,8 +258,7 @@ public final class Land {
 			MapCharacter player = (MapCharacter) GameScreen.current.players.elementAt(playerIndex);
 
 			for (int itemIndex = 0; itemIndex < player.items.size(); itemIndex++) {
-				Land item;
-				if ((item = (Land) player.items.elementAt(itemIndex)).equals(this))
+				if (player.items.elementAt(itemIndex).equals(this))
 					return player;
 			}
 		}
@@ -632,14 +631,7 @@ public final class Land {
 						shakeX, drawY);
 				sprite.paint(GameScreen.current.graphics);
 				sprite.nextFrame();
-				int nextShake;
-				if (shiftRight != 0) {
-					nextShake = drawX++;
-				} else {
-					nextShake = drawX--;
-				}
-
-				shakeX = nextShake;
+				shakeX = shiftRight != 0 ? drawX++ : drawX--;
 				GameScreen.current.flush();
 				Resources.sleep(30);
 				shiftRight = shiftRight != 0 ? 0 : 1;
@@ -654,14 +646,7 @@ public final class Land {
 					shakeX, drawY);
 			sprite.paint(GameScreen.current.graphics);
 			sprite.nextFrame();
-			int nextShake;
-			if (shiftRight != 0) {
-				nextShake = drawX++;
-			} else {
-				nextShake = drawX--;
-			}
-
-			shakeX = nextShake;
+			shakeX = shiftRight != 0 ? drawX++ : drawX--;
 			GameScreen.current.flush();
 			Resources.sleep(30);
 			shiftRight = shiftRight != 0 ? 0 : 1;

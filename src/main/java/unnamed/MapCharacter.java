@@ -158,10 +158,8 @@ public final class MapCharacter {
             // The count is written as one byte and read back as a signed byte, so more than 127
             // lands would not load back.
             dataOutputS.writeByte(items.size());
-            Land land;
             for (int i = 0; i < items.size(); i++) {
-                land = ((Land) items.elementAt(i));
-                land.save(dataOutputS);
+                ((Land) items.elementAt(i)).save(dataOutputS);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -206,14 +204,14 @@ public final class MapCharacter {
     }
 
     public final int countUsableItems() {
-        int _t_size = 0;
+        int count = 0;
         for (int i = 0; i < this.items.size(); ++i) {
             Land land = ((Land) this.items.elementAt(i));
             if (land.level > 0) {
-                ++_t_size;
+                ++count;
             }
         }
-        return _t_size;
+        return count;
     }
 
     // 面設定（格子座標）
@@ -598,10 +596,9 @@ public final class MapCharacter {
 
         int x = getScreenX(), y = getScreenY();
 
-        int tf;                                      // 紀錄高低差
-
-        if ((tf = map.heightDifference(tX, tY,
-                tX + 1, tY)) == 0) {
+        // 紀錄高低差
+        if (map.heightDifference(tX, tY,
+                tX + 1, tY) == 0) {
             moveState = 1;
             // The step is split into 9 sub-steps of 4 px right and 2 px up, 36 by 18 px in all; tX
             // changes on the 5th, so the logical tile flips about halfway through the animation.
@@ -642,10 +639,9 @@ public final class MapCharacter {
 
         int x = getScreenX(), y = getScreenY();
 
-        int tf;                                      // 紀錄高低差
-
-        if ((tf = map.heightDifference(tX, tY,
-                tX - 1, tY)) == 0) {
+        // 紀錄高低差
+        if (map.heightDifference(tX, tY,
+                tX - 1, tY) == 0) {
             moveState = 1;
             for (int tp = 1; tp < 10; tp++) {
                 if (tp == 5) {
@@ -678,10 +674,9 @@ public final class MapCharacter {
         }
 
         int x = getScreenX(), y = getScreenY();
-        int tf;
         // 紀錄高低差
-        if ((tf = map.heightDifference(tX, tY,
-                tX, tY - 1)) == 0) {
+        if (map.heightDifference(tX, tY,
+                tX, tY - 1) == 0) {
             moveState = 1;
             for (int tp = 1; tp < 10; tp++) {
                 if (tp == 5) {
@@ -714,10 +709,9 @@ public final class MapCharacter {
 
         int x = getScreenX(), y = getScreenY();
 
-        int tf;                                      // 紀錄高低差
-
-        if ((tf = map.heightDifference(tX, tY,
-                tX, tY + 1)) == 0) {
+        // 紀錄高低差
+        if (map.heightDifference(tX, tY,
+                tX, tY + 1) == 0) {
             moveState = 1;
             for (int tp = 1; tp < 10; tp++) {
                 if (tp == 5) {
@@ -1106,12 +1100,10 @@ public final class MapCharacter {
         }
         return false;
     }
-    public byte mine;
 
     public final Vector collectPath(int length) {
         // 紀錄原始資訊
-        this.mine = this.direct;
-        this.stepState[0] = this.mine;
+        this.stepState[0] = this.direct;
         this.stepState[1] = this.tX;
         this.stepState[2] = this.tY;
         // pathCells is reused, so the Vector returned earlier by collectPath or collectReachable
@@ -1132,8 +1124,7 @@ public final class MapCharacter {
 
     public final Vector collectReachable(int length) {
         // 紀錄原始資訊
-        this.mine = this.direct;
-        this.stepState[0] = this.mine;
+        this.stepState[0] = this.direct;
         this.stepState[1] = this.tX;
         this.stepState[2] = this.tY;
         pathCells.removeAllElements();

@@ -42,11 +42,8 @@ public final class MapInfo {
     public final MapTile createMap() {
         MainCanvas.loader.open("/images/map/" + this.name);
         MainCanvas.loader.read(this.offset, this.data);
-        final Image image;
-        MapTile baseMap = new MapTile(image =
-                                        MainCanvas.loader.getImage(), name, image.getWidth()
-                                      / scale, image.getHeight(), type, flags,
-                                                              data[0], data[1], data[2]);
-        return baseMap;
+        Image image = MainCanvas.loader.getImage();
+        return new MapTile(image, name, image.getWidth() / scale, image.getHeight(), type, flags,
+                data[0], data[1], data[2]);
     }
 }

@@ -27,7 +27,6 @@ public final class ObjectRef
      */
     public final void activate()
     {
-        Building b = MainCanvas.audio.getBuilding(objectId);
-        b.activate();
+        MainCanvas.audio.getBuilding(objectId).activate();
     }
 }

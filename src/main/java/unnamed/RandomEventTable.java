@@ -25,8 +25,7 @@ public final class RandomEventTable {
                 this.groups[i] = new Vector();
                 byte count = in.readByte();
                 for (int j = 0; j < count; ++j) {
-                    int scriptId = in.readByte();
-                    Building.readEntry(this.groups[i], in, (byte)scriptId);
+                    Building.readEntry(this.groups[i], in, in.readByte());
                 }
             }
         } catch (IOException e) {

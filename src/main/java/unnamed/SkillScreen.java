@@ -396,8 +396,7 @@ lockIcon.setPosition(skillIcons.getX() + Resources.centerOffsetX(skillIcons, loc
         // With an empty inventory any key closes the screen with a null result. selectedIndex -1
         // also shows the tip and stops input handling.
         if (isEmpty()) {
-            int t = canvas.getKeyStates();
-            if (t != 0) {
+            if (canvas.getKeyStates() != 0) {
                 result = null;
                 finished = true;
                 canvas.getKeyStates();

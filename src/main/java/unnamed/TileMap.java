@@ -144,8 +144,8 @@ public final class TileMap
 			int x = i%size;
 			int y = i/size;
 			
-			MapTile tile = null;
-			if ((tile = tileAt(x, y)) != null)
+			MapTile tile = tileAt(x, y);
+			if (tile != null)
 			{
 				// A type 2 cell points one neighbour back at itself by direction. If several cells
 				// point at the same neighbour, the last one in index order wins.
@@ -353,14 +353,14 @@ public final class TileMap
 	 */
 	public final void flashSelection(int tx, int ty)
 	{
-		GameScreen.current.board.selectedCell = GameScreen.current.board.cellIndex(tx, ty);
+		selectedCell = cellIndex(tx, ty);
 		for(int i=0;i<20;i++)
 		{
 			int j = i % 10;
 			this.showHighlight = (j >=0&&j <= 4);
 			GameScreen.current.waitFrame();
 		}
-		GameScreen.current.board.selectedCell = -1;
+		selectedCell = -1;
 	}
 	
 	/**
@@ -699,12 +699,9 @@ public final class TileMap
 
 	private void drawObjects(Graphics g, int x, int y, int px, int py)
 	{
-		MapObject pt;
 		int index = y * size + x;
 		if(cells[index].ownerId >= 0){
-			pt = mapObjects[cells[index].ownerId];
-			
-			pt.draw(g, px, py, cells[index]);
+			mapObjects[cells[index].ownerId].draw(g, px, py, cells[index]);
 		}
 		if(cells[index].tag >= 0)
 		{

@@ -130,14 +130,12 @@ public final class UiDraw
         
         int r = 255;
         int g = 124;
-        int b = 0;
         
         for (int i = 0; i < colors.length; i ++)
         {
-            colors[i] = ((r &= 0xFF) << 16) | ((g &= 0xFF) << 8) | (b &= 0x00);
-            r += -6;
-            g += -3;
-            b += 0;
+            colors[i] = (r << 16) | (g << 8);
+            r -= 6;
+            g -= 3;
         }
         
         // The +1 makes the bands cover the full height. For example, 220 / 32 = 6, so 7-pixel
@@ -158,12 +156,11 @@ public final class UiDraw
             }
             
             // Text
-            String text = null;
             graphics.setColor(0xFFFFFF);
             
             for (int i = 0; i < strings.size(); i ++)
             {
-                text = (String)strings.elementAt(i);
+                String text = (String)strings.elementAt(i);
                 graphics.drawString(text, (MainCanvas.screenWidth - Resources.textWidth(text)) / 2, (y + 4) + (lineSpace * i), 0);
             }
     
@@ -522,7 +519,7 @@ public final class UiDraw
             {
                 for (int j = 0; j < tiles[i].length; j ++)
                 {
-                    (i == (tiles.length - 1) ? tiles[i][j] : tiles[i][j]).setPosition(
+                    tiles[i][j].setPosition(
                             (i == (tiles.length - 1) ? tiles[0][0] : tiles[i + 1][0]).getX() - tiles[0][0].getWidth(), 
                             j * tiles[0][0].getHeight());
                 }
