@@ -20,7 +20,7 @@ public final class Building {
     }
 
     public final void activate() {
-        clearList(events);
+        runList(events);
     }
 
     /**
@@ -55,7 +55,7 @@ public final class Building {
     /**
      * Runs each event of the list in order.
      */
-    public static void clearList(Vector list) {
+    public static void runList(Vector list) {
         for (int i = 0; i < list.size(); i++) {
             Object event = list.elementAt(i);
             if (event instanceof EventScript) {
@@ -65,7 +65,7 @@ public final class Building {
             } else if (event instanceof FlagSet) {
                 ((FlagSet) event).openMenu();
             } else if (event instanceof ConditionalList) {
-                ((ConditionalList) event).clearFor();
+                ((ConditionalList) event).runChosen();
             } else if (event instanceof RandomEventTable) {
                 ((RandomEventTable) event).triggerRandom();
             } else if (event instanceof ObjectRef) {

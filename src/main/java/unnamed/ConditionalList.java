@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 /**
- * Two entry lists read from a stream. clearFor clears one of them, chosen by a flag test.
+ * Two entry lists read from a stream. runChosen runs one of them, chosen by a flag test.
  */
 public final class ConditionalList
 {
@@ -51,18 +51,18 @@ public final class ConditionalList
         catch (Exception e) { e.printStackTrace(); }
     }
 
-    public final void clearFor()
+    public final void runChosen()
     {
-        // A true test clears lists[0] and a false one clears lists[1]. A mode other than 0 or 1
-        // clears nothing.
+        // A true test runs lists[0] and a false one runs lists[1]. A mode other than 0 or 1
+        // runs nothing.
         switch (mode)
         {
             case MODE_FLAG:
-                Building.clearList(Building.checkFlag(value) ? lists[0] : lists[1]);
+                Building.runList(Building.checkFlag(value) ? lists[0] : lists[1]);
                 break;
 
             case MODE_FLAG_EXTRA:
-                Building.clearList(Building.checkFlagWithExtra(value, extra) ? lists[0] : lists[1]);
+                Building.runList(Building.checkFlagWithExtra(value, extra) ? lists[0] : lists[1]);
                 break;
         }
     }

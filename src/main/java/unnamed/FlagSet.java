@@ -27,11 +27,11 @@ public final class FlagSet
     
     public final void openMenu()
     {
-        // Opens the selection only for a character not under player control, passing all nine
-        // flags.
+        // Opens the selection only for the player's own character, not a computer one, passing
+        // all nine flags.
         MapCharacter p = GameScreen.current.currentPlayerObj();
         
-        if (!p.boolP)
+        if (!p.computerControlled)
         {
             SkillScreen skillScreen = new SkillScreen(MainCanvas.instance, p);
             skillScreen.trueVersion = true;

@@ -149,10 +149,10 @@ public final class GameScreen extends BaseScreen
 
 	private void refreshPlayers()
 	{
-		// Every character is created with playerControlled true. Only players[0] is switched to
+		// Every character is created with computerControlled true. Only players[0] is switched to
 		// false, and that flag selects the menu and dialog path in play.
 		MapCharacter localPlayer = (MapCharacter) this.players.elementAt(0);
-		localPlayer.boolP = false;
+		localPlayer.computerControlled = false;
 
 		for (int i = 0; i < this.players.size(); ++i)
 		{
@@ -366,9 +366,9 @@ public final class GameScreen extends BaseScreen
 					this.messageBox.show(player.name, null, null, "\u4e82\u8d701\u6b65", "face02.png");
 					this.movePlayer(1);
 					--player.slowTimes;
-				} else if (!player.boolP)
+				} else if (!player.computerControlled)
 				{
-					// Characters with playerControlled false autosave at the start of every menu
+					// Characters with computerControlled false autosave at the start of every menu
 					// turn, without the completion message.
 					this.saveGame(false);
 					this.playTurnMenu();
@@ -434,9 +434,9 @@ public final class GameScreen extends BaseScreen
 			MapCharacter winner;
 			if ((winner = this.findFinishedPlayer()) != null)
 			{
-				// When the finisher has playerControlled false, the win screen is shown; otherwise
+				// When the finisher has computerControlled false, the win screen is shown; otherwise
 				// the lose screen is shown.
-				if (!winner.boolP)
+				if (!winner.computerControlled)
 				{
 					this.messageBox.show(winner.name, null, null, "n\u5df2\u7d93\u9054\u6210\u76ee\u6a19\u56c9\uff0c\u606d\u559c\u7372\u52dd\uff01", "face02.png");
 					Resources.playMusic("win.mid", 1);
@@ -506,7 +506,7 @@ public final class GameScreen extends BaseScreen
 				}
 
 				UiDraw.slideIn(player, Resources.loadSprite("/images/system/overcar.png", 3, 1));
-				if (!player.boolP)
+				if (!player.computerControlled)
 				{
 					this.showLose();
 				}
@@ -606,7 +606,7 @@ public final class GameScreen extends BaseScreen
 			// updateCamera moves the camera by a tenth of the remaining distance per frame, so
 			// integer steps stop once the gap is under 10 px. This loop ends at the same point;
 			// waiting for an exact match would never finish.
-			while ((this.clampCameraX(this.cursor.getValue()) - GameScreen.cameraX) / 10 != 0)
+			while ((this.clampCameraX(this.cursor.isoX()) - GameScreen.cameraX) / 10 != 0)
 			{
 				this.waitFrame();
 			}
@@ -935,7 +935,7 @@ public final class GameScreen extends BaseScreen
 					if (player.money >= land.value)
 					{
 						accepted = 0;
-						if (!player.boolP)
+						if (!player.computerControlled)
 						{
 							if (this.messageBox.askBuy(null, land.name, String.valueOf(land.value), "m\u552e\u50f9\uff1a$\u91d1\u5e63 \u8981\u8cb7\u55ce\uff1f", "face02.png"))
 							{
@@ -954,7 +954,7 @@ public final class GameScreen extends BaseScreen
 					{
 						this.messageBox.show(null, land.name, String.valueOf(land.value), "m\uff0c\u5730\u50f9$\u91d1\u5e63\uff0c\u4f60\u8eab\u4e0a\u4e0d\u5920\u91d1\u5e63\u8cfc\u8cb7\u5594\uff01", "face02.png");
 					}
-				} else if (this.board.isOccupied(player))
+				} else if (this.board.isLinked(player))
 				{
 					this.board.flashSelection(land.col, land.row);
 					land.showOwnerMessage();
@@ -963,7 +963,7 @@ public final class GameScreen extends BaseScreen
 						if (land.isOperational())
 						{
 							accepted = 0;
-							if (!player.boolP)
+							if (!player.computerControlled)
 							{
 								if (this.messageBox.askBuy(null, null, String.valueOf(land.nextUpgradeCost()), "\u5347\u7d1a\u50f9\u683c\uff1a$\u91d1\u5e63\uff0c\u8981\u5347\u7d1a\u55ce\uff1f", "face02.png"))
 								{
@@ -993,7 +993,7 @@ public final class GameScreen extends BaseScreen
 							{
 								buildType = 0;
 								accepted = 0;
-								if (!player.boolP)
+								if (!player.computerControlled)
 								{
 									if (this.messageBox.ask("\u53ef\u4ee5\u84cb\u65b0\u623f\u5b50\u5594\uff0c\u8981\u84cb\u55ce\uff1f", "face02.png"))
 									{
@@ -1030,7 +1030,7 @@ public final class GameScreen extends BaseScreen
 						{
 							current.messageBox.show("\u9ab0\u5b501~6\uff0c\u8acb\u731c\u4e00\u500b\u5427\uff01", "face02.png");
 							int guess;
-							if (!player.boolP)
+							if (!player.computerControlled)
 							{
 								guess = current.chooseDiceNumber();
 							} else
@@ -1288,7 +1288,7 @@ public final class GameScreen extends BaseScreen
 	 * card[0] is the item type. Types below 4 place a trap on a chosen cell. Type 4 does nothing.
 	 * Type 5 rolls two dice. Type 6 picks a move of 1..6. Type 7 teleports to a chosen cell. Type
 	 * 8 clears tags within range 6. A card is consumed only when the current player has
-	 * playerControlled false and the effect went through.
+	 * computerControlled false and the effect went through.
 	 */
 	private void applyCard(byte[] card)
 	{
@@ -1296,7 +1296,7 @@ public final class GameScreen extends BaseScreen
 		{
 			if (card[0] < 4)
 			{
-				if (this.chooseCardTarget(card[0]) && !this.currentPlayerObj().boolP)
+				if (this.chooseCardTarget(card[0]) && !this.currentPlayerObj().computerControlled)
 				{
 					consumeItem(new byte[]{card[0], 1});
 				}
@@ -1313,7 +1313,7 @@ public final class GameScreen extends BaseScreen
 				// escaped tells playTurnMenu that this card already moved the player, so the turn
 				// ends without the normal roll.
 				this.escaped = true;
-				if (!this.currentPlayerObj().boolP)
+				if (!this.currentPlayerObj().computerControlled)
 				{
 					consumeItem(new byte[]{card[0], 1});
 				}
@@ -1325,7 +1325,7 @@ public final class GameScreen extends BaseScreen
 					this.applySkill(card[0], this.currentPlayerObj());
 					this.movePlayer(steps);
 					this.escaped = true;
-					if (!this.currentPlayerObj().boolP)
+					if (!this.currentPlayerObj().computerControlled)
 					{
 						consumeItem(new byte[]{card[0], 1});
 					}
@@ -1346,7 +1346,7 @@ public final class GameScreen extends BaseScreen
 					player.status = 7;
 					this.teleportPlayer(row, column);
 					this.escaped = true;
-					if (!this.currentPlayerObj().boolP)
+					if (!this.currentPlayerObj().computerControlled)
 					{
 						consumeItem(new byte[]{card[0], 1});
 					}
@@ -1364,7 +1364,7 @@ public final class GameScreen extends BaseScreen
 					removeItem(cell[0], cell[1]);
 				}
 
-				if (!this.currentPlayerObj().boolP)
+				if (!this.currentPlayerObj().computerControlled)
 				{
 					consumeItem(new byte[]{card[0], 1});
 				}
@@ -1374,7 +1374,7 @@ public final class GameScreen extends BaseScreen
 	}
 
 	/**
-	 * The cursor steps only when isBlocking returns true for the next cell, then is clamped to
+	 * The cursor steps only when isRoad returns true for the next cell, then is clamped to
 	 * 0..size-1. Confirming needs a cell that is both free and empty of things. Trap types below 4
 	 * are also recorded in MainCanvas.entries so that they are saved.
 	 */
@@ -1388,11 +1388,11 @@ public final class GameScreen extends BaseScreen
 			if (this.board.isCellFree(this.cursor.row, this.cursor.column) && this.board.isEmptyThing(this.cursor.row, this.cursor.column))
 			{
 				this.board.mapEffects[card].draw(this.graphics, TileMap.isoX(this.cursor.row, this.cursor.column) + GameScreen.cameraX, this.board.isoY(this.cursor.row, this.cursor.column) + GameScreen.cameraY);
-				this.skillSprites[0].setPosition(this.cursor.getValue() + GameScreen.cameraX, this.cursor.getPrice() + GameScreen.cameraY - this.skillSprites[0].getHeight() + this.board.pixelHeight);
+				this.skillSprites[0].setPosition(this.cursor.isoX() + GameScreen.cameraX, this.cursor.isoY() + GameScreen.cameraY - this.skillSprites[0].getHeight() + this.board.pixelHeight);
 				this.skillSprites[0].paint(this.graphics);
 			} else
 			{
-				this.skillSprites[1].setPosition(this.cursor.getValue() + GameScreen.cameraX, this.cursor.getPrice() + GameScreen.cameraY - this.skillSprites[1].getHeight() + this.board.pixelHeight);
+				this.skillSprites[1].setPosition(this.cursor.isoX() + GameScreen.cameraX, this.cursor.isoY() + GameScreen.cameraY - this.skillSprites[1].getHeight() + this.board.pixelHeight);
 				this.skillSprites[1].paint(this.graphics);
 			}
 
@@ -1423,7 +1423,7 @@ public final class GameScreen extends BaseScreen
 
 					return true;
 				case -4:
-					if (this.board.isBlocking(this.cursor.row, this.cursor.column + 1))
+					if (this.board.isRoad(this.cursor.row, this.cursor.column + 1))
 					{
 						++this.cursor.column;
 					}
@@ -1434,7 +1434,7 @@ public final class GameScreen extends BaseScreen
 					}
 					break;
 				case -3:
-					if (this.board.isBlocking(this.cursor.row, this.cursor.column - 1))
+					if (this.board.isRoad(this.cursor.row, this.cursor.column - 1))
 					{
 						--this.cursor.column;
 					}
@@ -1445,7 +1445,7 @@ public final class GameScreen extends BaseScreen
 					}
 					break;
 				case -2:
-					if (this.board.isBlocking(this.cursor.row - 1, this.cursor.column))
+					if (this.board.isRoad(this.cursor.row - 1, this.cursor.column))
 					{
 						--this.cursor.row;
 					}
@@ -1456,7 +1456,7 @@ public final class GameScreen extends BaseScreen
 					}
 					break;
 				case -1:
-					if (this.board.isBlocking(this.cursor.row + 1, this.cursor.column))
+					if (this.board.isRoad(this.cursor.row + 1, this.cursor.column))
 					{
 						++this.cursor.row;
 					}
@@ -2024,8 +2024,8 @@ public final class GameScreen extends BaseScreen
 	 */
 	private void updateCamera()
 	{
-		int targetX = this.clampCameraX(this.cursor.getValue());
-		int targetY = this.clampCameraY(this.cursor.getPrice());
+		int targetX = this.clampCameraX(this.cursor.isoX());
+		int targetY = this.clampCameraY(this.cursor.isoY());
 		GameScreen.cameraX += (targetX - GameScreen.cameraX) / 10;
 		GameScreen.cameraY += (targetY - GameScreen.cameraY) / 10;
 	}
@@ -2043,9 +2043,9 @@ public final class GameScreen extends BaseScreen
 	{
 		this.cursor.row = row;
 		this.cursor.column = column;
-		GameScreen.cameraX = this.clampCameraX(this.cursor.getValue());
-		GameScreen.cameraY = this.clampCameraY(this.cursor.getPrice());
-		this.setCameraPos(this.cursor.getValue(), this.cursor.getPrice());
+		GameScreen.cameraX = this.clampCameraX(this.cursor.isoX());
+		GameScreen.cameraY = this.clampCameraY(this.cursor.isoY());
+		this.setCameraPos(this.cursor.isoX(), this.cursor.isoY());
 	}
 
 	/**
@@ -2057,8 +2057,8 @@ public final class GameScreen extends BaseScreen
 	{
 		int targetScreenX = TileMap.isoX(row, column);
 		int targetScreenY = this.board.isoY(row, column);
-		int startScreenX = this.cursor.getValue();
-		int startScreenY = this.cursor.getPrice();
+		int startScreenX = this.cursor.isoX();
+		int startScreenY = this.cursor.isoY();
 
 		for (int step = 0; step < duration; ++step)
 		{
@@ -2086,7 +2086,7 @@ public final class GameScreen extends BaseScreen
 
 		// Despite the name, this does not jump. It waits frame by frame until updateCamera has
 		// eased to within 10 px horizontally. The vertical distance is not checked.
-		while ((this.clampCameraX(this.cursor.getValue()) - GameScreen.cameraX) / 10 != 0)
+		while ((this.clampCameraX(this.cursor.isoX()) - GameScreen.cameraX) / 10 != 0)
 		{
 			this.waitFrame();
 		}
@@ -2264,7 +2264,7 @@ public final class GameScreen extends BaseScreen
 	}
 
 	/**
-	 * With playerControlled false, the loop has no exit until a building is confirmed:
+	 * With computerControlled false, the loop has no exit until a building is confirmed:
 	 * chooseBuilding only returns a type of 0 or more. The land price is paid here, and buyCell
 	 * then charges the building cost on top. Adding the land to player.items lets
 	 * removeBankruptPlayer release it later.
@@ -2273,7 +2273,7 @@ public final class GameScreen extends BaseScreen
 	{
 		byte buildType = -1;
 		int confirmed = 0;
-		if (!player.boolP)
+		if (!player.computerControlled)
 		{
 			do
 			{
@@ -2334,7 +2334,7 @@ public final class GameScreen extends BaseScreen
 			boolean teleport = false;
 			if (land.findOwner().equals(player))
 			{
-				if (!player.boolP)
+				if (!player.computerControlled)
 				{
 					if (this.messageBox.ask("\u8cb7\u5230\u8eca\u7ad9\u53ef\u4ee5\u9078\u64c7\u8981\u4e0d\u8981\u50b3\u9001\u5594\uff0c\u8981\u50b3\u9001\u55ce\uff1f", "face02.png"))
 					{

@@ -13,14 +13,14 @@ public final class ItemRow {
     }
 
     /**
-     * Both getters only forward row and column: getValue to static isoX, getPrice to the table's
+     * Both only forward row and column: isoX to TileMap's static isoX, isoY to the table's
      * isoY.
      */
-    public final int getValue() {
+    public final int isoX() {
         return TileMap.isoX(this.row, this.column);
     }
 
-    public final int getPrice() {
+    public final int isoY() {
         return this.table.isoY(this.row, this.column);
     }
 }

@@ -13,9 +13,9 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class Land {
 	public String name;
-	public byte[] in;
+	public byte[] layerIds;
 	public byte kind;
-	public byte ownerId = -1;
+	public byte objectId = -1;
 	public int value;
 	public int power;
 	public byte category;
@@ -43,13 +43,13 @@ public final class Land {
 	public static Image imageStation;
 
 	/**
-	 * size sets how many raw bytes load reads into in; it must match the stream layout, or every
-	 * later field shifts.
+	 * size sets how many raw bytes load reads into layerIds; it must match the stream layout, or
+	 * every later field shifts.
 	 */
 	public Land(byte col, byte row, int size, DataInputStream stream) {
 		this.col = col;
 		this.row = row;
-		in = new byte[size];
+		layerIds = new byte[size];
 		load(stream);
 	}
 
@@ -60,9 +60,9 @@ public final class Land {
 	private void load(DataInputStream stream) {
 		try {
 			name = stream.readUTF();
-			stream.readFully(in);
+			stream.readFully(layerIds);
 			kind = stream.readByte();
-			ownerId = stream.readByte();
+			objectId = stream.readByte();
 			value = stream.readInt();
 			power = stream.readInt();
 			category = stream.readByte();
@@ -327,9 +327,9 @@ public final class Land {
 				GameScreen.current.messageBox.show("骰子1~6，請猜一個吧！", "face02.png");
 				int guess = 0;
 				Sprite diceSprite;
-				// When playerControlled is false the guess comes from chooseDiceNumber. Otherwise
+				// When computerControlled is false the guess comes from chooseDiceNumber. Otherwise
 				// it is random and shown for one second.
-				if (!visitor.boolP) {
+				if (!visitor.computerControlled) {
 					guess = GameScreen.current.chooseDiceNumber();
 				} else {
 					guess = Resources.randomInt(6) + 1;

@@ -111,7 +111,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int choice = new TitleScreen(this, graphics).runTitle();
             switch (choice) {
             case 0: {
-                runTitle();
+                runStageSelect();
                 continue;
             }
             case 1: {
@@ -180,7 +180,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Stage select with an intro panel. It returns to the title on -7, or after a started game
      * ends or fails.
      */
-    private void runTitle() {
+    private void runStageSelect() {
         int selectedMap = 0;
         int bgY = 10;
         // On 176-wide screens the stage panel starts at y 0 instead of 10.

@@ -29,7 +29,7 @@ public final class MapCharacter {
     public byte status = -1;                           //狀態代號
 
     public Vector items;        // 擁有的土地
-    public boolean boolP = true;                       // 是否為電腦控制的角色
+    public boolean computerControlled = true;                       // 是否為電腦控制的角色
     public String name = "NPC";                        // 角色名字
     public Sprite tileSprite;                          // 角色站立於格子中的圖
     public int type;                                   // 角色編號或人物圖代號
@@ -57,11 +57,11 @@ public final class MapCharacter {
     public byte tX, tY; // 現在座標列
 
     // 建構子
-    public MapCharacter(int i, byte tx, byte ty, boolean boolP) {
+    public MapCharacter(int i, byte tx, byte ty, boolean computerControlled) {
         items = new Vector();
         gameScreen = GameScreen.current;
         this.map = this.gameScreen.board;
-        this.boolP = boolP;
+        this.computerControlled = computerControlled;
         this.type = i;
         this.tX = tx;
         this.tY = ty;
@@ -145,7 +145,7 @@ public final class MapCharacter {
             // Field order is the save format and has to match load exactly. status and slowTimes
             // are not written.
             dataOutputS.writeByte(type);
-            dataOutputS.writeBoolean(boolP);
+            dataOutputS.writeBoolean(computerControlled);
             dataOutputS.writeByte(tX);
             dataOutputS.writeByte(tY);
             dataOutputS.writeByte(direct);
@@ -170,7 +170,7 @@ public final class MapCharacter {
     private void load(DataInputStream dataInputS) {
         try {
             this.type = dataInputS.readByte();
-            this.boolP = dataInputS.readBoolean();
+            this.computerControlled = dataInputS.readBoolean();
             // Java evaluates arguments left to right, so x is read before y.
             this.setTilePosition(dataInputS.readByte(), dataInputS.readByte());
             this.direct = dataInputS.readByte();
@@ -361,7 +361,7 @@ public final class MapCharacter {
         MapTile tile = map.tileAt(tX, tY);
         // 停在轉角上，可以選擇要走的方向
         if (tile.type == 7) {
-            if (boolP) {                                // 電腦角色隨機選擇方向
+            if (computerControlled) {                                // 電腦角色隨機選擇方向
                 updateMoveOptions();
                 pickDirection:
                 while (true) {
@@ -430,7 +430,7 @@ public final class MapCharacter {
         MapTile tile = map.tileAt(tX, tY);
         // 停在轉角上，可以選擇要走的方向
         if (tile.type == 7) {
-            if (boolP) {                                // 電腦角色隨機選擇方向
+            if (computerControlled) {                                // 電腦角色隨機選擇方向
                 updateMoveOptions();
                 pickDirection:
                 while (true) {
@@ -453,13 +453,13 @@ public final class MapCharacter {
 
     // 設定角色可移動的方向
     private void updateMoveOptions() {
-        canMoveDir[0] = (map.isBlocking(tX + 1,
+        canMoveDir[0] = (map.isRoad(tX + 1,
                 tY));                // 是否可向東移動
-        canMoveDir[1] = (map.isBlocking(tX
+        canMoveDir[1] = (map.isRoad(tX
                 - 1, tY));                // 是否可向西移動
-        canMoveDir[2] = (map.isBlocking(tX,
+        canMoveDir[2] = (map.isRoad(tX,
                 tY - 1));                // 是否可向北移動
-        canMoveDir[3] = (map.isBlocking(tX,
+        canMoveDir[3] = (map.isRoad(tX,
                 tY + 1));                // 是否可向南移動
 
         // The entry for the way the character came in is cleared, so a corner never offers a
@@ -584,7 +584,7 @@ public final class MapCharacter {
     // 向東行走
     private boolean moveEast(boolean f, int len) {
         // 面塊阻礙(東西南北)
-        if (!this.map.isBlocking(tX + 1, tY)) {
+        if (!this.map.isRoad(tX + 1, tY)) {
             return false;
         }
         if (f) {
@@ -617,7 +617,7 @@ public final class MapCharacter {
                         y + TileMap.hoverRaise - this.posY);
             }
         }
-        // Returns false only when isBlocking rejects the neighbour, which lets the caller try the
+        // Returns false only when isRoad rejects the neighbour, which lets the caller try the
         // next direction. When heightDifference is non-zero nothing moves, yet the result is still
         // true.
         return true;
@@ -626,7 +626,7 @@ public final class MapCharacter {
     // 向西行走
     private boolean moveWest(boolean f, int len) {
         // 面塊阻礙(東西南北)
-        if (!this.map.isBlocking(tX - 1, tY)) {
+        if (!this.map.isRoad(tX - 1, tY)) {
             return false;
         }
 
@@ -662,7 +662,7 @@ public final class MapCharacter {
 
     // 向北行走
     private boolean moveNorth(boolean f, int len) {
-        if (!this.map.isBlocking(tX, tY - 1)) {
+        if (!this.map.isRoad(tX, tY - 1)) {
             return false;
         }
 
@@ -697,7 +697,7 @@ public final class MapCharacter {
 
     // 向南行走
     private boolean moveSouth(boolean f, int len) {
-        if (!this.map.isBlocking(tX, tY + 1)) {
+        if (!this.map.isRoad(tX, tY + 1)) {
             return false;
         }
         if (f) {
@@ -840,7 +840,7 @@ public final class MapCharacter {
     // 計算走到相鄰格的成本，高低差大於1時成本較高
     private int stepCost(int sx, int sy, int sw, int sh) {
         // 無法通行時傳回極大成本
-        if (!this.map.isBlocking(sw, sh)) {
+        if (!this.map.isRoad(sw, sh)) {
             return 10000;
         }
 
@@ -1144,49 +1144,49 @@ public final class MapCharacter {
         // comes back.
         switch (direction) {
             case 0: // 東
-                if (this.map.isBlocking(x + 1, y)) {
+                if (this.map.isRoad(x + 1, y)) {
                     direction = 0;
                     x += 1;
-                } else if (this.map.isBlocking(x, y - 1)) {
+                } else if (this.map.isRoad(x, y - 1)) {
                     direction = 2;
                     y -= 1;
-                } else if (this.map.isBlocking(x, y + 1)) {
+                } else if (this.map.isRoad(x, y + 1)) {
                     direction = 3;
                     y += 1;
                 }
                 break;
             case 1: // 西
-                if (this.map.isBlocking(x - 1, y)) {
+                if (this.map.isRoad(x - 1, y)) {
                     direction = 1;
                     x -= 1;
-                } else if (this.map.isBlocking(x, y - 1)) {
+                } else if (this.map.isRoad(x, y - 1)) {
                     direction = 2;
                     y -= 1;
-                } else if (this.map.isBlocking(x, y + 1)) {
+                } else if (this.map.isRoad(x, y + 1)) {
                     direction = 3;
                     y += 1;
                 }
                 break;
             case 2: // 北
-                if (this.map.isBlocking(x, y - 1)) {
+                if (this.map.isRoad(x, y - 1)) {
                     direction = 2;
                     y -= 1;
-                } else if (this.map.isBlocking(x + 1, y)) {
+                } else if (this.map.isRoad(x + 1, y)) {
                     direction = 0;
                     x += 1;
-                } else if (this.map.isBlocking(x - 1, y)) {
+                } else if (this.map.isRoad(x - 1, y)) {
                     direction = 1;
                     x -= 1;
                 }
                 break;
             case 3: // 南
-                if (this.map.isBlocking(x, y + 1)) {
+                if (this.map.isRoad(x, y + 1)) {
                     direction = 3;
                     y += 1;
-                } else if (this.map.isBlocking(x + 1, y)) {
+                } else if (this.map.isRoad(x + 1, y)) {
                     direction = 0;
                     x += 1;
-                } else if (this.map.isBlocking(x - 1, y)) {
+                } else if (this.map.isRoad(x - 1, y)) {
                     direction = 1;
                     x -= 1;
                 }
@@ -1209,7 +1209,7 @@ public final class MapCharacter {
 
                 // For the player only, and never for tag 2: the item {4, 1} cancels the trap and
                 // clears the tile. It returns false, so the walk goes on.
-                if (!boolP && land.tag != 2 && GameScreen.consumeItem(new byte[]{4, 1})) {
+                if (!computerControlled && land.tag != 2 && GameScreen.consumeItem(new byte[]{4, 1})) {
                     GameScreen.current.messageBox.show("仙女祝福卡發動，自動防禦，逃過一劫。", "face02.png");
                     gameScreen.applySkill((byte) 4, this);
                     GameScreen.removeItem(tX, tY);
@@ -1244,7 +1244,7 @@ public final class MapCharacter {
                         }
                     }
                     // Only the player loses a random item, and only when the list is not empty.
-                    if (!boolP && MainCanvas.items.size() != 0) {
+                    if (!computerControlled && MainCanvas.items.size() != 0) {
                         byte t[] = (byte[]) MainCanvas.items.
                                 elementAt(Resources.randomInt(MainCanvas.items.
                                 size()));

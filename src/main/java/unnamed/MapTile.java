@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One terrain layer of a map style. type 2 is a lot, 6 an event road, 7 a junction (see
- * TileMap.isBlocking). flags is the script run on landing, or below 0 for none.
+ * TileMap.isRoad). flags is the script run on landing, or below 0 for none.
  */
 public final class MapTile extends Sprite {
     public byte type;

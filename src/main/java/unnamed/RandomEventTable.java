@@ -36,6 +36,6 @@ public final class RandomEventTable {
     public final void triggerRandom() {
         // The group index comes from randomInt over the group count.
         int ri = Resources.randomInt(this.groups.length);
-        Building.clearList(this.groups[ri]);
+        Building.runList(this.groups[ri]);
     }
 }

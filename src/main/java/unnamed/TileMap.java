@@ -394,7 +394,7 @@ public final class TileMap
 	 * Each minimap cell is (128-8)/size px square, e.g. size 20 gives 6 px and a 120 px grid. Each
 	 * fill is inset 1 px per side.
 	 */
-	public final void drawMinimap(int i)
+	public final void drawMinimap(int color)
 	{
 		final int wid = 128;
 		final int x = Resources.centerX(wid), y = Resources.centerY(wid);
@@ -403,7 +403,7 @@ public final class TileMap
 		final int offsetX = Resources.centerX(tileW * size), offsetY = Resources.centerY(tileH * size);
 		int px, py;
 		
-		UiDraw.drawPanel(i, x, y, wid, wid);
+		UiDraw.drawPanel(color, x, y, wid, wid);
 		
 		canvasGraphics.setColor(255, 0, 0);
 		MapTile tile;
@@ -466,10 +466,10 @@ public final class TileMap
 	}
 
 	/**
-	 * Same pass as render, but the building at cell (pos, co) is replaced by img at (bx, bz+by),
-	 * with by px cut from its bottom. No highlight or hover offset is applied.
+	 * Same pass as render, but the building at cell (col, row) is replaced by img at (imageX,
+	 * imageY+cut), with cut px cut from its bottom. No highlight or hover offset is applied.
 	 */
-	public final void renderWithOverlay(Image img, int pos, int co, int by, int bx, int bz)
+	public final void renderWithOverlay(Image img, int col, int row, int cut, int imageX, int imageY)
 	{
 		int sx, sy;
 		int px, py;
@@ -489,22 +489,22 @@ public final class TileMap
 				
 				for (int z = 0; z < Math.min(maxStack, cellH+1); z++)
 				{
-					if(cells[index].in[z] > 0){
+					if(cells[index].layerIds[z] > 0){
 						px = sx;
 						py = sy - z*stackOffset;
 						
-						tileLayers[cells[index].in[z]].setPosition(px, py);
-						tileGfx = tileLayers[cells[index].in[z]];
+						tileLayers[cells[index].layerIds[z]].setPosition(px, py);
+						tileGfx = tileLayers[cells[index].layerIds[z]];
 						
 						drawLayer(tileGfx, index);
 						if(tileGfx.showsBuilding())
 						{
 							Land land = this.cellAt(x, y);
-							if(pos == x && co == y)
+							if(col == x && row == y)
 							{
 								GameScreen.current.graphics.drawRegion(img, 
-											0, 0, img.getWidth(), img.getHeight() - by, 
-												Sprite.TRANS_NONE, bx, bz + by, 0);
+											0, 0, img.getWidth(), img.getHeight() - cut, 
+												Sprite.TRANS_NONE, imageX, imageY + cut, 0);
 							}
 							else
 							{
@@ -545,9 +545,9 @@ public final class TileMap
 		for (int z = 0; z < Math.min(maxStack, cellH+1); z++)
 		{
 			int index = cellIndex(x, y);
-			if(cells[index].in[z] > 0){//0是空气
-				tileLayers[cells[index].in[z]].setPosition(px, py - z*stackOffset);
-				tileGfx = tileLayers[cells[index].in[z]];
+			if(cells[index].layerIds[z] > 0){//0是空气
+				tileLayers[cells[index].layerIds[z]].setPosition(px, py - z*stackOffset);
+				tileGfx = tileLayers[cells[index].layerIds[z]];
 				
 				drawLayer(tileGfx, index);
 				
@@ -700,8 +700,8 @@ public final class TileMap
 	private void drawObjects(Graphics g, int x, int y, int px, int py)
 	{
 		int index = y * size + x;
-		if(cells[index].ownerId >= 0){
-			mapObjects[cells[index].ownerId].draw(g, px, py, cells[index]);
+		if(cells[index].objectId >= 0){
+			mapObjects[cells[index].objectId].draw(g, px, py, cells[index]);
 		}
 		if(cells[index].tag >= 0)
 		{
@@ -747,11 +747,11 @@ public final class TileMap
 		
 		for (int z = cellH; z >= 0; z--)
 		{
-			if(cells[index].in[z] <= 0){
+			if(cells[index].layerIds[z] <= 0){
 				continue;
 			}
 			
-			if( (ti = tileLayers[cells[index].in[z]]) != null )
+			if( (ti = tileLayers[cells[index].layerIds[z]]) != null )
 				break;
 		}
 		
@@ -764,7 +764,7 @@ public final class TileMap
 		return cells[index];
 	}
 	//返回格子是否存在连接
-	public final boolean isOccupied(MapCharacter ac)
+	public final boolean isLinked(MapCharacter ac)
 	{
 		Land l = cellAt(ac.tX, ac.tY);
 		return l.nextLand != null;
@@ -866,10 +866,10 @@ public final class TileMap
 	}
 	
 	/**
-	 * Cells off the map, with no tile, or with type 0, 2, 3, 4, 8 or 9 do not block. Every other
-	 * type blocks.
+	 * Cells off the map, with no tile, or with type 0, 2, 3, 4, 8 or 9 are not road. Every other
+	 * type is road, which characters walk on.
 	 */
-	public final boolean isBlocking(int ax, int ay){
+	public final boolean isRoad(int ax, int ay){
 		MapTile tile = null;
 		if(!hasTileAt(ax, ay)){
 			return false;

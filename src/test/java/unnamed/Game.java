@@ -65,7 +65,7 @@ public final class Game {
         until("MainCanvas.playIntro", 3000);
         press(FIRE);
         press(FIRE);
-        until("MainCanvas.runTitle", 3000);
+        until("MainCanvas.runStageSelect", 3000);
         for (int i = 0; i < n; i++) {
             press(DOWN);
         }

@@ -33,8 +33,8 @@ public class Map1GameTest {
         assertEquals(0, player(0).type);
         assertEquals(3, player(1).type);
         assertEquals(4, player(2).type);
-        assertFalse(player(0).boolP);
-        assertTrue(player(1).boolP);
+        assertFalse(player(0).computerControlled);
+        assertTrue(player(1).computerControlled);
         assertEquals(3000, player(1).money);
     }
 

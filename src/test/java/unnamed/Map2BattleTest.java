@@ -28,11 +28,11 @@ public class Map2BattleTest {
         step();
         assertEquals("a flower by default", 4, lot(2, 0).state);
         assertTrue(player(0).items.contains(lot(2, 0)));
-        player(0).boolP = true;
+        player(0).computerControlled = true;
         player(0).money = 0;
         place(player(0), 1, 1, 0);
         step();
-        player(0).boolP = false;
+        player(0).computerControlled = false;
         assertEquals("an automatic owner with no money passes on the upgrade", 1, lot(2, 0).level);
     }
 

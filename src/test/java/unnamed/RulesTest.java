@@ -135,13 +135,13 @@ public class RulesTest {
         Vector run = new Vector();
         run.addElement(list.elementAt(1));
         run.addElement(list.elementAt(3));
-        Building.clearList(run);
+        Building.runList(run);
         assertTrue(Building.checkFlag(4));
         assertTrue(Building.checkFlagWithExtra(4, 7));
         assertEquals("the flag equals 7: the first list ran", 8, MainCanvas.levelData[5]);
         MainCanvas.levelData[4] = 1;
         run.removeElementAt(0);
-        Building.clearList(run);
+        Building.runList(run);
         assertEquals("otherwise the second list", 9, MainCanvas.levelData[5]);
         assertFalse(Building.checkFlagWithExtra(4, 7));
     }

@@ -74,7 +74,7 @@ public class TitleMenuTest {
         until("MainCanvas.playIntro", 3000);
         press(FIRE);
         press(FIRE);
-        until("MainCanvas.runTitle", 3000);
+        until("MainCanvas.runStageSelect", 3000);
         assertFalse(in("MainCanvas.playIntro"));
         press(LEFT_SOFT);
         press(FIRE);
