@@ -46,7 +46,7 @@ public final class MapCharacter {
      * Shared by every character. updateMoveOptions fills it and its caller reads it right away.
      */
     public static boolean[] canMoveDir = new boolean[4];
-    public byte tcnt = 5, animCounter = 0, animFrame = 0; // 換圖間隔、計數器與目前動畫圖
+    public byte animInterval = 5, animCounter = 0, animFrame = 0; // 換圖間隔、計數器與目前動畫圖
     public Vector pathCells = new Vector(); // 儲存格子
     public byte[] stepState = new byte[3];
     public byte direct = 1;
@@ -57,12 +57,12 @@ public final class MapCharacter {
     public byte tX, tY; // 現在座標列
 
     // 建構子
-    public MapCharacter(int i, byte tx, byte ty, boolean computerControlled) {
+    public MapCharacter(int type, byte tx, byte ty, boolean computerControlled) {
         items = new Vector();
         gameScreen = GameScreen.current;
         this.map = this.gameScreen.board;
         this.computerControlled = computerControlled;
-        this.type = i;
+        this.type = type;
         this.tX = tx;
         this.tY = ty;
         this.hp = this.hpMax;
@@ -238,90 +238,90 @@ public final class MapCharacter {
     }
 
 
-    public final void moveSteps(int i, boolean f) {
+    public final void moveSteps(int steps, boolean mirrored) {
         this.moveState = 1;
-        // f walks mirrored: each direction first tries the opposite move. That move sets the
+        // A mirrored walk: each direction first tries the opposite move. That move sets the
         // facing back to the same direct, so following steps stay on this branch. Corner and
         // kind-6 tiles get no special handling here.
-        if (f == true) {
-            for (int iIndex = 0; iIndex < i; ++iIndex) {
+        if (mirrored) {
+            for (int step = 0; step < steps; ++step) {
                 switch (this.direct) {
                     case 0:// 東
                         // The last argument is the number of steps left after this one, shown
                         // through bigNumberValue. For a 3-step walk it counts 2, 1, 0.
-                        if (!this.moveWest(f, i - iIndex - 1)) {
-                            if (!this.moveNorth(f, i - iIndex - 1)) {
-                                this.moveSouth(f, i - iIndex - 1);
+                        if (!this.moveWest(mirrored, steps - step - 1)) {
+                            if (!this.moveNorth(mirrored, steps - step - 1)) {
+                                this.moveSouth(mirrored, steps - step - 1);
                             }
                         }
                         break;
                     case 1:// 西
-                        if (!this.moveEast(f, i - iIndex - 1)) {
-                            if (!this.moveNorth(f, i - iIndex - 1)) {
-                                this.moveSouth(f, i - iIndex - 1);
+                        if (!this.moveEast(mirrored, steps - step - 1)) {
+                            if (!this.moveNorth(mirrored, steps - step - 1)) {
+                                this.moveSouth(mirrored, steps - step - 1);
                             }
                         }
                         break;
                     case 2:// 北
-                        if (!this.moveSouth(f, i - iIndex - 1)) {
-                            if (!this.moveEast(f, i - iIndex - 1)) {
-                                this.moveWest(f, i - iIndex - 1);
+                        if (!this.moveSouth(mirrored, steps - step - 1)) {
+                            if (!this.moveEast(mirrored, steps - step - 1)) {
+                                this.moveWest(mirrored, steps - step - 1);
                             }
                         }
                         break;
                     case 3:// 南
-                        if (!this.moveNorth(f, i - iIndex - 1)) {
-                            if (!this.moveEast(f, i - iIndex - 1)) {
-                                this.moveWest(f, i - iIndex - 1);
+                        if (!this.moveNorth(mirrored, steps - step - 1)) {
+                            if (!this.moveEast(mirrored, steps - step - 1)) {
+                                this.moveWest(mirrored, steps - step - 1);
                             }
                         }
                         break;
                 }
                 gameScreen.setCursorPosition(this.tX, this.tY);
                 // Only a tag-2 tile passed mid-walk returns true, and that ends the walk early.
-                if (triggerTile(iIndex, i)) {
+                if (triggerTile(step, steps)) {
                     break;
                 }
             }
         } else {
-            for (int iIndex = 0; iIndex < i; ++iIndex) {
+            for (int step = 0; step < steps; ++step) {
                 switch (this.direct) {
                     case 0:// 東
-                        if (!this.moveEast(f, i - iIndex - 1)) {
-                            if (!this.moveNorth(f, i - iIndex - 1)) {
-                                this.moveSouth(f, i - iIndex - 1);
+                        if (!this.moveEast(mirrored, steps - step - 1)) {
+                            if (!this.moveNorth(mirrored, steps - step - 1)) {
+                                this.moveSouth(mirrored, steps - step - 1);
                             }
                         }
                         break;
                     case 1:// 西
-                        if (!this.moveWest(f, i - iIndex - 1)) {
-                            if (!this.moveNorth(f, i - iIndex - 1)) {
-                                this.moveSouth(f, i - iIndex - 1);
+                        if (!this.moveWest(mirrored, steps - step - 1)) {
+                            if (!this.moveNorth(mirrored, steps - step - 1)) {
+                                this.moveSouth(mirrored, steps - step - 1);
                             }
                         }
                         break;
                     case 2:// 北
-                        if (!this.moveNorth(f, i - iIndex - 1)) {
-                            if (!this.moveEast(f, i - iIndex - 1)) {
-                                this.moveWest(f, i - iIndex - 1);
+                        if (!this.moveNorth(mirrored, steps - step - 1)) {
+                            if (!this.moveEast(mirrored, steps - step - 1)) {
+                                this.moveWest(mirrored, steps - step - 1);
                             }
                         }
                         break;
                     case 3:// 南
-                        if (!this.moveSouth(f, i - iIndex - 1)) {
-                            if (!this.moveEast(f, i - iIndex - 1)) {
-                                this.moveWest(f, i - iIndex - 1);
+                        if (!this.moveSouth(mirrored, steps - step - 1)) {
+                            if (!this.moveEast(mirrored, steps - step - 1)) {
+                                this.moveWest(mirrored, steps - step - 1);
                             }
                         }
                         break;
                 }
                 gameScreen.setCursorPosition(this.tX, this.tY);
                 // 檢查目前格子標記事件
-                if (triggerTile(iIndex, i)) {
+                if (triggerTile(step, steps)) {
                     break;
                 }
                 // 移動至轉角處，允許改變方向
-                if (iIndex != i - 1) {
+                if (step != steps - 1) {
                     MapTile tile = map.tileAt(tX,
                             this.tY);
 
@@ -342,9 +342,9 @@ public final class MapCharacter {
                             // At least one entry of canMoveDir must be true or this loop never
                             // ends. Each pass tries the indices 0..3 in order, so lower-numbered
                             // directions are picked first more often.
-                            for (int _ta = 0; _ta < canMoveDir.length; ++_ta) {
-                                if (canMoveDir[_ta] && Resources.randomInt(2) == 0) {
-                                    setDirection((byte) _ta);
+                            for (int dir = 0; dir < canMoveDir.length; ++dir) {
+                                if (canMoveDir[dir] && Resources.randomInt(2) == 0) {
+                                    setDirection((byte) dir);
                                     break pickDirection;
                                 }
                             }
@@ -365,9 +365,9 @@ public final class MapCharacter {
                 updateMoveOptions();
                 pickDirection:
                 while (true) {
-                    for (int _ta = 0; _ta < canMoveDir.length; ++_ta) {
-                        if (canMoveDir[_ta] && Resources.randomInt(2) == 0) {
-                            setDirection((byte) _ta);
+                    for (int dir = 0; dir < canMoveDir.length; ++dir) {
+                        if (canMoveDir[dir] && Resources.randomInt(2) == 0) {
+                            setDirection((byte) dir);
                             break pickDirection;
                         }
                     }
@@ -388,33 +388,33 @@ public final class MapCharacter {
 
         // The walk ends on reaching (tx, ty) or after 999999 steps. The first step shows 999998 as
         // the remaining count.
-        for (int _ta = 0, _TEMP = 999999; _ta < _TEMP; ++_ta) {
+        for (int step = 0, maxSteps = 999999; step < maxSteps; ++step) {
             switch (direct) {
                 case 0:// 東
-                    if (!this.moveEast(false, _TEMP - _ta - 1)) {
-                        if (!this.moveNorth(false, _TEMP - _ta - 1)) {
-                            this.moveSouth(false, _TEMP - _ta - 1);
+                    if (!this.moveEast(false, maxSteps - step - 1)) {
+                        if (!this.moveNorth(false, maxSteps - step - 1)) {
+                            this.moveSouth(false, maxSteps - step - 1);
                         }
                     }
                     break;
                 case 1:// 西
-                    if (!this.moveWest(false, _TEMP - _ta - 1)) {
-                        if (!this.moveNorth(false, _TEMP - _ta - 1)) {
-                            this.moveSouth(false, _TEMP - _ta - 1);
+                    if (!this.moveWest(false, maxSteps - step - 1)) {
+                        if (!this.moveNorth(false, maxSteps - step - 1)) {
+                            this.moveSouth(false, maxSteps - step - 1);
                         }
                     }
                     break;
                 case 2:// 北
-                    if (!this.moveNorth(false, _TEMP - _ta - 1)) {
-                        if (!this.moveEast(false, _TEMP - _ta - 1)) {
-                            this.moveWest(false, _TEMP - _ta - 1);
+                    if (!this.moveNorth(false, maxSteps - step - 1)) {
+                        if (!this.moveEast(false, maxSteps - step - 1)) {
+                            this.moveWest(false, maxSteps - step - 1);
                         }
                     }
                     break;
                 case 3:// 南
-                    if (!this.moveSouth(false, _TEMP - _ta - 1)) {
-                        if (!this.moveEast(false, _TEMP - _ta - 1)) {
-                            this.moveWest(false, _TEMP - _ta - 1);
+                    if (!this.moveSouth(false, maxSteps - step - 1)) {
+                        if (!this.moveEast(false, maxSteps - step - 1)) {
+                            this.moveWest(false, maxSteps - step - 1);
                         }
                     }
                     break;
@@ -434,9 +434,9 @@ public final class MapCharacter {
                 updateMoveOptions();
                 pickDirection:
                 while (true) {
-                    for (int _ta = 0; _ta < canMoveDir.length; ++_ta) {
-                        if (canMoveDir[_ta] && Resources.randomInt(2) == 0) {
-                            setDirection((byte) _ta);
+                    for (int dir = 0; dir < canMoveDir.length; ++dir) {
+                        if (canMoveDir[dir] && Resources.randomInt(2) == 0) {
+                            setDirection((byte) dir);
                             break pickDirection;
                         }
                     }
@@ -485,16 +485,16 @@ public final class MapCharacter {
     // 箭頭
     private void selectDirection() {
         updateMoveOptions();
-        int dirC = 0;
+        int chosen = 0;
 
         // 取得可移動方向
-        for (dirC = 0; dirC < canMoveDir.length; ++dirC) {
-            if (canMoveDir[dirC]) {
-                setDirection((byte) dirC);
+        for (chosen = 0; chosen < canMoveDir.length; ++chosen) {
+            if (canMoveDir[chosen]) {
+                setDirection((byte) chosen);
                 break;
             }
         }
-        dirC = direct;
+        chosen = direct;
         gameScreen.clearScreen();
         while (true) {
             gameScreen.renderFrame();
@@ -504,7 +504,7 @@ public final class MapCharacter {
                 }                     // 繪製縮小箭頭
             }
 
-            drawArrow(dirC, true);                 // 繪製箭頭
+            drawArrow(chosen, true);                 // 繪製箭頭
             gameScreen.flush();
 
             // -3/-4/-2/-1 choose north/south/west/east, and only when that way is open. -5
@@ -542,18 +542,18 @@ public final class MapCharacter {
                     break;
                 }
             }
-            dirC = direct;
+            chosen = direct;
             Resources.sleep(30);
         }
     }
 
     // 繪製方向箭頭
-    private void drawArrow(int dirC, boolean r) {
+    private void drawArrow(int dir, boolean selected) {
         // Each arrow is offset from the sprite's top-left by half its width and/or height. The
         // transforms are 0 east, 3 (rotate 180) west, 2 (mirror) north and 1 (mirror rotate 180)
         // south.
         int x = this.chrSprite.getX(), y = this.chrSprite.getY();
-        switch (dirC) {
+        switch (dir) {
             case 0:// 東
                 x += this.chrSprite.getWidth() / 2;
                 arrow.setTransform(0);
@@ -572,7 +572,7 @@ public final class MapCharacter {
                 break;
         }
 
-        if (r) {
+        if (selected) {
             arrow.setFrame(0);
         } else {
             arrow.setFrame(1);
@@ -582,12 +582,12 @@ public final class MapCharacter {
     }
 
     // 向東行走
-    private boolean moveEast(boolean f, int len) {
+    private boolean moveEast(boolean mirrored, int len) {
         // 面塊阻礙(東西南北)
         if (!this.map.isRoad(tX + 1, tY)) {
             return false;
         }
-        if (f) {
+        if (mirrored) {
             this.setDirection((byte) 1);
         }           // 鏡子反轉時
         else {
@@ -624,13 +624,13 @@ public final class MapCharacter {
     }
 
     // 向西行走
-    private boolean moveWest(boolean f, int len) {
+    private boolean moveWest(boolean mirrored, int len) {
         // 面塊阻礙(東西南北)
         if (!this.map.isRoad(tX - 1, tY)) {
             return false;
         }
 
-        if (f) {
+        if (mirrored) {
             this.setDirection((byte) 0);
         }           // 鏡子反轉時
         else {
@@ -661,12 +661,12 @@ public final class MapCharacter {
     }
 
     // 向北行走
-    private boolean moveNorth(boolean f, int len) {
+    private boolean moveNorth(boolean mirrored, int len) {
         if (!this.map.isRoad(tX, tY - 1)) {
             return false;
         }
 
-        if (f) {
+        if (mirrored) {
             this.setDirection((byte) 3);
         }           // 鏡子反轉時
         else {
@@ -696,11 +696,11 @@ public final class MapCharacter {
     }
 
     // 向南行走
-    private boolean moveSouth(boolean f, int len) {
+    private boolean moveSouth(boolean mirrored, int len) {
         if (!this.map.isRoad(tX, tY + 1)) {
             return false;
         }
-        if (f) {
+        if (mirrored) {
             this.setDirection((byte) 2);
         }          // 鏡子反轉時
         else {
@@ -762,59 +762,59 @@ public final class MapCharacter {
     }
 
     // 將旗標散發至四方
-    public final void spreadCost(short _int, byte byte0, int x,
+    public final void spreadCost(short budget, byte byte0, int x,
                                  int y) {
         // Once the remaining budget is negative, no more cells are marked.
-        if (_int >= 0) {                             // 剩餘步數為負時不再延伸
+        if (budget >= 0) {                             // 剩餘步數為負時不再延伸
             int justE, justW, justN, justS;
 
             // 移動判斷(右)
             if ((justE = costIfPassable(x, y, x + 1,
-                    y, _int)) >= 0) {
+                    y, budget)) >= 0) {
                 // Recursion only goes on when a strictly larger budget arrives at this exit. Every
                 // cell therefore keeps the best remaining budget per side, and the flood fill ends
                 // without a visited set.
-                if (_int > map.overlayIds[y][x][0]) {
-                    map.overlayIds[y][x][0] = _int;
+                if (budget > map.overlayIds[y][x][0]) {
+                    map.overlayIds[y][x][0] = budget;
                     // Slots 0..3 hold the budget that leaves through east/west/north/south. The
                     // neighbour gets the same value in its opposite slot, and slot 4 is set to 1
                     // to mark it as reached.
-                    map.overlayIds[y][x + 1][1] = _int;
+                    map.overlayIds[y][x + 1][1] = budget;
                     map.overlayIds[y][x + 1][4] = 1;
-                    spreadCost((short) (_int - justE), byte0, x + 1, y);
+                    spreadCost((short) (budget - justE), byte0, x + 1, y);
                 }
             }
 
             // 移動判斷(左)
             if ((justW = costIfPassable(x, y, x - 1,
-                    y, _int)) >= 0) {
-                if (_int > map.overlayIds[y][x][1]) {
-                    map.overlayIds[y][x][1] = _int;
-                    map.overlayIds[y][x - 1][0] = _int;
+                    y, budget)) >= 0) {
+                if (budget > map.overlayIds[y][x][1]) {
+                    map.overlayIds[y][x][1] = budget;
+                    map.overlayIds[y][x - 1][0] = budget;
                     map.overlayIds[y][x - 1][4] = 1;
-                    spreadCost((short) (_int - justW), byte0, x - 1, y);
+                    spreadCost((short) (budget - justW), byte0, x - 1, y);
                 }
             }
 
             // 移動判斷(上)
             if ((justN = costIfPassable(x, y, x,
-                    y - 1, _int)) >= 0) {
-                if (_int > map.overlayIds[y][x][2]) {
-                    map.overlayIds[y][x][2] = _int;
-                    map.overlayIds[y - 1][x][3] = _int;
+                    y - 1, budget)) >= 0) {
+                if (budget > map.overlayIds[y][x][2]) {
+                    map.overlayIds[y][x][2] = budget;
+                    map.overlayIds[y - 1][x][3] = budget;
                     map.overlayIds[y - 1][x][4] = 1;
-                    spreadCost((short) (_int - justN), byte0, x, y - 1);
+                    spreadCost((short) (budget - justN), byte0, x, y - 1);
                 }
             }
 
             // 移動判斷(下)
             if ((justS = costIfPassable(x, y, x,
-                    y + 1, _int)) >= 0) {
-                if (_int > map.overlayIds[y][x][3]) {
-                    map.overlayIds[y][x][3] = _int;
-                    map.overlayIds[y + 1][x][2] = _int;
+                    y + 1, budget)) >= 0) {
+                if (budget > map.overlayIds[y][x][3]) {
+                    map.overlayIds[y][x][3] = budget;
+                    map.overlayIds[y + 1][x][2] = budget;
                     map.overlayIds[y + 1][x][4] = 1;
-                    spreadCost((short) (_int - justS), byte0, x, y + 1);
+                    spreadCost((short) (budget - justS), byte0, x, y + 1);
                 }
             }
 
@@ -838,15 +838,15 @@ public final class MapCharacter {
     }
 
     // 計算走到相鄰格的成本，高低差大於1時成本較高
-    private int stepCost(int sx, int sy, int sw, int sh) {
+    private int stepCost(int sx, int sy, int tx, int ty) {
         // 無法通行時傳回極大成本
-        if (!this.map.isRoad(sw, sh)) {
+        if (!this.map.isRoad(tx, ty)) {
             return 10000;
         }
 
         int extra = 0;
         // A height step larger than 1 in either direction costs 2 instead of 1.
-        if (Math.abs(this.map.heightDifference(sx, sy, sw, sh)) > 1) {
+        if (Math.abs(this.map.heightDifference(sx, sy, tx, ty)) > 1) {
             extra = 1;
         }
         return extra + 1;
@@ -908,43 +908,43 @@ public final class MapCharacter {
     }
 
     // 索引陣列
-    private static byte indexOfMax(short[] is) {
+    private static byte indexOfMax(short[] values) {
         byte index = 0;                              // 預設為0索引
         // Ties go to the lowest index, because only a strictly larger value replaces the current
         // one.
-        short tEntry = is[0];
-        for (byte i = 1; i < is.length; ++i) {       // 循環
+        short max = values[0];
+        for (byte i = 1; i < values.length; ++i) {       // 循環
 
-            if (is[i] > tEntry) {
+            if (values[i] > max) {
                 index = i;
-                tEntry = is[i];
+                max = values[i];
             }
         }
         return index;                               // 傳回最大值的索引
     }
 
     // 依索引堆疊走到目標點
-    private void walkStack(Stack _stack, boolean f) {
+    private void walkStack(Stack stack, boolean mirrored) {
         moveState = 1;
         Slot slot;
         // len -1 is passed as the remaining-step display for this kind of walk.
-        while (_stack.size() > 0) {                            // 堆疊有值時
-            slot = (Slot) _stack.pop();              // 彈出堆疊索引
+        while (stack.size() > 0) {                            // 堆疊有值時
+            slot = (Slot) stack.pop();              // 彈出堆疊索引
             switch (slot.index) {
                 case 0:                          // 東
-                    this.moveEast(f, -1);
+                    this.moveEast(mirrored, -1);
                     break;
 
                 case 1:                          // 西
-                    this.moveWest(f, -1);
+                    this.moveWest(mirrored, -1);
                     break;
 
                 case 2:                          // 北
-                    this.moveNorth(f, -1);
+                    this.moveNorth(mirrored, -1);
                     break;
 
                 case 3:                          // 南
-                    this.moveSouth(f, -1);
+                    this.moveSouth(mirrored, -1);
                     break;
             }
         }
@@ -993,23 +993,23 @@ public final class MapCharacter {
         drawLabelAt(g, this.chrSprite.getX() - 35, this.chrSprite.getY() + this.chrSprite.getHeight());
     }
 
-    public final void drawLabelAt(Graphics g, int _x, int _y) {
-        g.drawImage(gameScreen.infoFrame, _x + 5, _y + 7, 0);
+    public final void drawLabelAt(Graphics g, int x, int y) {
+        g.drawImage(gameScreen.infoFrame, x + 5, y + 7, 0);
 
         nameLabel.setFrame(this.type);
         if (this.map.mapName.equals("map0")) {
             // The name label image holds one row per type. Centring uses the character count: "傑克"
             // gives (93-30)/2+3 = 34. On map0 the label sits 20 px lower.
-            nameLabel.setPosition(_x + (93 - this.name.length() * 15) / 2 + 3, _y + 20);
+            nameLabel.setPosition(x + (93 - this.name.length() * 15) / 2 + 3, y + 20);
         } else {
-            nameLabel.setPosition(_x + (93 - this.name.length() * 15) / 2 + 3, _y);
+            nameLabel.setPosition(x + (93 - this.name.length() * 15) / 2 + 3, y);
         }
         nameLabel.paint(g);                                 // 繪出名字
 
         // The HP bar is shown only on map2, and money on every map except map0.
         if (this.map.mapName.equals("map2")) {
             gameScreen.hpIcon.setFrame(1);
-            gameScreen.hpIcon.setPosition(_x + 23, _y + 20);
+            gameScreen.hpIcon.setPosition(x + 23, y + 20);
             gameScreen.hpIcon.paint(g);
 
             drawHpBar(g, gameScreen.hpIcon.getX() + 13, gameScreen.hpIcon.getY());
@@ -1017,7 +1017,7 @@ public final class MapCharacter {
 
         if (!this.map.mapName.equals("map0")) {
             gameScreen.hpIcon.setFrame(0);
-            gameScreen.hpIcon.setPosition(_x + 19, _y + 30);
+            gameScreen.hpIcon.setPosition(x + 19, y + 30);
             gameScreen.hpIcon.paint(g);
 
             UiDraw.drawNumberRight(GameScreen.current.numberSprite, money, gameScreen.hpIcon.getX() + 39, gameScreen.hpIcon.getY() - 3);
@@ -1036,8 +1036,8 @@ public final class MapCharacter {
 
         // 移動圖計數器更新
         ++this.animCounter;
-        // With tcnt 5 the walk frame advances once every 5 ticks and cycles 0..4.
-        this.animCounter %= this.tcnt;
+        // With animInterval 5 the walk frame advances once every 5 ticks and cycles 0..4.
+        this.animCounter %= this.animInterval;
         if (this.animCounter == 0) {                                        // 是否達到更換圖片條件
             this.animFrame = (byte) ((this.animFrame + 1) % 5);               // 0~4
         }
@@ -1071,15 +1071,15 @@ public final class MapCharacter {
         return hasItemAt(tX, tY);
     }
 
-    private boolean hasItemAt(int i, int j) {
+    private boolean hasItemAt(int x, int y) {
         // Owned lands are compared with the land linked from this cell (nextLand), not with the
         // cell itself.
-        Land next1 = this.map.cellAt(i, j).nextLand;
+        Land linked = this.map.cellAt(x, y).nextLand;
 
-        for (int i2 = 0; i2 < items.size(); ++i2) {
+        for (int i = 0; i < items.size(); ++i) {
 
-            Land next2 = ((Land) items.elementAt(i2));
-            if (next2.equals(next1)) {
+            Land item = ((Land) items.elementAt(i));
+            if (item.equals(linked)) {
                 return true;
             }
         }
