@@ -28,7 +28,7 @@ public final class AssetLoader {
         }
     }
 
-    public final void read(int offset, byte[] data) {
+    public final void patch(int offset, byte[] data) {
         System.arraycopy(data, 0, bytes, offset, data.length);
     }
 

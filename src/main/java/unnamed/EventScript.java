@@ -28,8 +28,8 @@ public final class EventScript {
             this.tileX = in.readByte();
             this.tileY = in.readByte();
             this.typeFilter = in.readByte();
-            byte ac = in.readByte();
-            for (int i = 0; i < ac; ++i) {
+            byte count = in.readByte();
+            for (int i = 0; i < count; ++i) {
                 byte type = in.readByte();
                 switch (type) {
                 case 0: {

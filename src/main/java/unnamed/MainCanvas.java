@@ -134,9 +134,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         word.setPosition(scorebar.getX() + Resources.centerOffsetX(scorebar, word), scorebar.getY() + Resources.centerOffsetY(scorebar, word));
         Image face = Resources.loadImage("/images/face/face02.png");
         int phase = 0;
-        int arroY = 155;
-        int arroDir = 1;
-        byte arroTimer = 0;
+        int arrowY = 155;
+        int arrowDir = 1;
+        byte arrowTimer = 0;
         while (true) {
             bg.paint(graphics);
             UiDraw.scrollTiles(tileLayer);
@@ -147,19 +147,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             word.paint(graphics);
             if (phase == 0) {
                 graphics.setColor(181, 114, 42);
-                graphics.fillTriangle(scorebar.getX() + 75, scorebar.getY() + arroY, scorebar.getX() + 5 + 75, scorebar.getY() + 5 + arroY, scorebar.getX() + 10 + 75, scorebar.getY() + arroY);
-                if (arroDir == 0) {
+                graphics.fillTriangle(scorebar.getX() + 75, scorebar.getY() + arrowY, scorebar.getX() + 5 + 75, scorebar.getY() + 5 + arrowY, scorebar.getX() + 10 + 75, scorebar.getY() + arrowY);
+                if (arrowDir == 0) {
                     // The timer is post-incremented, so the arrow moves 2 px every 6 frames: it
                     // fires when the timer was 5, then resets to 0.
-                    if (arroTimer++ > 4) {
-                        arroTimer = 0;
-                        arroY -= 2;
-                        arroDir = 1;
+                    if (arrowTimer++ > 4) {
+                        arrowTimer = 0;
+                        arrowY -= 2;
+                        arrowDir = 1;
                     }
-                } else if (arroTimer++ > 4) {
-                    arroTimer = 0;
-                    arroY += 2;
-                    arroDir = 0;
+                } else if (arrowTimer++ > 4) {
+                    arrowTimer = 0;
+                    arrowY += 2;
+                    arrowDir = 0;
                 }
             }
             flushGraphics();
@@ -218,8 +218,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         playIntro(titleBg, tileLayer, infoBar);
         boolean showIntro = false;
         int introPageIdx = 0;
-        boolean arrnLeft = false;
-        boolean arrnRight = false;
+        boolean nudgeLeft = false;
+        boolean nudgeRight = false;
         while (true) {
                 titleBg.paint(graphics);
                 UiDraw.scrollTiles(tileLayer);
@@ -236,17 +236,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     graphics.drawImage(scrollBtn, 0, screenHeight - scrollBtn.getHeight(), 0);
                     scrollArrows.setFrame(0);
                     // After a page change the arrow is nudged 3 px outward for one frame.
-                    if (arrnLeft) {
+                    if (nudgeLeft) {
                         scrollArrows.setPosition(scorebar.getX() + 5 - 3, scorebar.getY() + 80);
-                        arrnLeft = false;
+                        nudgeLeft = false;
                     } else {
                         scrollArrows.setPosition(scorebar.getX() + 5, scorebar.getY() + 80);
                     }
                     scrollArrows.paint(graphics);
                     scrollArrows.setFrame(1);
-                    if (arrnRight) {
+                    if (nudgeRight) {
                         scrollArrows.setPosition(scorebar.getX() + 151 + 3, scorebar.getY() + 80);
-                        arrnRight = false;
+                        nudgeRight = false;
                     } else {
                         scrollArrows.setPosition(scorebar.getX() + 151, scorebar.getY() + 80);
                     }
@@ -264,13 +264,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         if (++introPageIdx > 2) {
                                 introPageIdx = 0;
                         }
-                        arrnRight = true;
+                        nudgeRight = true;
                         break;
                     case -3:
                         if (--introPageIdx < 0) {
                                 introPageIdx = 2;
                         }
-                        arrnLeft = true;
+                        nudgeLeft = true;
                         break;
                     }
                 } else {

@@ -39,9 +39,9 @@ public final class MapInfo {
     /**
      * Width is divided by scale, so scale 0 throws. data needs at least three bytes.
      */
-    public final MapTile createMap() {
+    public final MapTile createTile() {
         MainCanvas.loader.open("/images/map/" + this.name);
-        MainCanvas.loader.read(this.offset, this.data);
+        MainCanvas.loader.patch(this.offset, this.data);
         Image image = MainCanvas.loader.getImage();
         return new MapTile(image, name, image.getWidth() / scale, image.getHeight(), type, flags,
                 data[0], data[1], data[2]);

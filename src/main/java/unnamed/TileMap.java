@@ -76,13 +76,13 @@ public final class TileMap
 	 * loadMapArt runs before initialize because Land's static images are shared by every map and
 	 * must be set before any cell is drawn.
 	 */
-	public TileMap(String name1, GameScreen main, Graphics g)
+	public TileMap(String name, GameScreen main, Graphics g)
 	{
 		game = main;
 		canvasGraphics = g;
-		mapName = name1;
+		mapName = name;
 		//加载不同地面的图片
-		loadMapArt(name1);
+		loadMapArt(name);
 		
 		initialize();
 	}
@@ -289,7 +289,7 @@ public final class TileMap
 			for(int i=1;i<tileLayers.length;i++)
 			{
 				int pictureId = mapinfo.readInt();
-				tileLayers[i] = MainCanvas.audio.getPicture(pictureId).createMap();
+				tileLayers[i] = MainCanvas.audio.getPicture(pictureId).createTile();
 			}
 			mapinfo.close();
 		}

@@ -66,33 +66,33 @@ public final class UiDraw
     {
         final int MAX_TEXT_WIDTH = MainCanvas.screenWidth - 8;
         // Characters per line, measured with a full-width character
-        int lines = Resources.charsPerLine(MAX_TEXT_WIDTH, '\u5929');
+        int perLine = Resources.charsPerLine(MAX_TEXT_WIDTH, '\u5929');
         // Splits by character count, not measured width. For example, 50 chars at 12 per line
         // gives 4 full lines and remain 2, so 5 lines with 2 chars on the last. Empty text gives 0
         // lines and an 8-pixel panel.
-        int size = text.length() / lines;
-        int remain = text.length() % lines;
+        int lineCount = text.length() / perLine;
+        int remain = text.length() % perLine;
         int lineSpace = Resources.lineHeight();
         
         if (remain > 0)
-            size ++;
+            lineCount ++;
         
-        int panelHeight = size * lineSpace + 8;
+        int panelHeight = lineCount * lineSpace + 8;
         
         if (drawPanel)
             drawWhitePanel(0, y, MainCanvas.screenWidth, panelHeight);
         
         graphics.setColor(68, 52, 50);
         
-        for (int i = 0; i < size; i ++)
+        for (int i = 0; i < lineCount; i ++)
         {
-            if ((remain > 0) && (i == (size - 1)))
-                graphics.drawSubstring(text, i * lines, remain, 4, (y + 4) + (i * lineSpace), 0);
+            if ((remain > 0) && (i == (lineCount - 1)))
+                graphics.drawSubstring(text, i * perLine, remain, 4, (y + 4) + (i * lineSpace), 0);
             else
-                graphics.drawSubstring(text, i * lines, lines, 4, (y + 4) + (i * lineSpace), 0);
+                graphics.drawSubstring(text, i * perLine, perLine, 4, (y + 4) + (i * lineSpace), 0);
         }
         
-        return size;
+        return lineCount;
     }
     
     public static void showMessage(String text)
@@ -293,10 +293,10 @@ public final class UiDraw
      * example, 305 with width 8 and x 10 draws 5 at 26, 0 at 18 and 3 at 10. Negative values draw
      * nothing.
      */
-    public static void drawNumberLeft(Sprite numbers, int how, int x, int y)
+    public static void drawNumberLeft(Sprite numbers, int value, int x, int y)
     {
         int digits = 0;
-        int num = how;
+        int num = value;
         
         while (num > 0)
         {
@@ -307,7 +307,7 @@ public final class UiDraw
         
         numbers.setPosition(x + (digits - 1) * numbers.getWidth(), y);
         
-        num = how;
+        num = value;
         
         // For 0 the digit count is 0, so the single 0 lands one sprite width left of x.
         if (num == 0)
@@ -331,10 +331,10 @@ public final class UiDraw
      * x is the last digit's slot and the number grows leftwards. The frame equals the digit, so
      * the sprite needs frames 0 to 9.
      */
-    public static void drawNumberRight(Sprite numbers, int how, int x, int y)
+    public static void drawNumberRight(Sprite numbers, int value, int x, int y)
     {
         numbers.setPosition(x, y);
-        int num = how;
+        int num = value;
         
         if (num == 0)
         {

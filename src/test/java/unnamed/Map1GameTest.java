@@ -310,7 +310,7 @@ public class Map1GameTest {
         int rgb = (road.data[0] & 0xFF) << 16 | (road.data[1] & 0xFF) << 8 | (road.data[2] & 0xFF);
         assertEquals(rgb, GameScreen.current.board.tileAt(1, 1).color);
         MainCanvas.loader.open("/images/map/" + road.name);
-        MainCanvas.loader.read(road.offset, road.data);
+        MainCanvas.loader.patch(road.offset, road.data);
         int[] pixel = new int[1];
         MainCanvas.loader.getImage().getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals(rgb, pixel[0] & 0xFFFFFF);
