@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -695,9 +696,8 @@ public final class GameScreen extends BaseScreen
 
 					this.drawSelector(player, selected, 2);
 					break;
-				// 35, 42, 49, 51, 55 and 57 are the MIDP key codes for '#', '*', '1', '3', '7' and
-				// '9'. They only act while MainCanvas.loaded is set.
-				case 35:
+				// The keys '#', '*', '1', '3', '7' and '9' only act while MainCanvas.loaded is set.
+				case Canvas.KEY_POUND:
 					if (MainCanvas.loaded)
 					{
 						switch (player.direct)
@@ -716,7 +716,7 @@ public final class GameScreen extends BaseScreen
 						}
 					}
 					break;
-				case 42:
+				case Canvas.KEY_STAR:
 					if (MainCanvas.loaded)
 					{
 						for (int i = 1; i < this.players.size(); ++i)
@@ -726,26 +726,26 @@ public final class GameScreen extends BaseScreen
 						}
 					}
 					break;
-				case 49:
+				case Canvas.KEY_NUM1:
 					if (MainCanvas.loaded)
 					{
 						this.movePlayer(1);
 					}
 					break;
-				case 51:
+				case Canvas.KEY_NUM3:
 					if (MainCanvas.loaded)
 					{
 						this.movePlayer(2);
 					}
 					break;
-				case 55:
+				case Canvas.KEY_NUM7:
 					if (MainCanvas.loaded)
 					{
 						MapCharacter first = (MapCharacter) this.players.firstElement();
 						first.money += 50000;
 					}
 					break;
-				case 57:
+				case Canvas.KEY_NUM9:
 					if (MainCanvas.loaded)
 					{
 						for (int i = 1; i < this.players.size(); ++i)
@@ -1823,10 +1823,10 @@ public final class GameScreen extends BaseScreen
 		}
 
 		this.renderFrame();
-		Resources.resetSprite(this.dice1, 0);
+		Resources.resetSprite(this.dice1, Sprite.TRANS_NONE);
 		this.dice1.setFrame(first);
 		this.dice1.paint(this.graphics);
-		Resources.resetSprite(this.dice2, 0);
+		Resources.resetSprite(this.dice2, Sprite.TRANS_NONE);
 		this.dice2.setFrame(second);
 		this.dice2.paint(this.graphics);
 		this.flush();
@@ -1871,7 +1871,7 @@ public final class GameScreen extends BaseScreen
 		}
 
 		this.renderFrame();
-		Resources.resetSprite(this.dice1, 0);
+		Resources.resetSprite(this.dice1, Sprite.TRANS_NONE);
 		this.dice1.setFrame(face);
 		this.dice1.paint(this.graphics);
 		this.flush();
@@ -1892,21 +1892,20 @@ public final class GameScreen extends BaseScreen
 	}
 
 	/**
-	 * 5, 3 and 6 are the MIDP Sprite transforms TRANS_ROT90, TRANS_ROT180 and TRANS_ROT270. The
-	 * default branch (TRANS_NONE) cannot be reached with randomInt(3).
+	 * The default branch cannot be reached with randomInt(3).
 	 */
 	private static int randomTransform()
 	{
 		switch (Resources.randomInt(3))
 		{
 			case 0:
-				return 5;
+				return Sprite.TRANS_ROT90;
 			case 1:
-				return 3;
+				return Sprite.TRANS_ROT180;
 			case 2:
-				return 6;
+				return Sprite.TRANS_ROT270;
 			default:
-				return 0;
+				return Sprite.TRANS_NONE;
 		}
 	}
 
@@ -2458,9 +2457,8 @@ public final class GameScreen extends BaseScreen
 			this.graphics.drawImage(image, imageX, imageY, 0);
 			if (player.money < cost)
 			{
-				// 16711680 is 0xFF0000. The red cross marks a building the player cannot afford at
-				// level 1.
-				this.graphics.setColor(16711680);
+				// The red cross marks a building the player cannot afford at level 1.
+				this.graphics.setColor(0xFF0000);
 				this.graphics.drawLine(imageX, imageY, imageX + image.getWidth(), imageY + image.getHeight());
 				this.graphics.drawLine(imageX, imageY + image.getHeight(), imageX + image.getWidth(), imageY);
 			}

@@ -425,14 +425,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                 }
         }
-        // Reached only when no mode-specific mapping returned. Number keys 2, 4, 5, 6 and 8 (codes
-        // 50 to 56) map to direction and fire codes.
+        // Reached only when no mode-specific mapping returned. Number keys 2, 4, 5, 6 and 8 map to
+        // direction and fire codes.
         switch (raw) {
-        case 50: return -1;
-        case 52: return -3;
-        case 53: return -5;
-        case 54: return -4;
-        case 56: return -2;
+        case KEY_NUM2: return -1;
+        case KEY_NUM4: return -3;
+        case KEY_NUM5: return -5;
+        case KEY_NUM6: return -4;
+        case KEY_NUM8: return -2;
         }
         return raw;
     }

@@ -549,26 +549,24 @@ public final class MapCharacter {
 
     // 繪製方向箭頭
     private void drawArrow(int dir, boolean selected) {
-        // Each arrow is offset from the sprite's top-left by half its width and/or height. The
-        // transforms are 0 east, 3 (rotate 180) west, 2 (mirror) north and 1 (mirror rotate 180)
-        // south.
+        // Each arrow is offset from the sprite's top-left by half its width and/or height.
         int x = this.chrSprite.getX(), y = this.chrSprite.getY();
         switch (dir) {
             case 0:// 東
                 x += this.chrSprite.getWidth() / 2;
-                arrow.setTransform(0);
+                arrow.setTransform(Sprite.TRANS_NONE);
                 break;
             case 1:// 西
                 y += this.chrSprite.getHeight() / 2;
-                arrow.setTransform(3);
+                arrow.setTransform(Sprite.TRANS_ROT180);
                 break;
             case 2:// 北
-                arrow.setTransform(2);
+                arrow.setTransform(Sprite.TRANS_MIRROR);
                 break;
             case 3:// 南
                 x += this.chrSprite.getWidth() / 2;
                 y += this.chrSprite.getHeight() / 2;
-                arrow.setTransform(1);
+                arrow.setTransform(Sprite.TRANS_MIRROR_ROT180);
                 break;
         }
 
@@ -736,23 +734,23 @@ public final class MapCharacter {
         int x = this.chrSprite.getX(), y = this.chrSprite.getY();
         switch (this.direct) {
             case 0:// 東
-                // The sprite has 10 frames: 0-4 walk west/south and 5-9 walk east/north. Transform
-                // 2 mirrors them, so east reuses the north frames mirrored and south reuses the
+                // The sprite has 10 frames: 0-4 walk west/south and 5-9 walk east/north. TRANS_MIRROR
+                // mirrors them, so east reuses the north frames mirrored and south reuses the
                 // west frames mirrored.
                 this.chrSprite.setFrame(walkFrames[animFrame % 5] + 5);     // 東 移動圖
-                this.chrSprite.setTransform(2);
+                this.chrSprite.setTransform(Sprite.TRANS_MIRROR);
                 break;
             case 1:// 西
                 this.chrSprite.setFrame(walkFrames[animFrame % 5]);         // 西 移動圖
-                this.chrSprite.setTransform(0);
+                this.chrSprite.setTransform(Sprite.TRANS_NONE);
                 break;
             case 2:// 北
                 this.chrSprite.setFrame(walkFrames[animFrame % 5] + 5);     // 北 移動圖
-                this.chrSprite.setTransform(0);
+                this.chrSprite.setTransform(Sprite.TRANS_NONE);
                 break;
             case 3:// 南
                 this.chrSprite.setFrame(walkFrames[animFrame % 5]);         // 南 移動圖
-                this.chrSprite.setTransform(2);
+                this.chrSprite.setTransform(Sprite.TRANS_MIRROR);
                 break;
         }
 

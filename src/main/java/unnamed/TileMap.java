@@ -797,10 +797,10 @@ public final class TileMap
 	//渐变
 	public final void setSkyGradient(int fromR,int fromG,int fromB,int toR,int toG,int toB)
 	{
-		final int difR = (toR - fromR)/32;
-		final int difG = (toG - fromG)/32;
-		final int difB = (toB - fromB)/32;
-		for(int i=0;i<32;i++)
+		final int difR = (toR - fromR)/skyColors.length;
+		final int difG = (toG - fromG)/skyColors.length;
+		final int difB = (toB - fromB)/skyColors.length;
+		for(int i=0;i<skyColors.length;i++)
 		{
 			skyColors[i] = ((fromR+i*difR) & 0xFF)<<16 | ((fromG+i*difG) & 0xFF)<<8 | (fromB+i * difB) & 0xFF;
 		}

@@ -4,6 +4,7 @@ import core.GameMIDlet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -212,7 +213,7 @@ public final class TitleScreen
                     
                     break;
                     
-                case 35: // '#' key
+                case Canvas.KEY_POUND:
                     // '#' cycles through 128x128, 176x220 and 240x320, but only once
                     // MainCanvas.loaded is set.
                     if (MainCanvas.loaded)
@@ -239,7 +240,7 @@ public final class TitleScreen
                     }
                     break;
                     
-                case 42: // '*' key
+                case Canvas.KEY_STAR:
                     if (MainCanvas.loaded)
                     {
                         // Cycles keyMode through 0 to 4.
