@@ -39,8 +39,6 @@ public final class GameScreen extends BaseScreen
 	public boolean firstTurn = true;
 	public byte startIndex;
 	public byte endIndex;
-	public byte[] lastEvent;
-	public byte[] lastRoll = new byte[2];
 	public String[] itemNames = new String[]{
 			"\u6bd2\u860b\u679c",
 			"\u73bb\u7483\u978b",
@@ -379,8 +377,8 @@ public final class GameScreen extends BaseScreen
 					// drop that item type on a random cell reachable within 10 of players[0]. The
 					// value is the item index into itemNames. When no cell is reachable, nothing
 					// is placed.
-					this.lastRoll[0] = (byte) Resources.randomInt(15);
-					if (this.lastRoll[0] <= 3)
+					byte trap = (byte) Resources.randomInt(15);
+					if (trap <= 3)
 					{
 						MapCharacter localPlayer = (MapCharacter) this.players.elementAt(0);
 						Vector cells = localPlayer.collectReachable(10);
@@ -388,9 +386,9 @@ public final class GameScreen extends BaseScreen
 						{
 							byte[] cell = (byte[]) cells.elementAt(Resources.randomInt(cells.size()));
 							Land land = this.board.cellAt(cell[0], cell[1]);
-							addItem(cell[0], cell[1], this.lastRoll[0]);
-							this.messageBox.show(player.name, null, null, "使用了" + this.itemNames[this.lastRoll[0]], "face02.png");
-							land.tag = this.lastRoll[0];
+							addItem(cell[0], cell[1], trap);
+							this.messageBox.show(player.name, null, null, "使用了" + this.itemNames[trap], "face02.png");
+							land.tag = trap;
 							this.moveCursorTo(cell[0], cell[1]);
 							Resources.sleep(1000);
 							this.moveCursorTo(player.tX, player.tY);
@@ -1280,8 +1278,7 @@ public final class GameScreen extends BaseScreen
 		SkillScreen skillScreen = new SkillScreen(MainCanvas.instance, (MapCharacter) this.players.elementAt(0));
 		skillScreen.trueVersion = false;
 		skillScreen.loadImages();
-		this.lastEvent = skillScreen.runSelection(new boolean[0]);
-		this.applyCard(this.lastEvent);
+		this.applyCard(skillScreen.runSelection(new boolean[0]));
 	}
 
 	/**

@@ -67,9 +67,6 @@ public final class SkillScreen {
     public boolean[]  unlocked;
 
     public MapCharacter player;
-    public byte[]     entry;
-
-    public int        number;
 
     public SkillScreen(MainCanvas canvas, MapCharacter player) {
         this.canvas = canvas;
@@ -425,7 +422,7 @@ lockIcon.setPosition(skillIcons.getX() + Resources.centerOffsetX(skillIcons, loc
         // Icons come from the sorted inventory, so slots show owned skills rather than fixed ids.
         for (int i = pageIndex * 4;
                 i < MainCanvas.items.size() && i < pageIndex * 4 + 4; i++) {
-            entry = (byte[]) MainCanvas.items.elementAt(i);
+            byte[] entry = (byte[]) MainCanvas.items.elementAt(i);
 
             skillIcons.setFrame(entry[0]);
             skillIcons.setPosition(bgFrame.getX() + 14 +
@@ -467,7 +464,7 @@ drawNumber(entry[1], crossIcon.getX() + crossIcon.getWidth(),
             // Finds the entry at the flat index and shows the labels of its skill id.
             for (byte i = 0; i < MainCanvas.items.size(); i++) {
                 if (i == pageIndex * 4 + selectedIndex) {
-                    entry = (byte[]) MainCanvas.items.elementAt(i);
+                    byte[] entry = (byte[]) MainCanvas.items.elementAt(i);
                     setSkillFrame(entry[0]);
 skillLabels[0].paint(graphics);
                     skillLabels[1].paint(graphics);
@@ -499,7 +496,7 @@ skillLabels[0].paint(graphics);
                 result = null;
                 break;
             case -5:
-                entry = (byte[]) MainCanvas.items.
+                byte[] entry = (byte[]) MainCanvas.items.
                         elementAt(pageIndex * 4 + selectedIndex);
                 // Returns the chosen skill id with a count of one.
                 result = new byte[]{entry[0],1};
@@ -664,9 +661,9 @@ skillLabels[0].paint(graphics);
 
     // Returns the number of decimal digits minus one (index of the highest digit).
     private byte digitCount(int value) {
-        // Example: 600 gives 2, while 7 and 0 give 0. The number field is used as scratch.
+        // Example: 600 gives 2, while 7 and 0 give 0.
         byte count = 0;
-        number = value;
+        int number = value;
         while (true) {
             number = number / 10;
             if (number == 0) {
@@ -723,7 +720,7 @@ skillLabels[0].paint(graphics);
      */
     private byte countOf() {
         for (byte i = 0; i < MainCanvas.items.size(); i++) {
-            entry = (byte[]) MainCanvas.items.elementAt(i);
+            byte[] entry = (byte[]) MainCanvas.items.elementAt(i);
             if (entry[0] == pageIndex * 4 + selectedIndex) {
                 return entry[1];
             }
