@@ -359,7 +359,7 @@ public final class GameScreen extends BaseScreen
 
 			if (player.isReady())
 			{
-				// A positive slowTurns forces a one-step move each turn until it counts down to 0.
+				// A positive slowTimes forces a one-step move each turn until it counts down to 0.
 				if (player.slowTimes > 0)
 				{
 					this.messageBox.show(player.name, null, null, "\u4e82\u8d701\u6b65", "face02.png");
@@ -973,7 +973,7 @@ public final class GameScreen extends BaseScreen
 										accepted = 1;
 									}
 								}
-							} else if (player.money >= land.nextUpgradeCost() && this.canAfford(land.nextUpgradeCost(), player))
+							} else if (player.money >= land.nextUpgradeCost() && shouldPay(land.nextUpgradeCost(), player))
 							{
 								accepted = 1;
 							}
@@ -1011,7 +1011,7 @@ public final class GameScreen extends BaseScreen
 											}
 										}
 									}
-								} else if ((buildType = (byte) Resources.randomInt(4)) >= 0 && this.canAfford(land.upgradeCost(buildType), player) && player.money >= land.upgradeCost(buildType))
+								} else if ((buildType = (byte) Resources.randomInt(4)) >= 0 && shouldPay(land.upgradeCost(buildType), player) && player.money >= land.upgradeCost(buildType))
 								{
 									accepted = 1;
 								}
@@ -2379,11 +2379,6 @@ public final class GameScreen extends BaseScreen
 		{
 			return percent <= 20 ? Resources.randomInt(100) < 90 : false;
 		}
-	}
-
-	private boolean canAfford(int price, MapCharacter player)
-	{
-		return shouldPay(price, player);
 	}
 
 	/**

@@ -956,11 +956,11 @@ public final class MapCharacter {
             if (this.moveState == 0) {
                 // While standing, only the current player's sprite animates.
                 if (gameScreen.currentPlayerObj().equals(this)) {
-                    tickAnimation();
+                    advanceAnimation();
                 }                   // 更新動畫
                 this.chrSprite.setPosition(x, y);
             } else if (this.moveState == 1) {                                                    // 目前移動中
-                tickAnimation();                                                                // 更新動畫
+                advanceAnimation();                                                                // 更新動畫
                 this.chrSprite.move(gameScreen.cameraX, gameScreen.cameraY);
             }
 
@@ -1021,11 +1021,6 @@ public final class MapCharacter {
             UiDraw.drawNumberRight(GameScreen.current.numberSprite, money, gameScreen.hpIcon.getX() + 39, gameScreen.hpIcon.getY() - 3);
             g.drawImage(GameScreen.current.doneImage, gameScreen.hpIcon.getX() + 47, gameScreen.hpIcon.getY() - 3, 0);
         }
-    }
-
-    // 動畫更新
-    private void tickAnimation() {
-        this.advanceAnimation();
     }
 
     // 動畫移動
