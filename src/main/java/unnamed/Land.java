@@ -111,15 +111,7 @@ public final class Land {
 	 * enforces.
 	 */
 	public final boolean isOperational() {
-		check: {
-			if (state != 0 && state != 1 && state != 2 && state != 4 && state != 5 && state != 6) {
-				break check;
-			}
-			if (level <= 2)
-				return true;
-		}
-
-		return false;
+		return (state == 0 || state == 1 || state == 2 || state == 4 || state == 5 || state == 6) && level <= 2;
 	}
 
 	/**

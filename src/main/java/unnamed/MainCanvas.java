@@ -89,10 +89,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // The string is consumed and discarded.
                 in.readUTF();
                 in.close();
-                return;
         } catch (Exception e) {
                 e.printStackTrace();
-                return;
         }
     }
 
