@@ -181,7 +181,7 @@ public final class GameScreen extends BaseScreen
 	/**
 	 * Record layout, which loadGame must read back in the same order: UTF map name, byte
 	 * currentPlayer, int elapsed, byte season, byte item count then {type, count} pairs, byte
-	 * entry count then {col, row, tag} triples, byte player count then each MapCharacter.save
+	 * trap count then {col, row, tag} triples, byte player count then each MapCharacter.save
 	 * block. Counts are single bytes and readByte is signed, so only 0..127 entries per list read
 	 * back as written.
 	 */
@@ -206,11 +206,11 @@ public final class GameScreen extends BaseScreen
 				out.writeByte(entry[1]);
 			}
 
-			out.writeByte(MainCanvas.entries.size());
+			out.writeByte(MainCanvas.traps.size());
 
-			for (i = 0; i < MainCanvas.entries.size(); ++i)
+			for (i = 0; i < MainCanvas.traps.size(); ++i)
 			{
-				entry = (byte[]) MainCanvas.entries.elementAt(i);
+				entry = (byte[]) MainCanvas.traps.elementAt(i);
 				out.writeByte(entry[0]);
 				out.writeByte(entry[1]);
 				out.writeByte(entry[2]);
@@ -243,7 +243,7 @@ public final class GameScreen extends BaseScreen
 	}
 
 	/**
-	 * Appends to the shared MainCanvas.items and MainCanvas.entries instead of replacing them.
+	 * Appends to the shared MainCanvas.items and MainCanvas.traps instead of replacing them.
 	 * Both lists are emptied when a game ends or is quit, so this expects them to be empty on
 	 * entry.
 	 */
@@ -283,8 +283,8 @@ public final class GameScreen extends BaseScreen
 				first = in.readByte();
 				second = in.readByte();
 				byte tag = in.readByte();
-				MainCanvas.entries.addElement(new byte[]{first, second, tag});
-				// Saved map entries also restore the tag of their board cell. The board must
+				MainCanvas.traps.addElement(new byte[]{first, second, tag});
+				// Saved traps also restore the tag of their board cell. The board must
 				// already be built from the map name read above.
 				Land land = this.board.cellAt(first, second);
 				land.tag = tag;
@@ -386,7 +386,7 @@ public final class GameScreen extends BaseScreen
 						{
 							byte[] cell = (byte[]) cells.elementAt(Resources.randomInt(cells.size()));
 							Land land = this.board.cellAt(cell[0], cell[1]);
-							addItem(cell[0], cell[1], trap);
+							addTrap(cell[0], cell[1], trap);
 							this.messageBox.show(player.name, null, null, "使用了" + this.itemNames[trap], "face02.png");
 							land.tag = trap;
 							this.moveCursorTo(cell[0], cell[1]);
@@ -458,10 +458,10 @@ public final class GameScreen extends BaseScreen
 			}
 		}
 
-		// The item and entry lists are static on MainCanvas, so they are cleared however the game
+		// The item and trap lists are static on MainCanvas, so they are cleared however the game
 		// ended. This keeps them from leaking into the next game or doubling on the next load.
 		MainCanvas.items.removeAllElements();
-		MainCanvas.entries.removeAllElements();
+		MainCanvas.traps.removeAllElements();
 		GameScreen.current = null;
 	}
 
@@ -1240,13 +1240,13 @@ public final class GameScreen extends BaseScreen
 							UiDraw.showVolume();
 							break;
 						case 3:
-							// Quitting also clears the shared item and entry lists. The menu
+							// Quitting also clears the shared item and trap lists. The menu
 							// closes whether or not the player confirms.
 							if (UiDraw.askYesNo("\u8981\u96e2\u958b\u904a\u6232\u55ce?", false))
 							{
 								this.gameOver = true;
 								MainCanvas.items.removeAllElements();
-								MainCanvas.entries.removeAllElements();
+								MainCanvas.traps.removeAllElements();
 							}
 							return;
 					}
@@ -1358,7 +1358,7 @@ public final class GameScreen extends BaseScreen
 					byte[] cell = (byte[]) cells.elementAt(i);
 					this.playSkillEffect((byte) 8, cell[0], cell[1], 5, -35);
 					this.board.cellAt(cell[0], cell[1]).tag = -1;
-					removeItem(cell[0], cell[1]);
+					removeTrap(cell[0], cell[1]);
 				}
 
 				if (!this.currentPlayerObj().computerControlled)
@@ -1373,7 +1373,7 @@ public final class GameScreen extends BaseScreen
 	/**
 	 * The cursor steps only when isRoad returns true for the next cell, then is clamped to
 	 * 0..size-1. Confirming needs a cell that is both free and empty of things. Trap types below 4
-	 * are also recorded in MainCanvas.entries so that they are saved.
+	 * are also recorded in MainCanvas.traps so that they are saved.
 	 */
 	private boolean chooseCardTarget(int card)
 	{
@@ -1415,7 +1415,7 @@ public final class GameScreen extends BaseScreen
 					this.board.cellAt(this.cursor.row, this.cursor.column).tag = (byte) card;
 					if (card < 4)
 					{
-						addItem(this.cursor.row, this.cursor.column, (byte) card);
+						addTrap(this.cursor.row, this.cursor.column, (byte) card);
 					}
 
 					return true;
@@ -2228,21 +2228,21 @@ public final class GameScreen extends BaseScreen
 	}
 
 	/**
-	 * Entries are {col, row, tag}. removeItem drops only the first entry matching col and row.
+	 * Entries are {col, row, tag}. removeTrap drops only the first entry matching col and row.
 	 */
-	private static void addItem(byte col, byte row, byte tag)
+	private static void addTrap(byte col, byte row, byte tag)
 	{
-		MainCanvas.entries.addElement(new byte[]{col, row, tag});
+		MainCanvas.traps.addElement(new byte[]{col, row, tag});
 	}
 
-	public static void removeItem(byte col, byte row)
+	public static void removeTrap(byte col, byte row)
 	{
-		for (int i = 0; i < MainCanvas.entries.size(); ++i)
+		for (int i = 0; i < MainCanvas.traps.size(); ++i)
 		{
-			byte[] entry = (byte[]) MainCanvas.entries.elementAt(i);
+			byte[] entry = (byte[]) MainCanvas.traps.elementAt(i);
 			if (entry[0] == col && entry[1] == row)
 			{
-				MainCanvas.entries.removeElementAt(i);
+				MainCanvas.traps.removeElementAt(i);
 				return;
 			}
 		}

@@ -34,7 +34,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static AudioManager audio = new AudioManager();
     public static String saveSlot = "richman";
     public static Vector items = new Vector();
-    public static Vector entries = new Vector();
+    public static Vector traps = new Vector();
     public int pendingKey;
     public int repeatCounter;
     public short[][] hitRegions;

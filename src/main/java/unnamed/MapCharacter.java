@@ -1205,7 +1205,7 @@ public final class MapCharacter {
                 if (!computerControlled && land.tag != 2 && GameScreen.consumeItem(new byte[]{4, 1})) {
                     GameScreen.current.messageBox.show("仙女祝福卡發動，自動防禦，逃過一劫。", "face02.png");
                     gameScreen.applySkill((byte) 4, this);
-                    GameScreen.removeItem(tX, tY);
+                    GameScreen.removeTrap(tX, tY);
                     land.tag = -1;
                     return false;
                 }
@@ -1248,7 +1248,7 @@ public final class MapCharacter {
                 new ActionRef((byte) 3, (byte) 1).sendActionAt(this.chrSprite);
                 moveState = 1;
                 // The tile is cleared after its effect, so each trap fires once.
-                GameScreen.removeItem(tX, tY);
+                GameScreen.removeTrap(tX, tY);
                 land.tag = -1;
             }
         } else {
@@ -1259,7 +1259,7 @@ public final class MapCharacter {
                 gameScreen.applySkill(land.tag, this);
                 moveState = 1;
                 gameScreen.bigNumberValue = 0;
-                GameScreen.removeItem(tX, tY);
+                GameScreen.removeTrap(tX, tY);
                 land.tag = -1;
                 return true;
             }

@@ -152,7 +152,7 @@ public final class Resources {
 
     public static void releaseResources() {
         MainCanvas.items.removeAllElements();
-        MainCanvas.entries.removeAllElements();
+        MainCanvas.traps.removeAllElements();
         System.gc();
     }
 

@@ -229,13 +229,13 @@ public class Map1GameTest {
         toMenu();
         assertEquals(0, lot(2, 1).tag);
         assertEquals(traps - 1, count(0));
-        assertEquals(1, MainCanvas.entries.size());
+        assertEquals(1, MainCanvas.traps.size());
         assertEquals(1, count(4));
         step();
         assertEquals("defended", -1, lot(2, 1).tag);
         assertEquals(0, count(4));
         assertEquals(0, player(0).statusTimes);
-        assertEquals(0, MainCanvas.entries.size());
+        assertEquals(0, MainCanvas.traps.size());
         lot(2, 1).tag = 0;
         place(player(0), 1, 1, 0);
         step();
