@@ -52,8 +52,8 @@ public final class GameScreen extends BaseScreen
 	};
 	public byte[] cardOffsetX;
 	public byte[] cardOffsetY;
-	public boolean moving;
-	public boolean escaped;
+	public boolean landing;
+	public boolean cardMoved;
 	public Sprite bigNumberSprite;
 	public int bigNumberValue;
 
@@ -67,7 +67,7 @@ public final class GameScreen extends BaseScreen
 		super(canvas, graphics);
 		this.cardOffsetX = new byte[]{-12, 10, 27, 37, 27};
 		this.cardOffsetY = new byte[]{-20, -5, 15, 35, 55};
-		this.moving = false;
+		this.landing = false;
 		this.bigNumberSprite = Resources.loadSprite("/images/system/bignumber.png", 10, 1);
 		this.bigNumberValue = 0;
 		Image diceImage = Resources.loadImage("/images/system/dice.png");
@@ -102,7 +102,7 @@ public final class GameScreen extends BaseScreen
 		super(canvas, graphics);
 		this.cardOffsetX = new byte[]{-12, 10, 27, 37, 27};
 		this.cardOffsetY = new byte[]{-20, -5, 15, 35, 55};
-		this.moving = false;
+		this.landing = false;
 		this.bigNumberSprite = Resources.loadSprite("/images/system/bignumber.png", 10, 1);
 		this.bigNumberValue = 0;
 		Image diceImage = Resources.loadImage("/images/system/dice.png");
@@ -663,9 +663,9 @@ public final class GameScreen extends BaseScreen
 						// options return to this menu.
 						case 2:
 							this.openItemMenu();
-							if (this.escaped)
+							if (this.cardMoved)
 							{
-								this.escaped = false;
+								this.cardMoved = false;
 								return;
 							}
 							break;
@@ -922,9 +922,9 @@ public final class GameScreen extends BaseScreen
 			Land land = this.board.cellAt(player.tX, player.tY).nextLand;
 			if (!this.removeBankruptPlayer())
 			{
-				// While moving is true, renderFrame also draws the current player's label during
+				// While landing is true, renderFrame also draws the current player's label during
 				// the landing dialogs.
-				this.moving = true;
+				this.landing = true;
 				int accepted;
 				if (this.board.isFreeLinked(player))
 				{
@@ -1114,7 +1114,7 @@ public final class GameScreen extends BaseScreen
 					}
 				}
 
-				this.moving = false;
+				this.landing = false;
 			}
 		}
 	}
@@ -1307,9 +1307,9 @@ public final class GameScreen extends BaseScreen
 				this.applySkill(card[0], this.currentPlayerObj());
 				int steps = this.rollDice(true);
 				this.movePlayer(steps);
-				// escaped tells playTurnMenu that this card already moved the player, so the turn
+				// cardMoved tells playTurnMenu that this card already moved the player, so the turn
 				// ends without the normal roll.
-				this.escaped = true;
+				this.cardMoved = true;
 				if (!this.currentPlayerObj().computerControlled)
 				{
 					consumeItem(new byte[]{card[0], 1});
@@ -1321,7 +1321,7 @@ public final class GameScreen extends BaseScreen
 				{
 					this.applySkill(card[0], this.currentPlayerObj());
 					this.movePlayer(steps);
-					this.escaped = true;
+					this.cardMoved = true;
 					if (!this.currentPlayerObj().computerControlled)
 					{
 						consumeItem(new byte[]{card[0], 1});
@@ -1342,7 +1342,7 @@ public final class GameScreen extends BaseScreen
 					// resolves the landing.
 					player.status = 7;
 					this.teleportPlayer(row, column);
-					this.escaped = true;
+					this.cardMoved = true;
 					if (!this.currentPlayerObj().computerControlled)
 					{
 						consumeItem(new byte[]{card[0], 1});
@@ -2000,7 +2000,7 @@ public final class GameScreen extends BaseScreen
 	{
 		long startTime = System.currentTimeMillis();
 		this.board.render();
-		if (this.moving)
+		if (this.landing)
 		{
 			this.currentPlayerObj().drawLabel(this.graphics);
 		}

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Land {
 	public String name;
 	public byte[] layerIds;
-	public byte kind;
+	public byte height;
 	public byte objectId = -1;
 	public int value;
 	public int power;
@@ -61,7 +61,7 @@ public final class Land {
 		try {
 			name = stream.readUTF();
 			stream.readFully(layerIds);
-			kind = stream.readByte();
+			height = stream.readByte();
 			objectId = stream.readByte();
 			value = stream.readInt();
 			power = stream.readInt();

@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 /**
- * Map descriptor read in fixed order: name, scale, one skipped byte, type, flags, offset, then a
+ * Map descriptor read in fixed order: name, scale, one skipped byte, type, scriptId, offset, then a
  * length-prefixed byte block.
  */
 public final class MapInfo {
@@ -15,7 +15,7 @@ public final class MapInfo {
     public byte     type;
     public byte     scale    = 1;
     public int        offset;
-    public int        flags;
+    public int        scriptId;
     public byte[]      data;
 
     /**
@@ -27,7 +27,7 @@ public final class MapInfo {
             this.scale = in.readByte();
             in.readByte();
             this.type = in.readByte();
-            this.flags = in.readInt();
+            this.scriptId = in.readInt();
             offset = in.readInt();
             data = new byte[in.readInt()];
             in.readFully(data);
@@ -43,7 +43,7 @@ public final class MapInfo {
         MainCanvas.loader.open("/images/map/" + this.name);
         MainCanvas.loader.patch(this.offset, this.data);
         Image image = MainCanvas.loader.getImage();
-        return new MapTile(image, name, image.getWidth() / scale, image.getHeight(), type, flags,
+        return new MapTile(image, name, image.getWidth() / scale, image.getHeight(), type, scriptId,
                 data[0], data[1], data[2]);
     }
 }

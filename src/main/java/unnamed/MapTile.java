@@ -5,17 +5,17 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One terrain layer of a map style. type 2 is a lot, 6 an event road, 7 a junction (see
- * TileMap.isRoad). flags is the script run on landing, or below 0 for none.
+ * TileMap.isRoad). scriptId is the script run on landing, or below 0 for none.
  */
 public final class MapTile extends Sprite {
     public byte type;
-    public int flags;
+    public int scriptId;
     public int color;
 
-    public MapTile(Image image, String name, int frameWidth, int frameHeight, byte type, int flags, byte r, byte g, byte b) {
+    public MapTile(Image image, String name, int frameWidth, int frameHeight, byte type, int scriptId, byte r, byte g, byte b) {
         super(image, frameWidth, frameHeight);
         this.type = type;
-        this.flags = flags;
+        this.scriptId = scriptId;
         this.color = (r & 0xFF) << 16 | (g & 0xFF) << 8 | (b & 0xFF);
     }
 
@@ -24,8 +24,8 @@ public final class MapTile extends Sprite {
     }
 
     public final void trigger() {
-        if (flags >= 0) {
-            MainCanvas.audio.getBuilding(flags).activate();
+        if (scriptId >= 0) {
+            MainCanvas.audio.getBuilding(scriptId).activate();
         }
     }
 }

@@ -308,17 +308,17 @@ public final class TileMap
 	{
 		try
 		{
-			java.io.DataInputStream thingHeap = new java.io.DataInputStream(
+			java.io.DataInputStream in = new java.io.DataInputStream(
 					this.getClass().getResourceAsStream("/file/mapthing"));
 
-			mapObjects = new MapObject[thingHeap.readByte()];
+			mapObjects = new MapObject[in.readByte()];
 			
 			for (int d=0;d<mapObjects.length;d++)
 			{
-				mapObjects[d] = new MapObject(thingHeap);
+				mapObjects[d] = new MapObject(in);
 			}
 
-			thingHeap.close();
+			in.close();
 		}
 		catch (Exception ex)
 		{
@@ -614,16 +614,16 @@ public final class TileMap
 	private void drawLayer(MapTile tile, int index)
 	{
 		Sprite layer = tile;
-		MapCharacter ac;
-		if((ac = cells[index].findOwner()) != null){
-			ac.tileSprite.setPosition(tile.getX(), tile.getY());
-			layer = ac.tileSprite;
+		MapCharacter owner;
+		if((owner = cells[index].findOwner()) != null){
+			owner.tileSprite.setPosition(tile.getX(), tile.getY());
+			layer = owner.tileSprite;
 		}
 		else if(cells[index].nextLand != null)
 		{
-			if((ac = cells[index].nextLand.findOwner()) != null){
-				ac.tileSprite.setPosition(tile.getX(), tile.getY());
-				layer = ac.tileSprite;
+			if((owner = cells[index].nextLand.findOwner()) != null){
+				owner.tileSprite.setPosition(tile.getX(), tile.getY());
+				layer = owner.tileSprite;
 			}
 		}
 		//layer paint
@@ -741,7 +741,7 @@ public final class TileMap
 	//由xy返回一个地宫图像 实际渲染
 	public final MapTile tileAt(int x, int y)
 	{
-		MapTile ti = null;
+		MapTile tile = null;
 		int index = cellIndex(x, y);
 		final byte cellH = heightAt(x, y);
 		
@@ -751,11 +751,11 @@ public final class TileMap
 				continue;
 			}
 			
-			if( (ti = tileLayers[cells[index].layerIds[z]]) != null )
+			if( (tile = tileLayers[cells[index].layerIds[z]]) != null )
 				break;
 		}
 		
-		return ti;
+		return tile;
 	}
 	//由xy返回对应格子
 	public final Land cellAt(int x, int y)
@@ -764,19 +764,19 @@ public final class TileMap
 		return cells[index];
 	}
 	//返回格子是否存在连接
-	public final boolean isLinked(MapCharacter ac)
+	public final boolean isLinked(MapCharacter player)
 	{
-		Land l = cellAt(ac.tX, ac.tY);
-		return l.nextLand != null;
+		Land cell = cellAt(player.tX, player.tY);
+		return cell.nextLand != null;
 	}
 	//是否与格子相连接
-	public final boolean isFreeLinked(MapCharacter ac)
+	public final boolean isFreeLinked(MapCharacter player)
 	{
-		Land l = cellAt(ac.tX, ac.tY);
+		Land cell = cellAt(player.tX, player.tY);
 
-		if(l.nextLand != null)
+		if(cell.nextLand != null)
 		{
-			 return l.nextLand.findOwner() == null;
+			 return cell.nextLand.findOwner() == null;
 		}
 		
 		return false;
@@ -821,7 +821,7 @@ public final class TileMap
 	public final byte heightAt(int x, int y)
 	{
 		int index = y * size + x;
-		return cells[index].kind;
+		return cells[index].height;
 	}
 	//返回地图总宽度整块
 	public final int mapPixelWidth()
@@ -861,19 +861,19 @@ public final class TileMap
 		return false;
 	}
 	
-	public final int heightDifference(int ex1, int ey1, int ex2, int ey2){
-		return heightAt(ex2, ey2) - heightAt(ex1, ey1);
+	public final int heightDifference(int x1, int y1, int x2, int y2){
+		return heightAt(x2, y2) - heightAt(x1, y1);
 	}
 	
 	/**
 	 * Cells off the map, with no tile, or with type 0, 2, 3, 4, 8 or 9 are not road. Every other
 	 * type is road, which characters walk on.
 	 */
-	public final boolean isRoad(int ax, int ay){
+	public final boolean isRoad(int x, int y){
 		MapTile tile = null;
-		if(!hasTileAt(ax, ay)){
+		if(!hasTileAt(x, y)){
 			return false;
-		}else if( (tile = tileAt(ax, ay)) == null ){
+		}else if( (tile = tileAt(x, y)) == null ){
 			return false;
 		}else if(tile.type == 0 
 				|| tile.type == 2 || tile.type == 3 
@@ -883,21 +883,21 @@ public final class TileMap
 		return true;
 	}
 
-	public final boolean isCellFree(byte bx, byte by)
+	public final boolean isCellFree(byte x, byte y)
 	{
-		MapCharacter mc;
+		MapCharacter player;
 		for(byte i = 0;i<game.players.size();i++)
 		{
-			mc = (MapCharacter) game.players.elementAt(i);
-			if(mc.tX == bx && mc.tY == by)return false;
+			player = (MapCharacter) game.players.elementAt(i);
+			if(player.tX == x && player.tY == y)return false;
 		}
 		return true;
 	}
 
-	public final boolean isEmptyThing(byte bx, byte by)
+	public final boolean isEmptyThing(byte x, byte y)
 	{
 		// A tag of -1 means the cell has no skill effect.
-		if(cellAt(bx, by).tag == -1)
+		if(cellAt(x, y).tag == -1)
 		return true;
 		return false;
 	}

@@ -161,10 +161,10 @@ public class Map1GameTest {
     /** Runs script k from the shipped data as the event tile's script. */
     static void runOnEventTile(int script) {
         MapTile tile = GameScreen.current.board.tileAt(5, 5);
-        tile.flags = script;
+        tile.scriptId = script;
         place(player(0), 5, 4, 3);
         step();
-        tile.flags = 1;
+        tile.scriptId = 1;
     }
 
     /** Runs script k as the 20% random event after a step onto (2,1). */
