@@ -12,7 +12,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The rules under the jobs, without the emulator. */
+/** The game's rules, checked without the emulator. */
 public class RulesTest {
 
     static DataInputStream bytes(byte[] b) {
